@@ -225,8 +225,8 @@ public class SundryService extends IntentService{
             AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             if(am != null) {
                 PendingIntent intent = PendingIntent.getBroadcast(this, 0,
-                        new Intent(SundryService.Intents.sActionDBCleanup),
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        new Intent(SundryService.Intents.sActionDBCleanup).setPackage(getPackageName()),
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
                         AlarmManager.INTERVAL_DAY, intent);
 
@@ -757,6 +757,7 @@ public class SundryService extends IntentService{
         super.onCreate();
         Intent BSSintent = new Intent();
         BSSintent.setAction("com.motorola.blur.service.blur.Actions.START_BLUR_SERVICES");
+        BSSintent.setPackage(getPackageName());
         startService(BSSintent);
         mDbHelper = new RegistrationDatabaseHelper(this, null,sDbVersion);
         // The access code must exist before loadExistingRegistrations, since every provider query

@@ -51,7 +51,7 @@ public class ActivateDeviceAdmin extends Activity implements View.OnClickListene
         if (intent.getBooleanExtra(EXTRA_REMINDER, false)) {
             mShouldShowCompleteDialog = true;
             Intent cancelReminderIntent = new Intent(
-                    "com.motorola.blur.adminfeed.DEVICE_ADMIN_CANCEL_REMINDER");
+                    "com.motorola.blur.adminfeed.DEVICE_ADMIN_CANCEL_REMINDER").setPackage(getPackageName());
             sendBroadcast(cancelReminderIntent);
         }
 
@@ -189,7 +189,7 @@ public class ActivateDeviceAdmin extends Activity implements View.OnClickListene
     private void handleComplete() {
         // The state-confirmed broadcast goes out only once setup is marked completed.
         if (DeviceAdminReminderReceiver.isSetupCompleted(this)) {
-            Intent intent = new Intent("com.motorola.blur.adminfeed.DEVICE_ADMIN_STATE_CONFIRMED");
+            Intent intent = new Intent("com.motorola.blur.adminfeed.DEVICE_ADMIN_STATE_CONFIRMED").setPackage(getPackageName());
             sendBroadcast(intent);
         }
         setResult(RESULT_OK);

@@ -334,7 +334,7 @@ public class AdminFeedNotification extends Activity implements
     private void reportStatus(String status) {
         if (mNotifId != null) {
             Intent it = new Intent("com.motorola.notification.SEND_STATUS");
-            it.putExtra("appid", "YOUR_APP_ID");
+            it.putExtra("appid", AdminFeedNotifierService.FFAHandler.APPID);
             it.putExtra("notificationId", mNotifId);
             String value = Base64.encodeToString(status.getBytes(), 0);
             it.putExtra("statusText",  status);

@@ -404,7 +404,7 @@ public class AdminFeedNotifierService extends Service
                         long postedTime = hdr.getPostedTime();
                         long ttl = hdr.getTimeToLive();
 
-                        if (ttl > 0 && (postedTime + ttl < now)) {
+                        if (ttl > 0 && (postedTime + ttl * 60 * 60 * 1000 < now)) {
                             Logger.i(TAG, "got FFA that's passed it's prime, id: " + appNotifID + ", expired on: " + new Date(postedTime + ttl));
                         } else {
                             AdminFeedProtocol.Notify t = AdminFeedProtocol.Notify.parseFrom(adminData.getData());
@@ -807,7 +807,7 @@ public class AdminFeedNotifierService extends Service
         if (DeviceAdminReminderReceiver.isNeeded()) {
             DeviceAdminReminderReceiver.setEnabled(this, true);
         }
-        sendBroadcast(new Intent("com.motorola.blur.adminfeed.DEVICE_ADMIN_UPDATE_REMINDER"));
+        sendBroadcast(new Intent("com.motorola.blur.adminfeed.DEVICE_ADMIN_UPDATE_REMINDER").setPackage(getPackageName()));
     }
 
     protected void onHandleIntent(Intent intent) {
@@ -1143,7 +1143,7 @@ public class AdminFeedNotifierService extends Service
         Intent deleteIntent = null;
         if (appNotifId != null) {
             intent.putExtra("notificationId", appNotifId);
-            deleteIntent = new Intent(FFA_DISMISSED_ACTION);
+            deleteIntent = new Intent(FFA_DISMISSED_ACTION).setPackage(context.getPackageName());
             deleteIntent.putExtra("notificationId", appNotifId);
         }
 
@@ -1155,7 +1155,7 @@ public class AdminFeedNotifierService extends Service
     private static void notify(Context context, NotificationManager nm, String text, Intent intent, String title, int notification_id, Intent deleteIntent) {
         if(nm != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notification_id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new Notification();
 
             if (title == null && text != null) {
@@ -1170,7 +1170,7 @@ public class AdminFeedNotifierService extends Service
             notification.setLatestEventInfo(context, title, text, pendingIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (deleteIntent != null) {
-                notification.deleteIntent = PendingIntent.getBroadcast(context, notification_id, deleteIntent, 0);
+                notification.deleteIntent = PendingIntent.getBroadcast(context, notification_id, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
             }
 
             nm.notify(notification_id, notification);
@@ -1363,7 +1363,8 @@ public class AdminFeedNotifierService extends Service
             msg.setButtonText(n.getButtonText());
         }
 
-        msg.setGoodUntil(ttl == 0 ? Long.MAX_VALUE : postedTime + ttl);
+        // ttl comes in hours, as AdminFlunky.ttlToMS reads it
+        msg.setGoodUntil(ttl == 0 ? Long.MAX_VALUE : postedTime + ttl * 60 * 60 * 1000);
         msg.setPostedTime(postedTime);
         msg.setType(type);
 

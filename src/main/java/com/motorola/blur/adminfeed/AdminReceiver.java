@@ -19,7 +19,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         //Broadcast that the device admin state has changed.
         if (DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED.equals(action) ||
                 DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED.equals(action)) {
-              Intent newIntent = new Intent(DeviceAdminReminderReceiver.ACTION_DEVICE_ADMIN_STATE_CONFIRMED);
+              Intent newIntent = new Intent(DeviceAdminReminderReceiver.ACTION_DEVICE_ADMIN_STATE_CONFIRMED).setPackage(context.getPackageName());
               context.sendBroadcast(newIntent);
         }
     }

@@ -90,7 +90,7 @@ public class DeviceAdminReminderReceiver extends BroadcastReceiver {
                 .setTicker(mContext.getString(R.string.device_admin_notification_title))
                 .setContentTitle(mContext.getString(R.string.device_admin_notification_title))
                 .setContentText(mContext.getString(R.string.device_admin_notification_text))
-                .setContentIntent(PendingIntent.getActivity(mContext, 0, intent, 0))
+                .setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.drawable.stat_sys_warning).setOngoing(true).setAutoCancel(false)
                 .getNotification();
         

@@ -138,9 +138,9 @@ public class ChangeEmailActivity extends MotorolaAccountActivity implements View
         } else {
             StringBuilder errorStr = new StringBuilder();
             Resources resources = getResources();
-            String email = getEditValue(R.id.MotoIdLogin);
+            String email = getEditValue(R.id.change_blur_email_edit);
             ValidateUtility.validateEmail(email, new EditText[] {
-                (EditText) findViewById(R.id.MotoIdLogin)
+                (EditText) findViewById(R.id.change_blur_email_edit)
             }, errorStr, resources);
             // The validator reports problems by appending text to errorStr. Any text at all counts
             // as failure.

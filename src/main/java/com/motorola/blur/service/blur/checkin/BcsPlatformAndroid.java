@@ -112,7 +112,7 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
         // in destroy().
         _timer.onStop();
 
-        CheckinUtils.unregisterSync(_mom, this);
+        CheckinUtils.unregisterSink(_mom, this);
         _timer.destroy();
     }
 

@@ -111,7 +111,7 @@ public class DevicePushListener {
         listener = new PushListener(config);
         lastKeepAliveStat = Stat.Single.newInstance("DevicePushListener.lastKeepAliveStat",
                 BlurServiceMother.StatLevels.HIGH);
-        context.registerReceiver(connectionStateReceiver, new IntentFilter(
+        BSUtils.registerReceiver(context, connectionStateReceiver, new IntentFilter(
                 "com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY"));
     }
 

@@ -13,7 +13,7 @@ import com.motorola.blur.service.push.PushDataListener;
  * com.motorola.blur.push.signal/FriendFeed; the push payload is not forwarded.
  */
 public class FriendFeedDataListener implements PushDataListener{
-    private static final String LOG_TAG = FeedDataListener.class.getSimpleName();
+    private static final String LOG_TAG = FriendFeedDataListener.class.getSimpleName();
     private static final String FRIENDFEED_APPID = "FriendFeed";
     private static final String SYNC_DATATYPE = "SYNC";
     

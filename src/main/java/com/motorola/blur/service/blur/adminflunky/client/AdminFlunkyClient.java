@@ -194,7 +194,7 @@ public class AdminFlunkyClient implements IAdminFlunkyClient
         synchronized(mBindingLock) {
             if (null == mProxy) {
                 // Kick of Async bind operation to start binding...
-                mCtx.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_ADMINFLUNKY"), mServiceConnection, Context.BIND_AUTO_CREATE);
+                mCtx.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_ADMINFLUNKY").setPackage(mCtx.getPackageName()), mServiceConnection, Context.BIND_AUTO_CREATE);
                 try {
                     // Wait for callback or notification.
                     while (!mIsBound) {
