@@ -1,10 +1,9 @@
 package com.motorola.infrastructure.smack.packet;
 
-import com.motorola.infrastructure.xmpp.common.Addr;
-import com.motorola.infrastructure.xmpp.common.DeviceType;
-import com.motorola.infrastructure.xmpp.common.MotoData;
-
+import org.jivesoftware.smack.packet.Addr;
+import org.jivesoftware.smack.packet.DeviceType;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.MotoData;
 import org.jivesoftware.smack.packet.Packet;
 
 public class MotoIQ extends IQ {
@@ -23,7 +22,7 @@ public class MotoIQ extends IQ {
 	
 	@Override
 	public String getChildElementXML() {
-		String innerText = MotoData.createMotoDataString(_src, _dest, DeviceType.client, _packet.toXML());
+		String innerText = new MotoData(_src, _dest, DeviceType.client.getType(), null, _packet.toXML()).toXML();
 		System.out.println("MotoIQ:getChildElementXML:Payload message within iq is generated as:" + innerText);
 		return innerText;
 	}

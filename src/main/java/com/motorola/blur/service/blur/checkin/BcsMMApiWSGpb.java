@@ -356,6 +356,7 @@ public class BcsMMApiWSGpb implements IBcsNet,
             } catch (Exception ex) {
                 Log.e("global frequency", "BcsMMApiWSGpb.upload() failed", ex);
                 cleanup();
+                _rh = null;
                 ret = Error.ERROR_NET;
             }
         }
