@@ -63,6 +63,7 @@ public class XMPPConnection {
     private volatile boolean authenticated;
     private volatile boolean done = true;
     private volatile long lastActiveTime;
+    private Thread keepAlive;
 
     public XMPPConnection(ConnectionConfiguration config) {
         this.config = config;
@@ -139,10 +140,10 @@ public class XMPPConnection {
             }
             socket.setSoTimeout(0);
         } catch (XMPPException e) {
-            closeSocket();
+            shutdown();
             throw e;
         } catch (Exception e) {
-            closeSocket();
+            shutdown();
             throw new XMPPException("Connection to " + config.getHost() + ":" + config.getPort() + " failed", e);
         }
         lastActiveTime = System.currentTimeMillis();
@@ -153,8 +154,8 @@ public class XMPPConnection {
         }, "Smack Packet Reader");
         reader.setDaemon(true);
         reader.start();
-        if (SmackConfiguration.getKeepAliveInterval() > 0) {
-            Thread keepAlive = new Thread(new Runnable() {
+        if (SmackConfiguration.getKeepAliveInterval() > 0 && (keepAlive == null || !keepAlive.isAlive())) {
+            keepAlive = new Thread(new Runnable() {
                 public void run() {
                     keepAlive();
                 }
@@ -283,8 +284,7 @@ public class XMPPConnection {
 
     private void startTls() throws Exception {
         write("<starttls xmlns=\"urn:ietf:params:xml:ns:xmpp-tls\"/>");
-        while (parser.next() != XmlPullParser.START_TAG) {
-        }
+        nextStartTag();
         if (!"proceed".equals(parser.getName())) {
             throw new XMPPException("TLS negotiation failed");
         }
@@ -324,8 +324,7 @@ public class XMPPConnection {
         sendPacket(auth);
         Packet reply;
         do {
-            while (parser.next() != XmlPullParser.START_TAG) {
-            }
+            nextStartTag();
             reply = parseStanza();
         } while (reply == null || !auth.getPacketID().equals(reply.getPacketID()));
         if (!(reply instanceof IQ) || ((IQ) reply).getType() != IQ.Type.RESULT) {
@@ -335,6 +334,14 @@ public class XMPPConnection {
         }
         authenticated = true;
         write("<presence/>");
+    }
+
+    private void nextStartTag() throws Exception {
+        for (int event = parser.next(); event != XmlPullParser.START_TAG; event = parser.next()) {
+            if (event == XmlPullParser.END_DOCUMENT || (event == XmlPullParser.END_TAG && parser.getDepth() == 1)) {
+                throw new XMPPException("Stream closed by server");
+            }
+        }
     }
 
     private void readPackets() {

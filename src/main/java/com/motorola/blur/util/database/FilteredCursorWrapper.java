@@ -557,6 +557,14 @@ public class FilteredCursorWrapper implements Cursor {
         mCursor.setNotificationUri(cr, uri);
     }
 
+    public Uri getNotificationUri() {
+        return mCursor.getNotificationUri();
+    }
+
+    public void setExtras(Bundle extras) {
+        mCursor.setExtras(extras);
+    }
+
     // Observers
 
     public void registerContentObserver(ContentObserver observer) {
@@ -585,7 +593,7 @@ public class FilteredCursorWrapper implements Cursor {
     }
 
     public int getType(int columnIndex) {
-        return 0;
+        return mCursor.getType(columnIndex);
     }
 
     // Inner classes
