@@ -4,7 +4,6 @@
 package org.jivesoftware.smack;
 
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -35,6 +34,7 @@ import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * A client connection over a TCP socket: opens the stream, takes STARTTLS when offered (and
@@ -264,7 +264,7 @@ public class XMPPConnection {
         writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
         write("<stream:stream to=\"" + StringUtils.escapeForXML(config.getServiceName())
                 + "\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
-        parser = Xml.newPullParser();
+        parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new InputStreamReader(socket.getInputStream(), "UTF-8"));
         boolean tls = false;
