@@ -39,7 +39,7 @@ class BotaUpgradeSource extends OTAUpgradeSource {
         } else {
             String repoinfo = String.format("bota network initiated; trackingID %s",
                     (trackingID != null ? trackingID.toString() : "not available"));
-            rv = _versionHanlder.handleNewVersion(md, null,
+            rv = _versionHanlder.handleNewVersion(md, trackingID,
                     UpgradeSource.Repository.upgrade, repoinfo) == NewVersionHandler.ReturnCode.NEW_VERSION_OK;
         }
         return rv;

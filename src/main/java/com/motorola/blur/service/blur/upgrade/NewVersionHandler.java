@@ -13,6 +13,6 @@ interface NewVersionHandler {
      * Records the package for the current device version. trackingID may be null; repoInfo says
      * who offered it.
      */
-    ReturnCode handleNewVersion(CusMetaData md, String trackingID, UpgradeSource.Repository repo,
+    ReturnCode handleNewVersion(CusMetaData md, Long trackingID, UpgradeSource.Repository repo,
             String repoInfo);
 }

@@ -123,6 +123,8 @@ public class BlurSyncActivityProvider extends ContentProvider {
                 String tag = values.getAsString("tag");
                 String details = values.getAsString("details");
                 Integer level = values.getAsInteger("level");
+                // level is input only; sync_log has no such column.
+                values.remove("level");
 
                 // Entries lacking a tag or details are neither logged nor stored, and the result
                 // is null.
