@@ -67,7 +67,7 @@ public final class AndroidTetheredInterface {
     	fi.addAction(ACTION_TETHERED_CHECK_UPDATE_RESPONSE);
     	fi.addAction(ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
     	fi.addAction(ACTION_TETHERED_UPDATE_RESULT);
-    	context.registerReceiver(rec, fi);
+    	context.registerReceiver(rec, fi, Context.RECEIVER_EXPORTED);
     }
 
     public static void registerTetheredInterfaceServer(Context context, 
@@ -77,7 +77,7 @@ public final class AndroidTetheredInterface {
     	fi.addAction(ACTION_TETHERED_UPDATE_NOTIFICATION);
     	fi.addAction(ACTION_TETHERED_UPDATE_UPLOAD_STATUS);
     	fi.addAction(ACTION_TETHERED_UPDATE_STATUS_CALL);
-    	context.registerReceiver(rec, fi);
+    	context.registerReceiver(rec, fi, Context.RECEIVER_EXPORTED);
     }
     
     public static long getIdFromIntent(Intent i) {

@@ -402,7 +402,8 @@ public final class MediaMule implements IGusto{
         if(!mShutdown.get()) {
             mShutdown.set(true);
 
-            for(Load l : mMediaLoads) {
+            // a copy: stopping a load ends it through done(), which removes it from mMediaLoads
+            for(Load l : new ArrayList<Load>(mMediaLoads)) {
                 Log.i(LOG_TAG, "shutdown(): stopping load: " + l);
                 l.stop();
             }
