@@ -1,7 +1,7 @@
 package com.motorola.blur.accounts.api;
 
 import com.motorola.blur.accounts.exception.AccountException;
-import com.motorola.blur.accounts.exception.ErrorTranslator;
+import com.motorola.blur.service.blur.ErrorTranslator;
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
 
 import java.util.UUID;
@@ -220,6 +220,8 @@ public abstract class GenericWSRequest {
                     sLog.e(TAG, mid, err);
                     throw new AccountException(errCode, err);
                 }
+            } catch (AccountException ae) {
+                throw ae;
             } catch (Exception ioe) {
                 String err = "failed with exception " + ioe;
                 ErrorTranslator.ErrorCodes errCode = ErrorTranslator.toErrorCode(ioe);

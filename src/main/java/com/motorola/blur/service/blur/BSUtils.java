@@ -92,13 +92,18 @@ public class BSUtils {
      * its class name, and the response will come back on the response's action under respKey.
      */
     public static ErrorCodes buildAndSendWSRequestIntent(Context ctx, WSRequest req, String respKey) {
+        sendBroadcast(ctx, buildWSRequestIntent(req, respKey));
+        return ErrorCodes.None;
+    }
+
+    /** The request intent buildAndSendWSRequestIntent sends, for callers that send it themselves. */
+    public static Intent buildWSRequestIntent(WSRequest req, String respKey) {
         Intent intent = new Intent(req.getAction());
         String reqKey = req.getClass().getName();
         intent.putExtra(KEY_REQUEST_DATA, reqKey);
         intent.putExtra(reqKey, req);
         intent.putExtra(KEY_RESPONSE_DATA, respKey);
-        sendBroadcast(ctx, intent);
-        return ErrorCodes.None;
+        return intent;
     }
 
     public static String getSystemStringProperty(String key) {

@@ -38,6 +38,23 @@ public class ErrorTranslator {
         }
     }
 
+    /** The code for an HTTP status; 0 means no reply came. */
+    public static ErrorCodes toErrorCode(int httpStatus) {
+        switch (httpStatus) {
+        case 0: return ErrorCodes.NoServerResponseError;
+        case 200: return ErrorCodes.None;
+        case 400: return ErrorCodes.BadRequestError;
+        case 401: return ErrorCodes.UnauthorizedError;
+        case 403: return ErrorCodes.ForbiddenError;
+        case 404: return ErrorCodes.NotFoundError;
+        case 405: return ErrorCodes.NotAllowedError;
+        case 500: return ErrorCodes.InternalServerError;
+        case 502: return ErrorCodes.ExternalServerError;
+        case 503: return ErrorCodes.ServiceDownError;
+        default: return ErrorCodes.UnknownError;
+        }
+    }
+
     /** The code for an exception met while talking to a server or handling its data. */
     public static ErrorCodes toErrorCode(Exception e) {
         if (e instanceof ConnectTimeoutException) {

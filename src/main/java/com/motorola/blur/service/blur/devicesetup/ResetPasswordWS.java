@@ -182,6 +182,7 @@ public class ResetPasswordWS {
 
         public Response(int responseCode, byte[] response) {
             super(responseCode, response);
+            expand();
         }
 
         /**

@@ -1,0 +1,10 @@
+package com.motorola.blur.service.blur;
+
+import java.io.IOException;
+
+/** A reply the web-service layer could not accept (see ErrorCodes in WSResponse._getError). */
+public class BlurIllegalLengthException extends IOException {
+    public BlurIllegalLengthException(String msg) {
+        super(msg);
+    }
+}
