@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import com.motorola.blur.provider.DeviceSetup;
 import com.motorola.blur.provider.DeviceSetupProvider;
@@ -21,16 +26,22 @@ import standin.cloud.CloudServer;
 import standin.xmpp.PushServer;
 
 /**
- * The host's part of a run (what Android does on a device): the other programs' providers (setup,
- * check-in), the stand-in servers on loopback, the app's settings pointed at them, broadcasts
+ * The host's part of a run (what Android does on a device): the device's build version and auto-sync
+ * on, the other programs' providers (setup, check-in), the stand-in servers on loopback, the app's settings pointed at them, broadcasts
  * delivered and the services the app asks for started.
  */
 public class Host {
+    /** The device build's blur version. */
+    public static final String BUILD_VERSION = "Blur_Version.1.0.8.MB200.Retail.en.US";
     public final Application app = RuntimeEnvironment.getApplication();
     public final CloudServer cloud;
     public final PushServer push;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
 
     public Host() throws Exception {
+        ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
+        ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
         Robolectric.setupContentProvider(CheckinProvider.class, CCECheckin.AUTHORITY);
         cloud = new CloudServer(0, 0);
@@ -59,10 +70,29 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                String name = (started.getComponent() != null) ? started.getComponent().getClassName()
+                        : app.getPackageManager().resolveService(started, 0).serviceInfo.name;
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                ServiceController<? extends Service> running = services.get(cls);
+                if (running == null) {
+                    running = Robolectric.buildService(cls, started).create();
+                    services.put(cls, running);
+                    bindable(running.get());
+                }
+                running.withIntent(started).startCommand(0, ++startId);
             }
         } while (started != null);
+    }
+
+    /** What binding does on a device: each action the created service declares binds to its onBind answer. */
+    private void bindable(Service service) {
+        ComponentName cn = new ComponentName(app, service.getClass());
+        for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(cn)) {
+            for (int i = 0; i < filter.countActions(); i++) {
+                Intent bind = new Intent(filter.getAction(i)).setPackage(app.getPackageName());
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, service.onBind(bind));
+            }
+        }
     }
 
     /** Lets the app run for up to the given time, settling as it goes, until the condition holds. */

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Starts the app in its host the way the device does: BOOT_COMPLETED reaches StartupReceiver,
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * its status text is printed. Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     @Test
     public void start() throws Exception {
