@@ -35,7 +35,11 @@ import com.motorola.blur.service.blur.adminflunky.AdminMessage;
 import com.motorola.blur.service.blur.adminflunky.AdminUtils;
 import com.motorola.blur.service.blur.adminflunky.client.AdminFlunkyClientFactory;
 import com.motorola.blur.service.blur.adminflunky.client.IAdminFlunkyClient;
+import com.motorola.blur.service.blur.devicesetup.ProviderCredentialsWS;
+import com.motorola.blur.service.blur.devicesetup.UpdatePasswordProviderCredentialsWS;
 import com.motorola.blur.service.lockdevice.protocol.LockDeviceProtocol;
+import com.motorola.blur.service.snpsettings.protocol.SnpErrors;
+import com.motorola.blur.service.snpsettings.protocol.SnpSettingsProtocol;
 import com.motorola.blur.util.CheckinEventWrapper;
 import com.motorola.blur.util.Logger;
 import com.motorola.blur.util.framework.BlurMotherFrameworkDeps;
@@ -135,6 +139,13 @@ public class AdminFeedNotifierService extends Service
     {
         "_id",
     };
+
+    private class BlurCredsRespInfo {
+        long reqId = 0;
+        ErrorTranslator.ErrorCodes error = ErrorTranslator.ErrorCodes.None;
+        SnpErrors.SNPError snpError = SnpErrors.SNPError.SUCCESS;
+        boolean isCloudChanged = false;
+    }
 
     private int mNotificationId = -1;
 
@@ -664,6 +675,63 @@ public class AdminFeedNotifierService extends Service
             int notificationId = (int)(PASSWORD_NOTIFICATION_ID_BASE + extras.getLong("account_id"));
             nm.cancel(notificationId);
         }        
+    }
+
+    private BlurCredsRespInfo getResponseInfo(Intent intent) {
+        BlurCredsRespInfo info = null;
+        
+        if (intent != null) {
+            String action = intent.getAction();
+
+            if("com.motorola.blur.service.blur.devicesetup.updatepasswordprovidercredentials.resp".equals(action)) {
+                UpdatePasswordProviderCredentialsWS.Response response;
+                String resKey = intent.getStringExtra("com.motorola.blur.service.ws.key.responsedata");
+                response = intent.getParcelableExtra(resKey);
+
+                info = new BlurCredsRespInfo();
+                if (response != null) {
+                    info.isCloudChanged = false;
+                    info.error = response.getError();
+                    info.reqId = response.getReqId();
+                    if (info.error.equals(ErrorTranslator.ErrorCodes.SNPError)) {
+                        SnpSettingsProtocol.SNPResponse res = response.getSNPResponse();
+                        setSNPError(res, info);
+                        Logger.d(TAG, "Failure to update password - prompt user:", response.getErrorMsg(), " SNP:", info.snpError);
+                    }
+                } else {
+                    info.error = ErrorTranslator.ErrorCodes.NullPointerError;
+                }
+            } else if("com.motorola.blur.service.blur.devicesetup.providercredentials.resp".equals(action)) {
+                ProviderCredentialsWS.Response response;
+                String resKey = intent.getStringExtra("com.motorola.blur.service.ws.key.responsedata");
+                response = intent.getParcelableExtra(resKey);
+
+                info = new BlurCredsRespInfo();
+                if (response != null) {
+                    info.isCloudChanged = true;
+                    info.error = response.getError();
+                    info.reqId = response.getReqId();
+                    if (info.error.equals(ErrorTranslator.ErrorCodes.SNPError)) {
+                        SnpSettingsProtocol.SNPResponse res = response.getSNPResponse();
+                        setSNPError(res, info);
+                        Logger.d(TAG, "Failure to update password - prompt user:", response.getErrorMsg(), " SNP:", 
+                                (info.snpError != null ? info.snpError.toString() : " no snp error"));
+                    }
+                } else {
+                    info.error = ErrorTranslator.ErrorCodes.NullPointerError;
+                }
+            }
+        }
+        
+        return info;
+    }
+    
+    private void setSNPError(SnpSettingsProtocol.SNPResponse res, BlurCredsRespInfo info) {
+        if (res != null) {
+            info.snpError = SnpErrors.SNPError.valueOf(res.getSnpExtendedError());            
+        } else {
+            info.snpError = SnpErrors.SNPError.INTERNAL_SERVER_ERROR;
+        }  
     }
 
     private static Cursor getAccountInfo(Context context, long account_id) {
