@@ -749,7 +749,6 @@ public class BlurServiceMother extends Service implements IConnectStatus,
 
 			unregisterReceiver(mLocaleRecv);
 			unregisterReceiver(mPolicyRecv);
-			BSUtils.unregisterReceiver(this, mPolicyRecv);
 
 			if (null != mXmppAppSessionManager) {
 				mXmppAppSessionManager.destroy();
@@ -2933,7 +2932,7 @@ public class BlurServiceMother extends Service implements IConnectStatus,
 			IPollingManagerService pm = IPollingManagerService.Stub.asInterface(mPollingManager
 					.getBinder());
 			try {
-				if (newValue >= NOTIFICATION_MECHANISM_PUSH) {
+				if (newValue > NOTIFICATION_MECHANISM_PUSH) {
 					boolean valid = false;
 					String pollingModeIntervals = _getConfigValue(Configuration.MOTHER_POLLING_MODE_INTERVALS
 							.dbName());

@@ -108,6 +108,17 @@ public class Host {
         return false;
     }
 
+    /** The alarm set for a broadcast like the given one (action, data, package), or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(Intent intent) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && intent.filterEquals(shadowOf(alarm.operation).getSavedIntent())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     public void stop() {
         push.stop();
         cloud.stop();
