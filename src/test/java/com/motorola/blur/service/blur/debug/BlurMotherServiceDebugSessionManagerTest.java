@@ -26,7 +26,6 @@ import com.motorola.blur.service.blur.Host;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BlurMotherServiceDebugSessionManagerTest {
     private Host host;
-    private BlurServiceMother mother;
 
     @Before
     public void setUp() throws Exception {
@@ -35,16 +34,12 @@ public class BlurMotherServiceDebugSessionManagerTest {
 
     @After
     public void tearDown() {
-        if (mother != null) {
-            mother.onDestroy();
-        }
         host.stop();
     }
 
     private void startMother() throws Exception {
         host.app.startService(new Intent(host.app, BlurServiceMother.class));
         host.settle();
-        mother = BlurServiceMother.getInstance();
     }
 
     private void command(String name) {
@@ -63,7 +58,7 @@ public class BlurMotherServiceDebugSessionManagerTest {
     }
 
     @Test
-    public void wakeupAnnouncesCommandsAndVitalStatisticsReports() throws Exception {
+    public void commandsAreAnnouncedAndReport() throws Exception {
         startMother();
         command("BlurServices.WAKEUP");
         host.settle();
@@ -81,11 +76,8 @@ public class BlurMotherServiceDebugSessionManagerTest {
         command("VitalStatistics");
         String deviceId = host.cloud.getDeviceIds().get(0);
         assertTrue(messages(), host.runUntil(5000, () -> messages().contains("DeviceID: " + deviceId)));
-    }
 
-    @Test
-    public void pingServerReadsTheServersBuildPage() throws Exception {
-        startMother();
+        // PingServer reads the server's build page
         String clear = host.cloud.getHost() + ":" + host.cloud.getClearPort();
         for (String net : new String[] { "Wifi", "Mobile" }) {
             BlurServiceMother.setConfigValue("blur.service.ws.serverUrl" + net + "Clear", clear, false);

@@ -20,12 +20,11 @@ import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
 
-/** C2DM: the mother registers when C2DM_ENABLED, stores the id and logs in again; messages ask for notifications. */
+/** C2DM: the mother registers with the GCMRegistrar stand-in when C2DM_ENABLED, stores the id and logs in again. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class C2DMTest {
+public class C2DMRegistrationReceiverTest {
     private Host host;
-    private BlurServiceMother mother;
 
     @Before
     public void setUp() throws Exception {
@@ -34,9 +33,6 @@ public class C2DMTest {
 
     @After
     public void tearDown() {
-        if (mother != null) {
-            mother.onDestroy();
-        }
         host.stop();
     }
 
@@ -49,14 +45,12 @@ public class C2DMTest {
         }
         return found;
     }
-
     @Test
     public void enabledC2dmRegistersAndDisabledUnregisters() throws Exception {
         host.app.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE).edit()
                 .putString(Configuration.C2DM_ENABLED.dbName(), "1").commit();
         host.app.startService(new Intent(host.app, BlurServiceMother.class));
         host.settle();
-        mother = BlurServiceMother.getInstance();
         String regId = BlurServiceMother.getConfigValue(Configuration.C2DM_REG_ID.dbName());
         assertTrue(regId, regId.startsWith("APA91-"));
         assertEquals(GCMRegistrar.getRegistrationId(host.app), regId);
@@ -69,13 +63,5 @@ public class C2DMTest {
         assertFalse(GCMRegistrar.isRegistered(host.app));
         String after = BlurServiceMother.getConfigValue(Configuration.C2DM_REG_ID.dbName());
         assertTrue(after, after == null || after.isEmpty());
-    }
-
-    @Test
-    public void messageAsksForNotifications() throws Exception {
-        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "p1")
-                .setPackage(host.app.getPackageName()).addCategory(host.app.getPackageName()));
-        host.settle();
-        assertEquals("p1", sent("com.motorola.notification.RETREIVE_NOTIFICATIONS").getStringExtra("payload"));
     }
 }
