@@ -29,6 +29,8 @@ abstract class UserWSRequest extends WSRequest implements Parcelable {
                 .setVersion(VERSION));
         mData = body.build().toByteArray();
         mUseAuth = true;
+        // a screen waits on the answer: the server's word (not found, unverified, ...) goes back at once
+        mMaxRetries = 0;
         mRespKey = respKey;
     }
 

@@ -1,0 +1,145 @@
+package com.motorola.blur.provider.motorola.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.blur.R;
+import com.motorola.blur.service.blur.ws.WSBase;
+
+import standin.cloud.CloudServer;
+
+/**
+ * The account screens, each through the account-setup client, the service's web-service engine and the cloud
+ * stand-in and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountScreensTest {
+    private Host host;
+    private WSBase ws;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        // the legacy web services' cloud, as its lookup stores it
+        SharedPreferences.Editor settings = host.app.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE).edit();
+        for (String net : new String[] { "Wifi", "Mobile" }) {
+            settings.putString("blur.service.ws.serverUrl" + net + "SSL", host.cloud.getHost() + ":" + host.cloud.getPort());
+            settings.putString("blur.service.ws.serverUrl" + net + "Clear", host.cloud.getHost() + ":" + host.cloud.getClearPort());
+        }
+        settings.commit();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> BlurServiceMother.getInstance() != null));
+        // a global-provisioning build runs the legacy web-service engine only with single sign-on on
+        // (R.bool.sso_enabled, false in this build): start it as BlurServiceMother.onCreate then does
+        BlurServiceMother mother = BlurServiceMother.getInstance();
+        ws = new WSBase(mother, false);
+        ws.setMotherHandler(new Handler());
+        Field f = BlurServiceMother.class.getDeclaredField("mWSBase");
+        f.setAccessible(true);
+        f.set(mother, ws);
+    }
+
+    @After
+    public void tearDown() {
+        ws.shutdown();
+        host.stop();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the alert with that title (past the progress dialog) and returns its message. */
+    private String alert(int titleRes) throws Exception {
+        assertTrue(host.runUntil(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && text(titleRes)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+        return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private String text(int res) {
+        return host.app.getString(res);
+    }
+
+    @Test
+    public void signInWithThePasswordFinishesAndAWrongOneShowsTheError() throws Exception {
+        host.cloud.newUserAccount("ann@example.com", "secret1", "Ann");
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(a, R.id.MotoIdLogin, "ann@example.com");
+        type(a, R.id.MotoIdPassword, "wrong12");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
+
+        type(a, R.id.MotoIdPassword, "secret1");
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndATakenEmailShowsTheError() throws Exception {
+        SignUpActivity a = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(a, R.id.MotoName, "Bob");
+        type(a, R.id.MotoIdLogin, "bob@example.com");
+        type(a, R.id.MotoIdPassword, "secret1");
+        type(a, R.id.MotoIdConfirmPassword, "secret1");
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        CloudServer.Account acct = host.cloud.getAccount("bob@example.com");
+        assertNotNull(acct);
+        assertEquals("secret1", acct.password);
+        assertEquals("Bob", acct.name);
+        assertEquals(CongratsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        SignUpActivity again = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(again, R.id.MotoName, "Bob");
+        type(again, R.id.MotoIdLogin, "bob@example.com");
+        type(again, R.id.MotoIdPassword, "other12");
+        type(again, R.id.MotoIdConfirmPassword, "other12");
+        ShadowAlertDialog.reset();
+        again.onClick(again.findViewById(R.id.next_button));
+        assertEquals(text(R.string.account_name_must_be_unique), alert(R.string.error));
+        assertEquals("secret1", acct.password);
+    }
+
+    @Test
+    public void forgotPasswordAsksTheResetForAVerifiedAccountOnly() throws Exception {
+        CloudServer.Account acct = host.cloud.newUserAccount("cy@example.com", "secret1", "Cy");
+        ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class,
+                new Intent().putExtra("email", "cy@example.com")).setup().get();
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        alert(R.string.forgotPassword_verificationRequired);
+        assertEquals(0, acct.resetsAsked);
+
+        acct.verified = true;
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        alert(R.string.forgotPassword_successTitle);
+        assertEquals(1, acct.resetsAsked);
+    }
+}
