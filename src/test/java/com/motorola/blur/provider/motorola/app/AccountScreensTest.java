@@ -40,6 +40,8 @@ import standin.cloud.CloudServer;
 public class AccountScreensTest {
     private Host host;
     private WSBase ws;
+    /** The account of the session the device holds (as a legacy login leaves it). */
+    private CloudServer.Account dee;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +52,9 @@ public class AccountScreensTest {
             settings.putString("blur.service.ws.serverUrl" + net + "SSL", host.cloud.getHost() + ":" + host.cloud.getPort());
             settings.putString("blur.service.ws.serverUrl" + net + "Clear", host.cloud.getHost() + ":" + host.cloud.getClearPort());
         }
+        dee = host.cloud.newUserAccount("dee@example.com", "secret1", "Dee");
+        settings.putString("blur.service.cred.oauthToken", dee.oauthToken);
+        settings.putString("blur.service.cred.oauthTokenSecret", "s");
         settings.commit();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(20000, () -> BlurServiceMother.getInstance() != null));
@@ -141,5 +146,24 @@ public class AccountScreensTest {
         a.onClick(a.findViewById(R.id.next_button));
         alert(R.string.forgotPassword_successTitle);
         assertEquals(1, acct.resetsAsked);
+    }
+
+    @Test
+    public void changePasswordChecksTheCurrentOneAndSetsTheNewOneOfTheSessionsAccount() throws Exception {
+        ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(a, R.id.MotoCurrentPassword, "wrong12");
+        type(a, R.id.MotoNewPassword, "newpass1");
+        type(a, R.id.MotoNewConfirmPassword, "newpass1");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_wrong_password), alert(R.string.error));
+        assertEquals("secret1", dee.password);
+
+        type(a, R.id.MotoCurrentPassword, "secret1");
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals("newpass1", dee.password);
+        assertEquals(ChangePasswordSuccessActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
