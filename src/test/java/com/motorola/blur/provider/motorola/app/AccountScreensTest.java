@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.os.Handler;
+import android.view.View;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -72,6 +76,15 @@ public class AccountScreensTest {
     public void tearDown() {
         ws.shutdown();
         host.stop();
+    }
+
+    /** The device holds dee's MotoID account (as the account's sign-in leaves it). */
+    private void storeMotoId() {
+        AccountManager am = AccountManager.get(host.app);
+        Account acct = new Account(dee.email, "com.motorola.blur.service.bsutils.motorola");
+        am.addAccountExplicitly(acct, dee.password, null);
+        am.setUserData(acct, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL", dee.email);
+        am.setUserData(acct, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME", dee.name);
     }
 
     private static void type(Activity a, int id, String text) {
@@ -165,5 +178,34 @@ public class AccountScreensTest {
         assertEquals("newpass1", dee.password);
         assertEquals(ChangePasswordSuccessActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void verifyEmailSendsTheCodeAndVerifiesWithItOnly() throws Exception {
+        storeMotoId();
+        VerifyEmailAddressActivity a = Robolectric.buildActivity(VerifyEmailAddressActivity.class).setup().get();
+        assertTrue(host.runUntil(15000, () -> dee.pin != null));
+        type(a, R.id.FourDigitCode, dee.pin.equals("1234") ? "4321" : "1234");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_verification_code), alert(R.string.error));
+
+        type(a, R.id.FourDigitCode, dee.pin);
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertTrue(dee.verified);
+    }
+
+    @Test
+    public void accountDetailsShowsTheUnverifiedRowAndRemovingTheAccountEndsTheSession() throws Exception {
+        storeMotoId();
+        AccountDetailsActivity a = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
+        assertTrue(host.runUntil(15000, () -> a.findViewById(R.id.VerifyEmailAddressRow).getVisibility() == View.VISIBLE));
+
+        a.onClick(a.findViewById(R.id.RemoveAccountButton));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(null, dee.oauthToken);
     }
 }
