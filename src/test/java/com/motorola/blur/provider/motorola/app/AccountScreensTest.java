@@ -208,4 +208,24 @@ public class AccountScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(null, dee.oauthToken);
     }
+
+    @Test
+    public void changeEmailMovesTheSessionsAccountToAFreeAddressOnly() throws Exception {
+        storeMotoId();
+        host.cloud.newUserAccount("taken@example.com", "secret2", "Tak");
+        ChangeEmailActivity a = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
+        type(a, R.id.change_blur_email_edit, "taken@example.com");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.account_name_must_be_unique), alert(R.string.error));
+
+        type(a, R.id.change_blur_email_edit, "dee2@example.com");
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals(null, host.cloud.getAccount("dee@example.com"));
+        assertEquals("secret1", host.cloud.getAccount("dee2@example.com").password);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChangeEmailConfirmationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("dee2@example.com", next.getStringExtra("motoblurId"));
+    }
 }
