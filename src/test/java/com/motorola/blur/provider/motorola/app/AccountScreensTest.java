@@ -228,4 +228,56 @@ public class AccountScreensTest {
         assertEquals(ChangeEmailConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dee2@example.com", next.getStringExtra("motoblurId"));
     }
+
+    /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
+    private void facebookUser(String id, String name, String email) {
+        host.app.getSharedPreferences(com.facebook.android.Facebook.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("id", id).putString("name", name).putString("email", email).putString("locale", "en_US")
+                .putBoolean("verified", true).commit();
+    }
+
+    /** Waits for the screen the activity starts for a result and returns its intent. */
+    private Intent startedFrom(Activity a) throws Exception {
+        assertTrue(host.runUntil(15000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void facebookSignInOfANewUserSignsUpExtendedAndThenSignsIn() throws Exception {
+        facebookUser("fb1", "Eve", "eve@example.com");
+        FacebookAuthActivity fb = Robolectric.buildActivity(FacebookAuthActivity.class).setup().get();
+        Intent signUp = startedFrom(fb);
+        assertEquals(SignUpExtendedActivity.class.getName(), signUp.getComponent().getClassName());
+        assertEquals("Eve", signUp.getStringExtra("name"));
+
+        SignUpExtendedActivity a = Robolectric.buildActivity(SignUpExtendedActivity.class, signUp).setup().get();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("fb1", host.cloud.getAccount("eve@example.com").providerTokens.get("Facebook"));
+
+        FacebookAuthActivity again = Robolectric.buildActivity(FacebookAuthActivity.class).setup().get();
+        assertTrue(host.runUntil(15000, again::isFinishing));
+        assertEquals(null, shadowOf(again).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void facebookSignInOfAnIdsEmailLinksItWithThePasswordSignInExtended() throws Exception {
+        facebookUser("fb2", "Dee", dee.email);
+        FacebookAuthActivity fb = Robolectric.buildActivity(FacebookAuthActivity.class).setup().get();
+        Intent signIn = startedFrom(fb);
+        assertEquals(SignInExtendedActivity.class.getName(), signIn.getComponent().getClassName());
+
+        SignInExtendedActivity a = Robolectric.buildActivity(SignInExtendedActivity.class, signIn).setup().get();
+        type(a, R.id.MotoIdPassword, "wrong12");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
+        assertEquals(null, dee.providerTokens.get("Facebook"));
+
+        type(a, R.id.MotoIdPassword, "secret1");
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals("fb2", dee.providerTokens.get("Facebook"));
+    }
 }
