@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.motorola.blur.provider.DeviceSetup;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.service.blur.R;
@@ -219,14 +221,22 @@ public class AccountScreensTest {
         a.onClick(a.findViewById(R.id.next_button));
         assertEquals(text(R.string.account_name_must_be_unique), alert(R.string.error));
 
+        // the new address is one of the device's mail accounts: the device vouches for it
+        ContentValues mail = new ContentValues();
+        mail.put("provider_id", 7);
+        mail.put("email_address", "dee2@example.com");
+        host.app.getContentResolver().insert(DeviceSetup.Accounts.CONTENT_URI, mail);
         type(a, R.id.change_blur_email_edit, "dee2@example.com");
         a.onClick(a.findViewById(R.id.next_button));
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals(null, host.cloud.getAccount("dee@example.com"));
-        assertEquals("secret1", host.cloud.getAccount("dee2@example.com").password);
+        CloudServer.Account moved = host.cloud.getAccount("dee2@example.com");
+        assertEquals("secret1", moved.password);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ChangeEmailConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dee2@example.com", next.getStringExtra("motoblurId"));
+        assertTrue(next.getBooleanExtra("motoblurIdVerified", false));
+        assertTrue(host.runUntil(15000, () -> moved.verified));
     }
 
     /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
