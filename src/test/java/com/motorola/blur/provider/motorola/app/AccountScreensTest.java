@@ -290,4 +290,22 @@ public class AccountScreensTest {
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals("fb2", dee.providerTokens.get("Facebook"));
     }
+
+    @Test
+    public void verifyPasswordOpensChangeEmailForTheStoredPasswordOnly() throws Exception {
+        storeMotoId();
+        VerifyPasswordActivity a = Robolectric.buildActivity(VerifyPasswordActivity.class).setup().get();
+        type(a, R.id.blur_password_verifier_edit, "wrong12");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_current_password_mismatch), alert(R.string.blur_password_incorrect));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+        type(a, R.id.blur_password_verifier_edit, "secret1");
+        a.onClick(a.findViewById(R.id.next_button));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChangeEmailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(dee.email, next.getStringExtra("motoblurId"));
+        assertTrue(a.isFinishing());
+    }
 }
