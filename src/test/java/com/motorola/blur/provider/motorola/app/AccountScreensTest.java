@@ -11,9 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
@@ -65,7 +65,8 @@ public class AccountScreensTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(20000, () -> BlurServiceMother.getInstance() != null));
         // a global-provisioning build runs the legacy web-service engine only with single sign-on on
-        // (R.bool.sso_enabled, false in this build): start it as BlurServiceMother.onCreate then does
+        // (R.bool.sso_enabled, false in this build; MOTHER_GLOBAL_PROVISION_ENABLED=0 is reset to 1 at start):
+        // start it as BlurServiceMother.onCreate does then, and give it to the mother as her mWSBase
         BlurServiceMother mother = BlurServiceMother.getInstance();
         ws = new WSBase(mother, false);
         ws.setMotherHandler(new Handler());
@@ -307,5 +308,24 @@ public class AccountScreensTest {
         assertEquals(ChangeEmailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(dee.email, next.getStringExtra("motoblurId"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void selectLeadsToSignInAndEndsWithItButRefusesASecondId() throws Exception {
+        SelectMotorolaIdActivity a = Robolectric.buildActivity(SelectMotorolaIdActivity.class).setup().get();
+        a.clickHandler(a.findViewById(R.id.SignInButton));
+        Intent signIn = startedFrom(a);
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        shadowOf(a).receiveResult(signIn, Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        storeMotoId();
+        ShadowAlertDialog.reset();
+        SelectMotorolaIdActivity again = Robolectric.buildActivity(SelectMotorolaIdActivity.class).setup().get();
+        alert(R.string.account_already_exists);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(again.isFinishing());
     }
 }
