@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import com.motorola.blur.provider.DeviceSetup;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.service.blur.R;
-import com.motorola.blur.service.blur.ws.WSBase;
 
 import standin.cloud.CloudServer;
 
@@ -45,7 +43,6 @@ import standin.cloud.CloudServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountScreensTest {
     private Host host;
-    private WSBase ws;
     /** The account of the session the device holds (as a legacy login leaves it). */
     private CloudServer.Account dee;
 
@@ -64,20 +61,10 @@ public class AccountScreensTest {
         settings.commit();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(20000, () -> BlurServiceMother.getInstance() != null));
-        // a global-provisioning build runs the legacy web-service engine only with single sign-on on
-        // (R.bool.sso_enabled, false in this build; MOTHER_GLOBAL_PROVISION_ENABLED=0 is reset to 1 at start):
-        // start it as BlurServiceMother.onCreate does then, and give it to the mother as her mWSBase
-        BlurServiceMother mother = BlurServiceMother.getInstance();
-        ws = new WSBase(mother, false);
-        ws.setMotherHandler(new Handler());
-        Field f = BlurServiceMother.class.getDeclaredField("mWSBase");
-        f.setAccessible(true);
-        f.set(mother, ws);
     }
 
     @After
     public void tearDown() {
-        ws.shutdown();
         host.stop();
     }
 
