@@ -1,0 +1,68 @@
+package com.motorola.blur.service.blur.checkin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.util.framework.BlurMotherFrameworkDeps;
+import com.motorola.infrastructure.globalcheckinservice.proto.CheckinProtocol;
+import com.motorola.provider.checkin.CCECheckin;
+
+import standin.cloud.CloudServer;
+
+/** Check-in: events logged on the device reach the cloud and the requester hears the outcome. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CheckinTest {
+    private Host host;
+    private final List<Intent> responses = new CopyOnWriteArrayList<Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> !host.cloud.getDeviceIds().isEmpty()));
+        CheckinUtils.registerSource(host.app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                responses.add(intent);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void forcedCheckinUploadsLoggedEventsAndAnswers() throws Exception {
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        BlurMotherFrameworkDeps.logEvent(host.app, "TEST_TAG", "hello");
+        CheckinUtils.sendCheckin(host.app, 42);
+        assertTrue(host.runUntil(15000, () -> !responses.isEmpty()));
+        assertEquals(42, CheckinUtils.getRequestId(responses.get(0)));
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(responses.get(0)));
+        boolean found = false;
+        for (CheckinProtocol.Request r : device.checkins) {
+            for (CheckinProtocol.Event e : r.getEventsList()) {
+                found |= "TEST_TAG".equals(e.getTag()) && "hello".equals(e.getValue());
+            }
+        }
+        assertTrue(device.checkins.toString(), found);
+    }
+}
