@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ public class Host {
         ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
         Robolectric.setupContentProvider(CheckinProvider.class, CCECheckin.AUTHORITY);
+        // setupContentProvider only hands the provider to the resolver; the platform's package lists it too.
+        ProviderInfo checkin = new ProviderInfo();
+        checkin.authority = CCECheckin.AUTHORITY;
+        checkin.packageName = CCECheckin.AUTHORITY;
+        checkin.name = CheckinProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(checkin);
         cloud = new CloudServer(0, 0);
         cloud.start();
         cloud.useAsDefaultTrust();

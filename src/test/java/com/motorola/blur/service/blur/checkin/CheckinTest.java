@@ -17,10 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.util.framework.BlurMotherFrameworkDeps;
 import com.motorola.infrastructure.globalcheckinservice.proto.CheckinProtocol;
-import com.motorola.provider.checkin.CCECheckin;
 
 import standin.cloud.CloudServer;
 
@@ -35,7 +36,7 @@ public class CheckinTest {
     public void setUp() throws Exception {
         host = new Host();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> !host.cloud.getDeviceIds().isEmpty()));
+        assertTrue(host.runUntil(20000, () -> null != BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName())));
         CheckinUtils.registerSource(host.app, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
