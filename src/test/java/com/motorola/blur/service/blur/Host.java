@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.motorola.blur.provider.DeviceSetup;
 import com.motorola.blur.provider.DeviceSetupProvider;
@@ -41,6 +42,7 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
+        newProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
@@ -67,6 +69,19 @@ public class Host {
         settings.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), xmppPort);
         settings.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), xmppPort);
         settings.commit();
+    }
+
+    /** Each test is a new start of the app's process: its singletons begin empty. */
+    private static void newProcess() throws Exception {
+        String[][] singletons = { { "BlurServiceMother", "_instance" }, { "ws.MMApiWSBase", "instance_" },
+                { "ws.MMApiWebService", "sInstance" }, { "deviceprovisioning.MMApiProvisionService", "instance_" },
+                { "MMApiBackOffService", "sInstance" }, { "pollingmanager.PollingManagerService", "sInstance" },
+                { "xmpp.XmppAppSessionManager", "instance" }, { "androidupgradeimpl.CusAndroidPollingManager", "sInstance" },
+                { "settings.SettingsSyncAdapter", "m_instance" }, { "sync.engine.SyncEngineFactory", "m_instance" },
+                { "sync.ws.SyncWSFactory", "m_instance" } };
+        for (String[] s : singletons) {
+            ReflectionHelpers.setStaticField(Class.forName("com.motorola.blur.service.blur." + s[0]), s[1], null);
+        }
     }
 
     /** Delivers pending broadcasts and starts every service the app asked to start, until none is left. */

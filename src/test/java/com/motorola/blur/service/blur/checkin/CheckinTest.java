@@ -3,6 +3,9 @@ package com.motorola.blur.service.blur.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -65,5 +69,23 @@ public class CheckinTest {
             }
         }
         assertTrue(device.checkins.toString(), found);
+    }
+
+    @Test
+    public void pollingTimerSchedulesTheIntervalAndItsAlarmChecksIn() throws Exception {
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm checkin = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ("pollingmanager:Checkin".equals(shadowOf(a.operation).getSavedIntent().getDataString())) {
+                checkin = a;
+            }
+        }
+        // The next call is one interval (an hour at least) away.
+        assertTrue(checkin.triggerAtTime > System.currentTimeMillis() + 59 * 60000);
+        int before = device.checkins.size();
+        BlurMotherFrameworkDeps.logEvent(host.app, "TIMER_TAG", "tick");
+        alarms.fireAlarm(checkin);
+        assertTrue(host.runUntil(15000, () -> device.checkins.size() > before));
     }
 }
