@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +27,7 @@ import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.util.framework.BlurMotherFrameworkDeps;
 import com.motorola.infrastructure.globalcheckinservice.proto.CheckinProtocol;
+import com.motorola.provider.checkin.CCECheckin;
 
 import standin.cloud.CloudServer;
 
@@ -69,6 +71,27 @@ public class CheckinTest {
             }
         }
         assertTrue(device.checkins.toString(), found);
+        assertEquals(0, events("TEST_TAG"));
+    }
+
+    @Test
+    public void failedUploadKeepsTheEventsAndAnswersTheError() throws Exception {
+        // a device the cloud does not know
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), "404", false);
+        BlurMotherFrameworkDeps.logEvent(host.app, "KEPT_TAG", "again");
+        CheckinUtils.sendCheckin(host.app, 7);
+        assertTrue(host.runUntil(15000, () -> !responses.isEmpty()));
+        assertEquals(7, CheckinUtils.getRequestId(responses.get(0)));
+        assertEquals(CheckinUtils.Error.ERROR_FAIL, CheckinUtils.getError(responses.get(0)));
+        assertEquals(1, events("KEPT_TAG"));
+    }
+
+    /** Rows of a tag in the check-in provider's events. */
+    private int events(String tag) {
+        try (Cursor c = host.app.getContentResolver().query(CCECheckin.Events.CONTENT_URI, null,
+                CCECheckin.Events.TAG + "=?", new String[] { tag }, null)) {
+            return c.getCount();
+        }
     }
 
     @Test
