@@ -41,6 +41,9 @@ public class CheckinTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
+    }
+
+    private void boot() throws Exception {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(20000, () -> null != BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName())));
         CheckinUtils.registerSource(host.app, new BroadcastReceiver() {
@@ -58,6 +61,7 @@ public class CheckinTest {
 
     @Test
     public void forcedCheckinUploadsLoggedEventsAndAnswers() throws Exception {
+        boot();
         CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
         BlurMotherFrameworkDeps.logEvent(host.app, "TEST_TAG", "hello");
         CheckinUtils.sendCheckin(host.app, 42);
@@ -76,6 +80,7 @@ public class CheckinTest {
 
     @Test
     public void failedUploadKeepsTheEventsAndAnswersTheError() throws Exception {
+        boot();
         // a device the cloud does not know
         BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), "404", false);
         BlurMotherFrameworkDeps.logEvent(host.app, "KEPT_TAG", "again");
@@ -84,6 +89,30 @@ public class CheckinTest {
         assertEquals(7, CheckinUtils.getRequestId(responses.get(0)));
         assertEquals(CheckinUtils.Error.ERROR_FAIL, CheckinUtils.getError(responses.get(0)));
         assertEquals(1, events("KEPT_TAG"));
+    }
+
+    @Test
+    public void serverCheckinSettingsRearmTheTimerAndCheckIn() throws Exception {
+        host.cloud.putSetting(Configuration.CHECKIN_INTERVAL.dbName(), "120");
+        boot();
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        assertTrue(host.runUntil(15000, () -> !device.checkins.isEmpty()));
+        long left = checkinAlarm().triggerAtTime - System.currentTimeMillis();
+        assertTrue(String.valueOf(left), Math.abs(left - 120 * 60000L) < 60000);
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm checkinAlarm() {
+        ShadowAlarmManager.ScheduledAlarm checkin = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if ("pollingmanager:Checkin".equals(shadowOf(a.operation).getSavedIntent().getDataString())) {
+                checkin = a;
+            }
+        }
+        return checkin;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Rows of a tag in the check-in provider's events. */
@@ -96,19 +125,14 @@ public class CheckinTest {
 
     @Test
     public void pollingTimerSchedulesTheIntervalAndItsAlarmChecksIn() throws Exception {
+        boot();
         CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm checkin = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            if ("pollingmanager:Checkin".equals(shadowOf(a.operation).getSavedIntent().getDataString())) {
-                checkin = a;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm checkin = checkinAlarm();
         // The next call is one interval (an hour at least) away.
         assertTrue(checkin.triggerAtTime > System.currentTimeMillis() + 59 * 60000);
         int before = device.checkins.size();
         BlurMotherFrameworkDeps.logEvent(host.app, "TIMER_TAG", "tick");
-        alarms.fireAlarm(checkin);
+        alarms().fireAlarm(checkin);
         assertTrue(host.runUntil(15000, () -> device.checkins.size() > before));
     }
 }
