@@ -41,17 +41,18 @@ public class CheckinTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-    }
-
-    private void boot() throws Exception {
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> null != BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName())));
         CheckinUtils.registerSource(host.app, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 responses.add(intent);
             }
         });
+    }
+
+    /** Boots and provisions the device. */
+    private void boot() throws Exception {
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> null != BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName())));
     }
 
     @After
@@ -65,9 +66,7 @@ public class CheckinTest {
         CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
         BlurMotherFrameworkDeps.logEvent(host.app, "TEST_TAG", "hello");
         CheckinUtils.sendCheckin(host.app, 42);
-        assertTrue(host.runUntil(15000, () -> !responses.isEmpty()));
-        assertEquals(42, CheckinUtils.getRequestId(responses.get(0)));
-        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(responses.get(0)));
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(42)));
         boolean found = false;
         for (CheckinProtocol.Request r : device.checkins) {
             for (CheckinProtocol.Event e : r.getEventsList()) {
@@ -85,9 +84,7 @@ public class CheckinTest {
         BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), "404", false);
         BlurMotherFrameworkDeps.logEvent(host.app, "KEPT_TAG", "again");
         CheckinUtils.sendCheckin(host.app, 7);
-        assertTrue(host.runUntil(15000, () -> !responses.isEmpty()));
-        assertEquals(7, CheckinUtils.getRequestId(responses.get(0)));
-        assertEquals(CheckinUtils.Error.ERROR_FAIL, CheckinUtils.getError(responses.get(0)));
+        assertEquals(CheckinUtils.Error.ERROR_FAIL, CheckinUtils.getError(response(7)));
         assertEquals(1, events("KEPT_TAG"));
     }
 
@@ -96,7 +93,8 @@ public class CheckinTest {
         host.cloud.putSetting(Configuration.CHECKIN_INTERVAL.dbName(), "120");
         boot();
         CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
-        assertTrue(host.runUntil(15000, () -> !device.checkins.isEmpty()));
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(0)));
+        assertEquals(1, device.checkins.size());
         long left = checkinAlarm().triggerAtTime - System.currentTimeMillis();
         assertTrue(String.valueOf(left), Math.abs(left - 120 * 60000L) < 60000);
     }
@@ -113,6 +111,20 @@ public class CheckinTest {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The answer to a check-in request, waited for. */
+    private Intent response(int id) throws Exception {
+        Intent[] found = new Intent[1];
+        assertTrue(host.runUntil(15000, () -> {
+            for (Intent i : responses) {
+                if (CheckinUtils.getRequestId(i) == id) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     /** Rows of a tag in the check-in provider's events. */
