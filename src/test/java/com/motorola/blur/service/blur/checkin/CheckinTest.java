@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.DropBoxManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +87,25 @@ public class CheckinTest {
         CheckinUtils.sendCheckin(host.app, 7);
         assertEquals(CheckinUtils.Error.ERROR_FAIL, CheckinUtils.getError(response(7)));
         assertEquals(1, events("KEPT_TAG"));
+    }
+
+    @Test
+    public void crashLogsInTheDropBoxGoUpOnce() throws Exception {
+        boot();
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        ((DropBoxManager) host.app.getSystemService(Context.DROPBOX_SERVICE)).addText("system_app_crash", "trace");
+        Thread.sleep(5);
+        CheckinUtils.sendCheckin(host.app, 1);
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(1)));
+        CheckinUtils.sendCheckin(host.app, 2);
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(2)));
+        int crashes = 0;
+        for (CheckinProtocol.Request r : device.checkins) {
+            for (CheckinProtocol.Event e : r.getEventsList()) {
+                crashes += "system_app_crash".equals(e.getTag()) && "trace\n".equals(e.getValue()) ? 1 : 0;
+            }
+        }
+        assertEquals(1, crashes);
     }
 
     @Test
