@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /*
    Implementation of IBcsConfig and abstraction over Blur parmas for android
@@ -640,7 +641,7 @@ class BcsConfigAndroid implements IBcsConfig {
              (forceMiscLog != _configuredMiscLogs)            ||
              (logLevelInt != _logLevel)                       ||
              (maxCheckinsPerHour != _configuredMaxCheckinsPerHour)  ||
-             (readNewKernelEvents && !confLoggedKernelEvents.equals(_confLoggedKernelEvents)) ||
+             (readNewKernelEvents && !Objects.equals(confLoggedKernelEvents, _confLoggedKernelEvents)) ||
              (limitRuleUpdated && !limitRule.equals(_unparsedLimitRule)) ||
              (uploadLimitRuleEnabledBool != _uploadLimitRuleEnabled) ||
              (deviceType != _deviceType) ||

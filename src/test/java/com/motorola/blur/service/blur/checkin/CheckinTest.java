@@ -119,6 +119,27 @@ public class CheckinTest {
         assertTrue(String.valueOf(left), Math.abs(left - 120 * 60000L) < 60000);
     }
 
+    @Test
+    public void firstSettingsAfterBootBringACheckinThoughUnchanged() throws Exception {
+        // no kernel events are configured, and the interval is the one in force
+        host.cloud.putSetting(Configuration.CHECKIN_INTERVAL.dbName(), Configuration.CHECKIN_INTERVAL.defaultValue());
+        boot();
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(0)));
+    }
+
+    @Test
+    public void hourlyCapHoldsFurtherCheckinsBack() throws Exception {
+        host.cloud.putSetting(Configuration.CHECKIN_MAX_CHECKINS_PER_HOUR.dbName(), "1");
+        boot();
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        response(0);
+        BlurMotherFrameworkDeps.logEvent(host.app, "CAPPED_TAG", "wait");
+        CheckinUtils.sendCheckin(host.app, 3);
+        host.runUntil(2000, () -> false);
+        assertEquals(1, device.checkins.size());
+        assertEquals(1, events("CAPPED_TAG"));
+    }
+
     private ShadowAlarmManager.ScheduledAlarm checkinAlarm() {
         ShadowAlarmManager.ScheduledAlarm checkin = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
