@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.DropBoxManager;
 
 import java.util.List;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -152,6 +155,21 @@ public class CheckinTest {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void lostNetworkHoldsTheCheckinBackWithRadioError() throws Exception {
+        boot();
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
+                        NetworkInfo.State.DISCONNECTED)).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.settle();
+        BlurMotherFrameworkDeps.logEvent(host.app, "OFFLINE_TAG", "later");
+        CheckinUtils.sendCheckin(host.app, 9);
+        assertEquals(CheckinUtils.Error.ERROR_RADIO, CheckinUtils.getError(response(9)));
+        assertEquals(1, events("OFFLINE_TAG"));
     }
 
     /** The answer to a check-in request, waited for. */
