@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.DropBoxManager;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,6 +71,7 @@ public class CheckinTest {
         boot();
         CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
         BlurMotherFrameworkDeps.logEvent(host.app, "TEST_TAG", "hello");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         CheckinUtils.sendCheckin(host.app, 42);
         assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(42)));
         boolean found = false;
@@ -79,6 +82,12 @@ public class CheckinTest {
         }
         assertTrue(device.checkins.toString(), found);
         assertEquals(0, events("TEST_TAG"));
+        // the uptime stats went up too, and were taken off the provider's counters
+        CheckinProtocol.Stat uptime = device.checkins.get(0).getStats(0);
+        assertEquals(CCECheckin.Stats.Tag.ELAPSED_REALTIME_SEC.name() + "=90", uptime.getTag() + "=" + (long) uptime.getSum());
+        try (Cursor c = host.app.getContentResolver().query(CCECheckin.Stats.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
