@@ -1,0 +1,100 @@
+package com.motorola.blur.service.blur.androidupgradeimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.blur.upgrade.UpgradeUtilConstants;
+import com.motorola.blur.service.blur.upgrade.UpgradeUtilMethods;
+
+/** The upgrade engine's jobs against the cloud stand-in: check for update, the user's answer, descriptor, download. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AndroidClientUpgradeServiceTest {
+    private static final String NEXT = "Blur_Version.1.0.9.MB200.Retail.en.US";
+    private Host host;
+    private final List<Intent> seen = new CopyOnWriteArrayList<Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        host = new Host();
+        IntentFilter f = new IntentFilter(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
+        f.addAction(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
+        f.addAction(UpgradeUtilMethods.ACTION_DOWNLOAD_STATUS);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                seen.add(i);
+            }
+        }, f, Context.RECEIVER_EXPORTED);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName()) != null));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private Intent await(String action) throws Exception {
+        Intent[] got = new Intent[1];
+        host.runUntil(15000, () -> {
+            for (Intent i : seen) {
+                if (i.getAction().equals(action)) {
+                    got[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return got[0];
+    }
+
+    private void offer(String version, byte[] pkg) throws Exception {
+        JSONObject md = new JSONObject().put("metaVersion", 1).put("version", version).put("minVersion", Host.BUILD_VERSION)
+                .put("forced", false).put("releaseNotes", "fixes").put("flavour", "Retail").put("size", pkg.length)
+                .put("extraSpace", 0).put("wifionly", false);
+        host.cloud.offerUpgrade(md, pkg);
+    }
+
+    @Test
+    public void checkWithNothingOfferedAnswersOkAndNotifiesNothing() throws Exception {
+        UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+        Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
+        assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(resp));
+        assertEquals(0, UpgradeUtilMethods.getRequestId(resp));
+        host.settle();
+        for (Intent i : seen) {
+            assertTrue(i.getAction(), !i.getAction().equals(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION));
+        }
+    }
+
+    @Test
+    public void checkWithAnOfferAsksTheUser() throws Exception {
+        offer(NEXT, new byte[] {1, 2, 3});
+        UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+        Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
+        assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(resp));
+        Intent note = await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
+        assertEquals(Host.BUILD_VERSION, UpgradeUtilMethods.versionFromIntent(note));
+    }
+}
