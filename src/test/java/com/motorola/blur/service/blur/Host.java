@@ -40,6 +40,7 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
+        freshProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
@@ -60,6 +61,17 @@ public class Host {
         settings.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), xmppPort);
         settings.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), xmppPort);
         settings.commit();
+    }
+
+    /** Each run is a new process on a device: the app's singletons from an earlier test in this JVM go. */
+    private static void freshProcess() throws Exception {
+        String[][] singletons = {{"ws.MMApiWSBase", "instance_"}, {"ws.MMApiWebService", "sInstance"},
+                {"MMApiBackOffService", "sInstance"}, {"deviceprovisioning.MMApiProvisionService", "instance_"}};
+        for (String[] s : singletons) {
+            java.lang.reflect.Field f = Class.forName("com.motorola.blur.service.blur." + s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Delivers pending broadcasts and starts every service the app asked to start, until none is left. */

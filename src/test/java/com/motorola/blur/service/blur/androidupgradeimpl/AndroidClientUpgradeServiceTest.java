@@ -77,10 +77,19 @@ public class AndroidClientUpgradeServiceTest {
     }
 
     @Test
-    public void checkWithNothingOfferedAnswersOkAndNotifiesNothing() throws Exception {
+    public void checkWithNothingOfferedAsksFotaThenAnswersNotFound() throws Exception {
+        // the FOTA client (another app) has nothing either
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                c.sendBroadcast(new Intent(AndroidFotaInterface.ACTION_FOTA_REQUEST_UPDATE_RESPONSE)
+                        .putExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, i.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1))
+                        .putExtra(AndroidFotaInterface.EXTRA_ERROR, 1));
+            }
+        }, new IntentFilter(AndroidFotaInterface.ACTION_FOTA_REQUEST_UPDATE), Context.RECEIVER_EXPORTED);
         UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
         Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
-        assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(resp));
+        assertEquals(UpgradeUtilConstants.Error.ERR_NOTFOUND, UpgradeUtilMethods.errorFromIntent(resp));
         assertEquals(0, UpgradeUtilMethods.getRequestId(resp));
         host.settle();
         for (Intent i : seen) {
