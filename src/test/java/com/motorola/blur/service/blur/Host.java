@@ -43,6 +43,9 @@ public class Host {
         freshProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
+        for (String disk : new String[] {"/cache/", "/data/", "/sdcard/"}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(disk, 262144, 131072, 131072);
+        }
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
         Robolectric.setupContentProvider(CheckinProvider.class, CCECheckin.AUTHORITY);
         cloud = new CloudServer(0, 0);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -105,5 +106,33 @@ public class AndroidClientUpgradeServiceTest {
         assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(resp));
         Intent note = await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
         assertEquals(Host.BUILD_VERSION, UpgradeUtilMethods.versionFromIntent(note));
+    }
+
+    @Test
+    public void acceptedOfferIsDownloadedVerifiedAndReported() throws Exception {
+        // the package goes to the SD card (the cache partition, /cache, is the device's own)
+        String sd = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowStatFs.registerStats(sd, 262144, 131072, 131072);
+        BlurServiceMother.setConfigValue(Configuration.UPGRADE_DOWNLOAD_SDCARD_FEATURE.dbName(), "on", false);
+        BlurServiceMother.setConfigValue(Configuration.SDCARD_LOC.dbName(), sd, false);
+        BlurServiceMother.setConfigValue("blur.service.update.download.sdcard.location", "sdcard", false);
+        byte[] pkg = "a package".getBytes("UTF-8");
+        offer(NEXT, pkg);
+        UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+        assertTrue(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION) != null);
+        host.app.sendBroadcast(new Intent(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION_RESPONSE)
+                .putExtra(UpgradeUtilMethods.KEY_VERSION, Host.BUILD_VERSION)
+                .putExtra(UpgradeUtilMethods.KEY_RESPONSE_ACTION, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT.name()));
+        // downloaded whole, the package is checked against the device's keys: an unsigned one fails, and the server is told
+        assertTrue(host.runUntil(15000, () -> !host.cloud.upgradeStates.isEmpty()));
+        JSONObject report = host.cloud.upgradeStates.get(0);
+        assertEquals("FAILED", report.getString("clientStatus"));
+        assertEquals(UpgradeUtilConstants.DownloadStatus.STATUS_VERIFY.name(), report.getString("info"));
+        boolean progressed = false;
+        for (Intent i : seen) {
+            progressed |= "progress".equals(i.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE))
+                    && i.getIntExtra(UpgradeUtilMethods.KEY_RECEIVED, 0) == pkg.length;
+        }
+        assertTrue(progressed);
     }
 }
