@@ -11,6 +11,11 @@ import android.content.IntentFilter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
@@ -108,31 +114,87 @@ public class AndroidClientUpgradeServiceTest {
         assertEquals(Host.BUILD_VERSION, UpgradeUtilMethods.versionFromIntent(note));
     }
 
-    @Test
-    public void acceptedOfferIsDownloadedVerifiedAndReported() throws Exception {
+    /** Offers pkg, checks, and answers the update notification with action and flavour. */
+    private void answerOffer(byte[] pkg, UpgradeUtilConstants.ResponseAction action,
+            UpgradeUtilConstants.ResponseFlavour flavour) throws Exception {
         // the package goes to the SD card (the cache partition, /cache, is the device's own)
         String sd = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowStatFs.registerStats(sd, 262144, 131072, 131072);
         BlurServiceMother.setConfigValue(Configuration.UPGRADE_DOWNLOAD_SDCARD_FEATURE.dbName(), "on", false);
         BlurServiceMother.setConfigValue(Configuration.SDCARD_LOC.dbName(), sd, false);
         BlurServiceMother.setConfigValue("blur.service.update.download.sdcard.location", "sdcard", false);
-        byte[] pkg = "a package".getBytes("UTF-8");
         offer(NEXT, pkg);
         UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
         assertTrue(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION) != null);
         host.app.sendBroadcast(new Intent(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION_RESPONSE)
                 .putExtra(UpgradeUtilMethods.KEY_VERSION, Host.BUILD_VERSION)
-                .putExtra(UpgradeUtilMethods.KEY_RESPONSE_ACTION, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT.name()));
-        // downloaded whole, the package is checked against the device's keys: an unsigned one fails, and the server is told
+                .putExtra(UpgradeUtilMethods.KEY_RESPONSE_ACTION, action.name())
+                .putExtra(UpgradeUtilMethods.KEY_RESPONSE_FLAVOUR, flavour.name()));
+    }
+
+    private JSONObject awaitReport() throws Exception {
         assertTrue(host.runUntil(15000, () -> !host.cloud.upgradeStates.isEmpty()));
-        JSONObject report = host.cloud.upgradeStates.get(0);
+        return host.cloud.upgradeStates.get(0);
+    }
+
+    private boolean received(int bytes) {
+        for (Intent i : seen) {
+            if ("progress".equals(i.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE))
+                    && i.getIntExtra(UpgradeUtilMethods.KEY_RECEIVED, 0) == bytes) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void acceptedOfferIsDownloadedVerifiedAndReported() throws Exception {
+        byte[] pkg = "a package".getBytes("UTF-8");
+        answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
+        // downloaded whole, the package is checked against the device's keys: an unsigned one fails, and the server is told
+        JSONObject report = awaitReport();
         assertEquals("FAILED", report.getString("clientStatus"));
         assertEquals(UpgradeUtilConstants.DownloadStatus.STATUS_VERIFY.name(), report.getString("info"));
-        boolean progressed = false;
-        for (Intent i : seen) {
-            progressed |= "progress".equals(i.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE))
-                    && i.getIntExtra(UpgradeUtilMethods.KEY_RECEIVED, 0) == pkg.length;
-        }
-        assertTrue(progressed);
+        assertTrue(received(pkg.length));
+    }
+
+    @Test
+    public void wifiOnlyDownloadWaitsOffWifiAndGoesOnWifi() throws Exception {
+        byte[] pkg = "a package".getBytes("UTF-8");
+        answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_WIFI);
+        Intent deferred = await(UpgradeUtilMethods.ACTION_DOWNLOAD_STATUS);
+        assertEquals("deferred", deferred.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE));
+        assertTrue(deferred.getBooleanExtra(UpgradeUtilMethods.KEY_WIFI_ONLY, false));
+        assertTrue(!received(pkg.length));
+        // the device loses the mobile network and joins Wi-Fi
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, NetworkInfo.State.DISCONNECTED), null);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        network(wifi, wifi);
+        assertEquals("FAILED", awaitReport().getString("clientStatus"));
+        assertTrue(received(pkg.length));
+    }
+
+    /** What Android broadcasts when the network changed leaves the device on active. */
+    private void network(NetworkInfo changed, NetworkInfo active) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(active);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, active == null));
+        host.settle();
+    }
+
+    @Test
+    public void declinedOfferIsDroppedAndReported() throws Exception {
+        answerOffer(new byte[] {1}, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_DECLINE,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
+        JSONObject report = awaitReport();
+        assertEquals("IGNORED", report.getString("clientStatus"));
+        assertEquals("RequestPermission", report.getString("state"));
+        assertTrue(!received(1));
     }
 }
