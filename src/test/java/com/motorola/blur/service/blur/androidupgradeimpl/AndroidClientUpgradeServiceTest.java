@@ -197,4 +197,20 @@ public class AndroidClientUpgradeServiceTest {
         assertEquals("RequestPermission", report.getString("state"));
         assertTrue(!received(1));
     }
+
+    @Test
+    public void tetheredUpdateIsTakenWhenThereIsRoomForIt() throws Exception {
+        // the desktop tool offers a package it will push over the cable
+        IntentFilter f = new IntentFilter(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                seen.add(i);
+            }
+        }, f, Context.RECEIVER_EXPORTED);
+        host.app.sendBroadcast(new Intent(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION)
+                .putExtra(AndroidTetheredInterface.EXTRA_KEY_VERSION, NEXT).putExtra(AndroidTetheredInterface.EXTRA_SIZE, 1000));
+        Intent resp = await(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
+        assertEquals(0, AndroidTetheredInterface.getErrorFromIntent(resp));
+    }
 }
