@@ -213,4 +213,32 @@ public class AndroidClientUpgradeServiceTest {
         Intent resp = await(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
         assertEquals(0, AndroidTetheredInterface.getErrorFromIntent(resp));
     }
+
+    @Test
+    public void forcedFotaOfferIsLetThroughAndItsDownloadInstalled() throws Exception {
+        IntentFilter f = new IntentFilter(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE_RESPONSE);
+        f.addAction(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                seen.add(i);
+            }
+        }, f, Context.RECEIVER_EXPORTED);
+        host.app.sendBroadcast(new Intent(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE)
+                .putExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, 5L).putExtra(AndroidFotaInterface.EXTRA_SIZE, 2000L)
+                .putExtra(AndroidFotaInterface.EXTRA_DD_DESCRIPTION, "firmware").putExtra(AndroidFotaInterface.EXTRA_IS_FORCED, true));
+        Intent go = await(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE_RESPONSE);
+        assertEquals(5L, go.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1));
+        assertEquals(0, go.getIntExtra(AndroidFotaInterface.EXTRA_ERROR, -1));
+        host.app.sendBroadcast(new Intent(AndroidFotaInterface.ACTION_FOTA_DOWNLOAD_COMPLETE)
+                .putExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, 5L).putExtra(AndroidFotaInterface.EXTRA_ERROR, 0));
+        // downloaded by the FOTA client, the package waits for the user's go
+        Intent ready = await(UpgradeUtilMethods.ACTION_DOWNLOAD_STATUS);
+        assertEquals("success", ready.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE));
+        host.app.sendBroadcast(new Intent(UpgradeUtilMethods.ACTION_LAUNCH_UPGRADE)
+                .putExtra(UpgradeUtilMethods.KEY_VERSION, Host.BUILD_VERSION).putExtra(UpgradeUtilMethods.KEY_PROCEED, true));
+        Intent install = await(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT);
+        assertEquals(5L, install.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1));
+        assertEquals(0, install.getIntExtra(AndroidFotaInterface.EXTRA_ERROR, -1));
+    }
 }
