@@ -241,4 +241,21 @@ public class AndroidClientUpgradeServiceTest {
         assertEquals(5L, install.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1));
         assertEquals(0, install.getIntExtra(AndroidFotaInterface.EXTRA_ERROR, -1));
     }
+
+    @Test
+    public void serverNotificationMakesTheDeviceCheck() throws Exception {
+        String deviceId = host.cloud.getDeviceIds().get(0);
+        assertTrue(host.runUntil(20000, () -> host.push.isConnected(deviceId)));
+        offer(NEXT, new byte[] {1});
+        // the server leaves a message for the upgrade client and taps the device on the shoulder
+        host.cloud.addNotification(deviceId, "NOTIFICATION_REGISTRATION_ID_PLACEHOLDER", "upgrade");
+        assertTrue(host.push.push(deviceId, "notif", "notif", "new"));
+        assertTrue(host.runUntil(15000, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return !seen.isEmpty();
+        }));
+        Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
+        assertEquals(3, UpgradeUtilMethods.getRequestId(resp));
+        assertTrue(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION) != null);
+    }
 }
