@@ -84,7 +84,7 @@ public class AndroidClientUpgradeServiceTest {
     }
 
     @Test
-    public void checkWithNothingOfferedAsksFotaThenAnswersNotFound() throws Exception {
+    public void checkWithNothingFittingAsksFotaThenAnswersNotFound() throws Exception {
         // the FOTA client (another app) has nothing either
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -98,6 +98,16 @@ public class AndroidClientUpgradeServiceTest {
         Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         assertEquals(UpgradeUtilConstants.Error.ERR_NOTFOUND, UpgradeUtilMethods.errorFromIntent(resp));
         assertEquals(0, UpgradeUtilMethods.getRequestId(resp));
+        // a package built for another version or another phone does not fit this one either
+        for (String[] from : new String[][] {{"Blur_Version.1.0.7.MB200.Retail.en.US", NEXT},
+                {Host.BUILD_VERSION, "Blur_Version.1.0.9.MB300.Retail.en.US"}}) {
+            seen.clear();
+            host.cloud.offerUpgrade(new JSONObject().put("metaVersion", 1).put("version", from[1]).put("minVersion", from[0])
+                    .put("forced", false).put("size", 1).put("extraSpace", 0), new byte[] {1});
+            UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+            assertEquals(UpgradeUtilConstants.Error.ERR_NOTFOUND,
+                    UpgradeUtilMethods.errorFromIntent(await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE)));
+        }
         host.settle();
         for (Intent i : seen) {
             assertTrue(i.getAction(), !i.getAction().equals(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION));
