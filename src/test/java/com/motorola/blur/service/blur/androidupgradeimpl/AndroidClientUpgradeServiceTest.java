@@ -42,7 +42,6 @@ public class AndroidClientUpgradeServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new Host();
         IntentFilter f = new IntentFilter(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         f.addAction(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
