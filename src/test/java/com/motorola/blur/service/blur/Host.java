@@ -45,6 +45,9 @@ public class Host {
         newProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
+        for (String disk : new String[] {"/cache/", "/data/", "/sdcard/"}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(disk, 262144, 131072, 131072);
+        }
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
         Robolectric.setupContentProvider(CheckinProvider.class, CCECheckin.AUTHORITY);
         // setupContentProvider only hands the provider to the resolver; the platform's package lists it too.
