@@ -40,6 +40,7 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
+        freshProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
@@ -60,6 +61,27 @@ public class Host {
         settings.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), xmppPort);
         settings.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), xmppPort);
         settings.commit();
+    }
+
+    /** A new run is a new process: the singletons and caches the last run's app left in statics go. */
+    private static void freshProcess() throws Exception {
+        String[] statics = {"BlurServiceMother._instance", "BlurServiceMother.mPrefs", "ws.MMApiWSBase.instance_",
+                "ws.MMApiWebService.sInstance", "deviceprovisioning.MMApiProvisionService.instance_",
+                "MMApiBackOffService.sInstance", "pollingmanager.PollingManagerService.sInstance",
+                "xmpp.XmppAppSessionManager.instance", "com.motorola.blur.adminfeed.AdminFeedNotifierService.mPrefs"};
+        for (String s : statics) {
+            int dot = s.lastIndexOf('.');
+            java.lang.reflect.Field f = Class.forName((s.startsWith("com.") ? "" : "com.motorola.blur.service.blur.") + s.substring(0, dot))
+                    .getDeclaredField(s.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (Object type : Class.forName("com.motorola.moto_notification.SundryService$RegistrationDatabaseHelper$ProcessState$Type")
+                .getEnumConstants()) {
+            java.lang.reflect.Field f = type.getClass().getDeclaredField("mCurrent");
+            f.setAccessible(true);
+            f.setInt(type, -1);
+        }
     }
 
     /** Delivers pending broadcasts and starts every service the app asked to start, until none is left. */

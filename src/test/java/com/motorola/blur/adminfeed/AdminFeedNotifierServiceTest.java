@@ -1,0 +1,128 @@
+package com.motorola.blur.adminfeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.google.protobuf.ByteString;
+import com.motorola.blur.service.apps.adminfeed.protocol.gpb.AdminFeedProtocol;
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.lockdevice.protocol.LockDeviceProtocol;
+
+/** The admin feed acting on notifications the hub fetched from the cloud for a provisioned device. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AdminFeedNotifierServiceTest {
+    private Host host;
+    private String deviceId;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> !host.cloud.getDeviceIds().isEmpty()));
+        deviceId = host.cloud.getDeviceIds().get(0);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Sends an admin feed packet through the cloud and taps the hub to fetch it; returns its store id. */
+    private long push(String appId, AdminFeedProtocol.MessageType type, ByteString data) throws Exception {
+        AdminFeedProtocol.AdminFeedPacket packet = AdminFeedProtocol.AdminFeedPacket.newBuilder()
+                .setHeader(AdminFeedProtocol.Header.newBuilder().setType(type)
+                        .setPostedTime(System.currentTimeMillis()).setTimeToLive(0))
+                .setData(data).build();
+        long id = host.cloud.addNotification(deviceId, appId, Base64.encodeToString(packet.toByteArray(), Base64.NO_WRAP));
+        host.app.sendBroadcast(new Intent("com.motorola.notification.RETREIVE_NOTIFICATIONS").setPackage(host.app.getPackageName()));
+        return id;
+    }
+
+    /** The status the cloud got for a notification, decoded (the hub sends it base64-encoded). */
+    private String statusOf(long id) {
+        String sent = host.cloud.getDevice(deviceId).notifStatus.get(id);
+        return sent == null ? null : new String(Base64.decode(sent, Base64.DEFAULT));
+    }
+
+    private DevicePolicyManager activateAdmin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new DeviceAdmin(host.app).getComponentName());
+        return dpm;
+    }
+
+    private LockDeviceProtocol.LockDeviceRequest.Status lock(String pin) throws Exception {
+        long id = push(LockHandlerAppId(), AdminFeedProtocol.MessageType.LOCK_DEVICE,
+                AdminFeedProtocol.LockDevice.newBuilder().setPin(pin).build().toByteString());
+        assertTrue(host.runUntil(20000, () -> host.cloud.getDevice(deviceId).notifStatus.get(id) != null));
+        return LockDeviceProtocol.LockDeviceRequest.parseFrom(
+                Base64.decode(host.cloud.getDevice(deviceId).notifStatus.get(id), Base64.DEFAULT)).getStatus();
+    }
+
+    private static String LockHandlerAppId() {
+        return "LX6TJJI6F2MILF1NPZW6A3HBAKK8W44Z";
+    }
+
+    @Test
+    public void lockFromTheCloudSetsThePinOnlyWhenDeviceAdminIsActive() throws Exception {
+        assertEquals(LockDeviceProtocol.LockDeviceRequest.Status.NOT_LOCKED, lock("1234"));
+        DevicePolicyManager dpm = activateAdmin();
+        assertEquals(LockDeviceProtocol.LockDeviceRequest.Status.OK, lock("4321"));
+        assertEquals("4321", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void wipeFromTheCloudIsConfirmedThenWipesOnTheServersAnswer() throws Exception {
+        DevicePolicyManager dpm = activateAdmin();
+        long id = push("L71KGK4CCWOW658MGESIRYO2428ODW11", AdminFeedProtocol.MessageType.WIPE_DEVICE, ByteString.EMPTY);
+        assertTrue(host.runUntil(20000, () -> statusOf(id) != null));
+        assertEquals("WIPE", statusOf(id));
+        host.app.sendBroadcast(new Intent("com.motorola.blur.service.blur.adminflunky.wipe.resp").setPackage(host.app.getPackageName()));
+        assertTrue(host.runUntil(10000, () -> shadowOf(dpm).getWipeCalledTimes() == 1));
+    }
+
+    @Test
+    public void locateFromTheCloudAsksForTheLocation() throws Exception {
+        activateAdmin();
+        java.util.List<Long> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        host.app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                asked.add(i.getLongExtra("notificationId", -1));
+            }
+        }, new android.content.IntentFilter("com.motorola.blur.service.blur.location.littleSister.reportLocation"), Context.RECEIVER_EXPORTED);
+        AdminFeedProtocol.AdminFeedPacket.Builder b = AdminFeedProtocol.AdminFeedPacket.newBuilder().setHeader(
+                AdminFeedProtocol.Header.newBuilder().setType2(AdminFeedProtocol.MessageType2.LOCATE_DEVICE)
+                        .setPostedTime(System.currentTimeMillis()));
+        long id = host.cloud.addNotification(deviceId, AdminFeedNotifierService.LocateHandler.APPID,
+                Base64.encodeToString(b.build().toByteArray(), Base64.NO_WRAP));
+        host.app.sendBroadcast(new Intent("com.motorola.notification.RETREIVE_NOTIFICATIONS").setPackage(host.app.getPackageName()));
+        assertTrue(host.runUntil(20000, () -> asked.contains(id)));
+    }
+
+    @Test
+    public void ffaFromTheCloudIsShownAndReportedReceived() throws Exception {
+        AdminFeedProtocol.Notify notify = AdminFeedProtocol.Notify.newBuilder().setNotificationMessage(
+                AdminFeedProtocol.NotificationMessage.newBuilder().setSummary("Hello").setBody("World")).build();
+        long id = push(AdminFeedNotifierService.FFAHandler.APPID, AdminFeedProtocol.MessageType.NOTIFY, notify.toByteString());
+        assertTrue(host.runUntil(20000, () -> statusOf(id) != null));
+        assertEquals(AdminFeedNotifierService.FFAHandler.STATUS_RECEIVED, statusOf(id));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "Hello".equals(String.valueOf(shadowOf(n).getContentTitle()))));
+    }
+}
