@@ -122,7 +122,23 @@ public class AdminFeedNotifierServiceTest {
         assertTrue(host.runUntil(20000, () -> statusOf(id) != null));
         assertEquals(AdminFeedNotifierService.FFAHandler.STATUS_RECEIVED, statusOf(id));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> "Hello".equals(String.valueOf(shadowOf(n).getContentTitle()))));
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().stream()
+                .filter(n -> "Hello".equals(String.valueOf(shadowOf(n).getContentTitle()))).findFirst().get();
+
+        // The user swipes it away: the cloud hears it was dismissed.
+        shown.deleteIntent.send();
+        assertTrue(host.runUntil(20000, () -> AdminFeedNotifierService.FFAHandler.STATUS_DISMISSED.equals(statusOf(id))));
+    }
+
+    @Test
+    public void silentWipeRequestWipesAtOnceOnlyWithDeviceAdmin() throws Exception {
+        Intent wipe = new Intent("com.motorola.blur.ACTION_WIPE_DEVICE").setPackage(host.app.getPackageName())
+                .putExtra("wipeSilent", 1).putExtra("wipeSd", 1);
+        host.app.sendBroadcast(wipe);
+        host.runUntil(2000, () -> false);
+        DevicePolicyManager dpm = activateAdmin();
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        host.app.sendBroadcast(wipe);
+        assertTrue(host.runUntil(10000, () -> shadowOf(dpm).getWipeCalledTimes() == 1));
     }
 }

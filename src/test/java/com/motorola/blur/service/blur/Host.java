@@ -130,7 +130,15 @@ public class Host {
         return false;
     }
 
+    /** Ends the run: the started services are destroyed (their worker threads end), then the servers stop. */
     public void stop() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            try {
+                running.destroy();
+            } catch (RuntimeException e) {
+                // a service that fails to shut down does not keep the next run from starting
+            }
+        }
         push.stop();
         cloud.stop();
     }
