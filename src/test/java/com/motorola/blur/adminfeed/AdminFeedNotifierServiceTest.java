@@ -35,6 +35,11 @@ public class AdminFeedNotifierServiceTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(20000, () -> !host.cloud.getDeviceIds().isEmpty()));
         deviceId = host.cloud.getDeviceIds().get(0);
+        // The feed's apps are registered with the hub once each has its flag in the service's prefs.
+        android.content.SharedPreferences prefs = host.app.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
+        assertTrue(host.runUntil(20000, () -> prefs.getBoolean(AdminFeedNotifierService.FFAHandler.APPID, false)
+                && prefs.getBoolean(AdminFeedNotifierService.LocateHandler.APPID, false)
+                && prefs.getBoolean(LockHandlerAppId(), false) && prefs.getBoolean("L71KGK4CCWOW658MGESIRYO2428ODW11", false)));
     }
 
     @After
