@@ -136,6 +136,29 @@ public class AdminFeedNotifierServiceTest {
     }
 
     @Test
+    public void openedFfaShowsADialogAndReportsLaunchAndClick() throws Exception {
+        AdminFeedProtocol.Notify notify = AdminFeedProtocol.Notify.newBuilder().setNotificationMessage(
+                AdminFeedProtocol.NotificationMessage.newBuilder().setSummary("Offer").setBody("Details")
+                        .setUrl("http://example.com/offer")).build();
+        long id = push(AdminFeedNotifierService.FFAHandler.APPID, AdminFeedProtocol.MessageType.NOTIFY, notify.toByteString());
+        assertTrue(host.runUntil(20000, () -> statusOf(id) != null));
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+
+        AdminFeedNotification activity = org.robolectric.Robolectric.buildActivity(AdminFeedNotification.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Offer", String.valueOf(shadowOf(dialog).getTitle()));
+        assertEquals("Details", String.valueOf(shadowOf(dialog).getMessage()));
+        assertTrue(host.runUntil(20000, () -> "FFA Launched".equals(statusOf(id))));
+
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(host.runUntil(20000, () -> "FFA Clicked: left".equals(statusOf(id))));
+        assertEquals(android.net.Uri.parse("http://example.com/offer"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void silentWipeRequestWipesAtOnceOnlyWithDeviceAdmin() throws Exception {
         Intent wipe = new Intent("com.motorola.blur.ACTION_WIPE_DEVICE").setPackage(host.app.getPackageName())
                 .putExtra("wipeSilent", 1).putExtra("wipeSd", 1);
