@@ -39,7 +39,8 @@ public class AdminFeedNotifierServiceTest {
         android.content.SharedPreferences prefs = host.app.getSharedPreferences("prefs.xml", Context.MODE_PRIVATE);
         assertTrue(host.runUntil(20000, () -> prefs.getBoolean(AdminFeedNotifierService.FFAHandler.APPID, false)
                 && prefs.getBoolean(AdminFeedNotifierService.LocateHandler.APPID, false)
-                && prefs.getBoolean(LockHandlerAppId(), false) && prefs.getBoolean("L71KGK4CCWOW658MGESIRYO2428ODW11", false)));
+                && prefs.getBoolean(LockHandlerAppId(), false) && prefs.getBoolean("L71KGK4CCWOW658MGESIRYO2428ODW11", false)
+                && prefs.getBoolean("XX274VEJBOVSSPHDKHSPURVRQ1YT5VEM", false)));
     }
 
     @After
@@ -156,6 +157,35 @@ public class AdminFeedNotifierServiceTest {
         assertTrue(host.runUntil(20000, () -> "FFA Clicked: left".equals(statusOf(id))));
         assertEquals(android.net.Uri.parse("http://example.com/offer"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void checkinRequestFromTheCloudStartsACheckinAndIsDoneOnItsResponse() throws Exception {
+        java.util.List<Integer> started = new java.util.concurrent.CopyOnWriteArrayList<>();
+        host.app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                started.add(i.getIntExtra("com.motorola.blur.service.blur.checkin.request_id", -1));
+            }
+        }, new android.content.IntentFilter("com.motorola.android.server.ccecheckin.FAST_TRACK_INITIATED"), Context.RECEIVER_EXPORTED);
+        host.cloud.addNotification(deviceId, "XX274VEJBOVSSPHDKHSPURVRQ1YT5VEM", "checkin");
+        host.app.sendBroadcast(new Intent("com.motorola.notification.RETREIVE_NOTIFICATIONS").setPackage(host.app.getPackageName()));
+        assertTrue(host.runUntil(20000, () -> !started.isEmpty()));
+
+        android.net.Uri rows = com.motorola.moto_notification.NotificationContentProvider.NotificationDatabaseHelper.Notifications.CONTENT_URI
+                .buildUpon().appendQueryParameter("appid", "XX274VEJBOVSSPHDKHSPURVRQ1YT5VEM")
+                .appendQueryParameter("appSecret", "Zcb8lqSTMSwiozA").build();
+        java.util.concurrent.Callable<Integer> state = () -> {
+            try (android.database.Cursor c = host.app.getContentResolver().query(rows,
+                    new String[] {"NOTIFICATION_PROCESS_STATE"}, "_ID = " + started.get(0), null, null)) {
+                return c.moveToFirst() ? c.getInt(0) : -1;
+            }
+        };
+        assertTrue(state.call() != 2);
+        host.app.sendBroadcast(new Intent("com.motorola.blur.service.blur.Actions.CHECKIN_RESPONSE").setPackage(host.app.getPackageName())
+                .putExtra("com.motorola.blur.service.blur.checkin.error", "ERROR_OK")
+                .putExtra("com.motorola.blur.service.blur.checkin.request_id", started.get(0)));
+        assertTrue(host.runUntil(10000, () -> state.call() == 2));
     }
 
     @Test
