@@ -74,16 +74,21 @@ public class Host {
         settings.commit();
     }
 
-    /** Each test is a new start of the app's process: its singletons begin empty. */
+    /** Each test is a new start of the app's process: its singletons and static caches begin empty. */
     private static void newProcess() throws Exception {
-        String[][] singletons = { { "BlurServiceMother", "_instance" }, { "ws.MMApiWSBase", "instance_" },
-                { "ws.MMApiWebService", "sInstance" }, { "deviceprovisioning.MMApiProvisionService", "instance_" },
-                { "MMApiBackOffService", "sInstance" }, { "pollingmanager.PollingManagerService", "sInstance" },
-                { "xmpp.XmppAppSessionManager", "instance" }, { "androidupgradeimpl.CusAndroidPollingManager", "sInstance" },
-                { "settings.SettingsSyncAdapter", "m_instance" }, { "sync.engine.SyncEngineFactory", "m_instance" },
-                { "sync.ws.SyncWSFactory", "m_instance" } };
+        String[][] singletons = { { "BlurServiceMother", "_instance" }, { "BlurServiceMother", "mPrefs" },
+                { "ws.MMApiWSBase", "instance_" }, { "ws.MMApiWebService", "sInstance" },
+                { "deviceprovisioning.MMApiProvisionService", "instance_" }, { "MMApiBackOffService", "sInstance" },
+                { "pollingmanager.PollingManagerService", "sInstance" }, { "xmpp.XmppAppSessionManager", "instance" },
+                { "androidupgradeimpl.CusAndroidPollingManager", "sInstance" }, { "settings.SettingsSyncAdapter", "m_instance" },
+                { "sync.engine.SyncEngineFactory", "m_instance" }, { "sync.ws.SyncWSFactory", "m_instance" } };
         for (String[] s : singletons) {
             ReflectionHelpers.setStaticField(Class.forName("com.motorola.blur.service.blur." + s[0]), s[1], null);
+        }
+        ReflectionHelpers.setStaticField(com.motorola.blur.adminfeed.AdminFeedNotifierService.class, "mPrefs", null);
+        for (Object type : Class.forName("com.motorola.moto_notification.SundryService$RegistrationDatabaseHelper$ProcessState$Type")
+                .getEnumConstants()) {
+            ReflectionHelpers.setField(type, "mCurrent", -1);
         }
     }
 
@@ -144,7 +149,15 @@ public class Host {
         return null;
     }
 
+    /** Ends the run: the started services are destroyed (their worker threads end), then the servers stop. */
     public void stop() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            try {
+                running.destroy();
+            } catch (RuntimeException e) {
+                // a service that fails to shut down does not keep the next run from starting
+            }
+        }
         push.stop();
         cloud.stop();
     }
