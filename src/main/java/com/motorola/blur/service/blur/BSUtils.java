@@ -83,8 +83,13 @@ public class BSUtils {
         return ctx.registerReceiver(receiver, filter, permission, handler, flags);
     }
 
+    /** A receiver registered here under several filters may already be gone: that is not an error. */
     public static void unregisterReceiver(Context ctx, BroadcastReceiver receiver) {
-        ctx.unregisterReceiver(receiver);
+        try {
+            ctx.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // already unregistered (BlurServiceMother.onDestroy unregisters its policy receiver twice)
+        }
     }
 
     /**

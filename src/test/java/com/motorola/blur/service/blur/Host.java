@@ -108,8 +108,23 @@ public class Host {
         return false;
     }
 
+    /** Ends the run: the started services are destroyed, as when the app's process ends, then the servers stop. */
     public void stop() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            running.destroy();
+        }
         push.stop();
         cloud.stop();
+        // the end of the process also ends the app's singletons, which hold this run's context
+        for (String[] single : new String[][] { { "com.motorola.blur.service.blur.ws.MMApiWSBase", "instance_" },
+                { "com.motorola.blur.service.blur.MMApiBackOffService", "sInstance" } }) {
+            try {
+                java.lang.reflect.Field f = Class.forName(single[0]).getDeclaredField(single[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -218,6 +218,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements ID
     public void shutdown() {
         mLog.d(LOG_TAG, "Shutting down ...");
         mEnv.getContext().unregisterReceiver(this);
+        instance_ = null;
     }
 
     /**

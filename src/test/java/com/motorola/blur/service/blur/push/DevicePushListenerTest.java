@@ -1,0 +1,83 @@
+package com.motorola.blur.service.blur.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.motorola.blur.service.blur.Host;
+
+/** Data pushed over the push channel reaching its listener and that listener's broadcast. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DevicePushListenerTest {
+    private static final String NOTIF = "com.motorola.notification.RETREIVE_NOTIFICATIONS";
+    private static final String PUSH = "com.motorola.blur.service.blur.Actions.PUSH_ACTION";
+    private Host host;
+    private String deviceId;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(20000, () -> !host.cloud.getDeviceIds().isEmpty()));
+        deviceId = host.cloud.getDeviceIds().get(0);
+        assertTrue(host.runUntil(20000, () -> host.push.isConnected(deviceId)));
+        host.runUntil(1000, () -> false);
+        shadowOf(host.app).clearBroadcastIntents();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private List<Intent> sent(String action) {
+        // the notif listener's broadcast is posted with a delay: let the clock run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<Intent> out = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void notifPushesCollapseIntoOneRetrieveNotifications() throws Exception {
+        assertTrue(host.push.push(deviceId, "notif", "ns", "m1"));
+        assertTrue(host.push.push(deviceId, "NOTIF", "ns", "m2"));
+        assertTrue(host.runUntil(10000, () -> !sent(NOTIF).isEmpty()));
+        host.runUntil(1000, () -> false);
+        assertEquals(1, sent(NOTIF).size());
+        assertTrue(sent(PUSH).isEmpty());
+    }
+
+    @Test
+    public void syncPushSignalsEachSyncApp() throws Exception {
+        assertTrue(host.push.push(deviceId, "Sync", "APP", "10", "20"));
+        assertTrue(host.runUntil(10000, () -> sent(PUSH).size() == 2));
+        Intent first = sent(PUSH).get(0);
+        assertEquals("com.motorola.blur.push.signal/Sync", first.getType());
+        assertEquals("10", first.getStringExtra("SyncAppId"));
+        assertEquals("20", sent(PUSH).get(1).getStringExtra("SyncAppId"));
+        // another data type of the same app reaches no listener
+        shadowOf(host.app).clearBroadcastIntents();
+        assertTrue(host.push.push(deviceId, "Sync", "SYNC", "30"));
+        host.runUntil(1500, () -> false);
+        assertTrue(sent(PUSH).isEmpty());
+    }
+}
