@@ -108,11 +108,17 @@ public class Host {
         return false;
     }
 
-    /** Ends the run: the started services are destroyed, as when the app's process ends, then the servers stop. */
-    public void stop() {
+    /** Destroys the started services (as Android does when it stops them); a later start creates them anew. */
+    public void destroyServices() {
         for (ServiceController<? extends Service> running : services.values()) {
             running.destroy();
         }
+        services.clear();
+    }
+
+    /** Ends the run: the started services are destroyed, as when the app's process ends, then the servers stop. */
+    public void stop() {
+        destroyServices();
         push.stop();
         cloud.stop();
         // the end of the process also ends the app's singletons, which hold this run's context
