@@ -69,6 +69,11 @@ public class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(app).getNextStartedService();
+            String pkg = started == null ? null
+                    : started.getComponent() != null ? started.getComponent().getPackageName() : started.getPackage();
+            if (pkg != null && !app.getPackageName().equals(pkg)) {
+                continue; // another program's service (bound by this app): its own process runs it
+            }
             if (started != null) {
                 String name = (started.getComponent() != null) ? started.getComponent().getClassName()
                         : app.getPackageManager().resolveService(started, 0).serviceInfo.name;

@@ -71,7 +71,11 @@ public class XmppPacketListener implements PushDataListener {
     protected IBlurXmppReceiver _bindProxyService(String action) {
         synchronized (mBindingLock) {
             if (mProxy == null) {
-                mCtx.bindService(new Intent(action), m_serviceConnection, Context.BIND_AUTO_CREATE);
+                // a service intent must name its package (API 21+): the one whose service declares the action
+                Intent intent = new Intent(action);
+                android.content.pm.ResolveInfo ri = mCtx.getPackageManager().resolveService(intent, 0);
+                mCtx.bindService(ri == null ? intent : intent.setPackage(ri.serviceInfo.packageName),
+                        m_serviceConnection, Context.BIND_AUTO_CREATE);
                 try {
                     if (!m_isBound) {
                         mBindingLock.wait(BIND_TIMEOUT);
