@@ -94,6 +94,10 @@ public class XmppServiceTest {
         echo.start();
         assertTrue(host.runUntil(5000, () -> !got.isEmpty()));
         assertEquals(ErrorCodes.None.toValue() + ":ping", got.get(0));
+        // data the app's server sends to the app on this device reaches the app's receiver
+        assertTrue(host.push.pushAppData(deviceId, "7-srv-3", "7-" + deviceId + "-3", "<note>for-the-app</note>"));
+        assertTrue(host.runUntil(5000, () -> got.size() == 2));
+        assertTrue(got.get(1), got.get(1).startsWith(ErrorCodes.None.toValue() + ":") && got.get(1).contains("for-the-app"));
 
         assertEquals(ErrorCodes.None.toValue(), client.logout(7));
         assertFalse(client.isLoggedIn(7));
