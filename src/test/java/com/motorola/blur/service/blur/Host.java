@@ -128,7 +128,8 @@ public class Host {
         cloud.stop();
         // the end of the process also ends the app's singletons, which hold this run's context
         for (String[] single : new String[][] { { "com.motorola.blur.service.blur.ws.MMApiWSBase", "instance_" },
-                { "com.motorola.blur.service.blur.MMApiBackOffService", "sInstance" } }) {
+                { "com.motorola.blur.service.blur.MMApiBackOffService", "sInstance" },
+                { "com.motorola.blur.service.blur.xmpp.XmppAppSessionManager", "instance" } }) {
             try {
                 java.lang.reflect.Field f = Class.forName(single[0]).getDeclaredField(single[1]);
                 f.setAccessible(true);

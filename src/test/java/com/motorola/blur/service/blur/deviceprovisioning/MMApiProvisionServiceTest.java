@@ -52,6 +52,16 @@ public class MMApiProvisionServiceTest {
         return false;
     }
 
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
     @Test
     public void restartLogsInWithTheStoredSecretAndAppliesNewSettings() throws Exception {
         String firstToken = host.cloud.getDevice(deviceId).sessionToken;
@@ -79,6 +89,34 @@ public class MMApiProvisionServiceTest {
         assertEquals(host.cloud.getDevice(newId).sessionToken, stored(Configuration.MMAPI_SESSION_TOKEN));
         // a re-provisioning after a login error is not answered as a provisioning request
         assertFalse(sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE"));
+    }
+
+    @Test
+    public void provisioningAnAlreadyProvisionedDeviceIsAnsweredAlready() throws Exception {
+        host.app.sendBroadcast(new Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE"));
+        assertTrue(host.runUntil(5000, () -> sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
+                && "ERROR_ALREADY".equals(last("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
+                        .getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"))));
+        assertEquals(1, host.cloud.getDeviceIds().size());
+    }
+
+    @Test
+    public void forcedLoginsForInvalidSessionsStopAtTheLimit() throws Exception {
+        int limit = Integer.parseInt(stored(Configuration.MMAPI_MAX_LOGIN_ATTEMPTS));
+        Intent force = new Intent(MMApiProvisionService.MMAPI_FORCED_LOGIN_ACTION)
+                .putExtra(MMApiProvisionService.MMAPI_FORCED_LOGIN_REASON, MMApiProvisionService.MMAPI_FORCED_LOGIN_REASON_SESSION_INVALID);
+        for (int i = 0; i <= limit; i++) {
+            String before = host.cloud.getDevice(deviceId).sessionToken;
+            host.app.sendBroadcast(force);
+            boolean loggedIn = host.runUntil(i < limit ? 5000 : 1000,
+                    () -> !before.equals(host.cloud.getDevice(deviceId).sessionToken) && host.cloud.getDevice(deviceId).sessionToken.equals(stored(Configuration.MMAPI_SESSION_TOKEN)));
+            assertEquals("forced login " + (i + 1), i < limit, loggedIn);
+        }
+        // a push-requested login is not counted
+        String before = host.cloud.getDevice(deviceId).sessionToken;
+        host.app.sendBroadcast(new Intent(MMApiProvisionService.MMAPI_FORCED_LOGIN_ACTION)
+                .putExtra(MMApiProvisionService.MMAPI_FORCED_LOGIN_REASON, MMApiProvisionService.MMAPI_FORCED_LOGIN_REASON_C2DM));
+        assertTrue(host.runUntil(5000, () -> !before.equals(host.cloud.getDevice(deviceId).sessionToken)));
     }
 
     @Test
