@@ -80,4 +80,16 @@ public class DevicePushListenerTest {
         host.runUntil(1500, () -> false);
         assertTrue(sent(PUSH).isEmpty());
     }
+
+    @Test
+    public void aGapInPushSequenceIsReportedAndItsDataStillDelivered() throws Exception {
+        String gap = "com.motorola.blur.service.blur.Actions.OUT_OF_SEQUENCE_DETECTED";
+        assertTrue(host.push.push(deviceId, "Sync", "APP", "10"));
+        assertTrue(host.runUntil(10000, () -> sent(PUSH).size() == 1));
+        assertTrue(sent(gap).isEmpty());
+        assertTrue(host.push.pushData(deviceId, "{\"seq\":5,\"appData\":[{\"appId\":\"Sync\",\"dataType\":\"APP\",\"pushData\":[\"40\"]}]}"));
+        assertTrue(host.runUntil(10000, () -> sent(PUSH).size() == 2));
+        assertEquals(1, sent(gap).size());
+        assertEquals("40", sent(PUSH).get(1).getStringExtra("SyncAppId"));
+    }
 }
