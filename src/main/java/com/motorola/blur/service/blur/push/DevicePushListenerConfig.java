@@ -99,6 +99,9 @@ class DevicePushListenerConfig implements PushListener.PushListenerConfig {
                 "com.motorola.blur.service.mother.config.updated"));
         BSUtils.registerReceiver(context, receiver, new IntentFilter(
                 "com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY"));
+        // An MMAPI login stores a new session token, the push password, without a config update.
+        BSUtils.registerReceiver(context, receiver, new IntentFilter(
+                "com.motorola.blur.service.mmapi.succesful.login"));
 
         reconnectManager = new DeviceReconnectManager(context);
         keepAliveManager = manager;

@@ -92,4 +92,18 @@ public class DevicePushListenerTest {
         assertEquals(1, sent(gap).size());
         assertEquals("40", sent(PUSH).get(1).getStringExtra("SyncAppId"));
     }
+
+    @Test
+    public void refusedPushLoginLogsTheDeviceInAgainAndReconnects() throws Exception {
+        // the session token the device holds is no longer valid when the connection drops
+        String stale = host.cloud.getDevice(deviceId).sessionToken;
+        host.cloud.getDevice(deviceId).sessionToken = "revoked";
+        assertTrue(host.push.disconnect(deviceId));
+        assertTrue(host.runUntil(10000, () -> !"revoked".equals(host.cloud.getDevice(deviceId).sessionToken)));
+        String fresh = host.cloud.getDevice(deviceId).sessionToken;
+        assertTrue(!stale.equals(fresh));
+        assertTrue(host.runUntil(25000, () -> host.push.isConnected(deviceId)));
+        assertEquals(fresh, com.motorola.blur.service.blur.BlurServiceMother.getConfigValue(
+                com.motorola.blur.service.blur.Configuration.MMAPI_SESSION_TOKEN.dbName()));
+    }
 }
