@@ -99,6 +99,11 @@ public class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(app).getNextStartedService();
+            String pkg = started == null ? null
+                    : started.getComponent() != null ? started.getComponent().getPackageName() : started.getPackage();
+            if (pkg != null && !app.getPackageName().equals(pkg)) {
+                continue; // another program's service (bound by this app): its own process runs it
+            }
             if (started != null) {
                 String name = (started.getComponent() != null) ? started.getComponent().getClassName()
                         : app.getPackageManager().resolveService(started, 0).serviceInfo.name;
@@ -149,8 +154,8 @@ public class Host {
         return null;
     }
 
-    /** Ends the run: the started services are destroyed (their worker threads end), then the servers stop. */
-    public void stop() {
+    /** Destroys the started services (as Android does when it stops them); a later start creates them anew. */
+    public void destroyServices() {
         for (ServiceController<? extends Service> running : services.values()) {
             try {
                 running.destroy();
@@ -158,6 +163,12 @@ public class Host {
                 // a service that fails to shut down does not keep the next run from starting
             }
         }
+        services.clear();
+    }
+
+    /** Ends the run: the started services are destroyed (their worker threads end), then the servers stop. */
+    public void stop() {
+        destroyServices();
         push.stop();
         cloud.stop();
     }
