@@ -159,7 +159,11 @@ public class Host {
         for (ServiceController<? extends Service> running : services.values()) {
             try {
                 running.destroy();
-            } catch (RuntimeException e) {
+                if (running.get() instanceof android.app.IntentService) {
+                    // its worker finishes the intent at hand before the service is gone
+                    ((Looper) ReflectionHelpers.getField(running.get(), "mServiceLooper")).getThread().join(10000);
+                }
+            } catch (RuntimeException | InterruptedException e) {
                 // a service that fails to shut down does not keep the next run from starting
             }
         }
