@@ -1,0 +1,103 @@
+package com.motorola.blur.service.blur.sync.engine;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.blur.sync.provider.BlurSyncActivity;
+import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
+import com.motorola.blur.service.blur.sync.ws.impl.BlurSyncWSClient2;
+import com.motorola.blur.service.blur.ws.WSBase;
+
+/**
+ * The sync engine as the mother's non-global branch builds it. This build's mother turns every device to
+ * global provisioning at start (_setupGlobalConfig), so that branch never runs in it: setUp plays its part
+ * (web-service base, engine, sync WS client, the engine binder behind BIND_SYNC_SERVICE) on the started
+ * mother, with the cloud configuration a login leaves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SyncEngineTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        String clear = host.cloud.getHost() + ":" + host.cloud.getClearPort();
+        host.app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true")
+                .putString("blur.service.ws.serverUrlWifiClear", clear)
+                .putString("blur.service.ws.serverUrlMobileClear", clear).commit();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.settle();
+        BlurServiceMother mother = BlurServiceMother.getInstance();
+        WSBase ws = new WSBase(mother, false);
+        ws.setMotherHandler(new Handler(Looper.getMainLooper()));
+        java.lang.reflect.Field f = BlurServiceMother.class.getDeclaredField("mWSBase");
+        f.setAccessible(true);
+        f.set(mother, ws);
+        SyncEngineFactory.getInstance().initialize(mother);
+        SyncWSFactory.getInstance().init(mother);
+        host.app.startService(new Intent(host.app, BlurSyncWSClient2.class));
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_SERVICE").setPackage(host.app.getPackageName()),
+                new ComponentName(host.app, BlurServiceMother.class), SyncEngineFactory.getInstance().getSyncEngineBinder());
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Lets the app run with its clock going (the engine's delays and backoff) until the condition holds. */
+    private boolean runUntil(int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (host.runUntil(0, condition)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private String log(String tag) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = host.app.getContentResolver().query(BlurSyncActivity.SyncLog.CONTENT_URI, null, "tag=?",
+                new String[] {tag}, "date DESC")) {
+            while (c.moveToNext()) {
+                sb.append(c.getString(c.getColumnIndexOrThrow("details"))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void forcedSettingsSyncFetchesTheServerSettingsAndAppliesThem() throws Exception {
+        host.cloud.addSyncData(2, ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"test.synced\","
+                + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes());
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
+
+        SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
+        assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
+        assertTrue(runUntil(10, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
+    }
+}
