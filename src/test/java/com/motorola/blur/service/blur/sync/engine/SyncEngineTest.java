@@ -1,15 +1,21 @@
 package com.motorola.blur.service.blur.sync.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -23,9 +29,13 @@ import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.service.blur.sync.provider.BlurSyncActivity;
+import com.motorola.blur.service.blur.sync.ws.IBlurSyncWSClient2;
 import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
 import com.motorola.blur.service.blur.sync.ws.impl.BlurSyncWSClient2;
+import com.motorola.blur.service.blur.sync.ws.types.ClientCommitRequest;
+import com.motorola.blur.service.blur.sync.ws.types.ClientCommitResponse;
 import com.motorola.blur.service.blur.ws.WSBase;
+import com.motorola.blur.service.sync.protocol.SyncWsProtocol;
 
 /**
  * The sync engine as the mother's non-global branch builds it. This build's mother turns every device to
@@ -46,6 +56,9 @@ public class SyncEngineTest {
                 .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true")
                 .putString("blur.service.ws.serverUrlWifiClear", clear)
                 .putString("blur.service.ws.serverUrlMobileClear", clear).commit();
+        java.lang.reflect.Field engine = SyncEngineFactory.class.getDeclaredField("m_instance");
+        engine.setAccessible(true);
+        engine.set(null, null); // a new process: no engine from an earlier run
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
         BlurServiceMother mother = BlurServiceMother.getInstance();
@@ -60,6 +73,7 @@ public class SyncEngineTest {
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_SERVICE").setPackage(host.app.getPackageName()),
                 new ComponentName(host.app, BlurServiceMother.class), SyncEngineFactory.getInstance().getSyncEngineBinder());
+        host.settle();
     }
 
     @After
@@ -74,7 +88,7 @@ public class SyncEngineTest {
             if (host.runUntil(0, condition)) {
                 return true;
             }
-            Thread.sleep(100);
+            Thread.sleep(250);
         }
         return false;
     }
@@ -90,14 +104,51 @@ public class SyncEngineTest {
         return sb.toString();
     }
 
+    private static final byte[] SETTINGS = ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"test.synced\","
+            + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes();
+
     @Test
     public void forcedSettingsSyncFetchesTheServerSettingsAndAppliesThem() throws Exception {
-        host.cloud.addSyncData(2, ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"test.synced\","
-                + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes());
+        host.cloud.addSyncData(2, SETTINGS);
         assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
 
         SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
         assertTrue(runUntil(10, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
+    }
+
+    @Test
+    public void syncPushOfAnAppIdSyncsItsHandler() throws Exception {
+        assertTrue(runUntil(20, () -> !host.cloud.getDeviceIds().isEmpty()
+                && host.push.isConnected(host.cloud.getDeviceIds().get(0))));
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
+        host.cloud.addSyncData(2, SETTINGS);
+
+        host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "SYNC", "sync_app_id: 2");
+        assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
+    }
+
+    @Test
+    public void clientCommitIsPostedToTheCloudAndItsNewAnchorReturned() throws Exception {
+        IBlurSyncWSClient2[] client = new IBlurSyncWSClient2[1];
+        host.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_WSPROXY_SVC")
+                .setPackage(host.app.getPackageName()), new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        client[0] = IBlurSyncWSClient2.Stub.asInterface(service);
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        assertTrue(runUntil(5, () -> client[0] != null));
+
+        FutureTask<ClientCommitResponse> commit = new FutureTask<>(() -> client[0].postClientCommit(60, 7,
+                new ClientCommitRequest("change".getBytes(), false, "commit", 1), "gpb"));
+        new Thread(commit).start();
+        assertTrue(runUntil(20, commit::isDone));
+        List<SyncWsProtocol.WSCommitRequest> got = host.cloud.syncCommits.get(60);
+        assertEquals("change", got.get(0).getAppData().toStringUtf8());
+        assertEquals(SyncWsProtocol.SyncWSStatusCode.OK.getNumber(), commit.get().getStatus());
+        assertTrue(commit.get().getNewServerAnchor() > 7);
     }
 }
