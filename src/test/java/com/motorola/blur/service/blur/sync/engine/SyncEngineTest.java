@@ -124,7 +124,7 @@ public class SyncEngineTest {
         assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
         host.cloud.addSyncData(2, SETTINGS);
 
-        host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "SYNC", "sync_app_id: 2");
+        host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "APP", "sync_app_id: 2");
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
     }
 
