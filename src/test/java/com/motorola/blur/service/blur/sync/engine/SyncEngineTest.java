@@ -115,6 +115,16 @@ public class SyncEngineTest {
         SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
         assertTrue(runUntil(10, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
+        assertTrue(broadcast("com.motorola.blur.service.blur.Actions.SYNC_HANDLER_COMPLETED", "serversettings/blur"));
+    }
+
+    private boolean broadcast(String action, String type) {
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+            if (action.equals(i.getAction()) && type.equals(i.getType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
