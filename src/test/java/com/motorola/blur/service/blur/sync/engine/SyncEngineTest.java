@@ -128,6 +128,19 @@ public class SyncEngineTest {
     }
 
     @Test
+    public void batchedUpdateCachesAnotherAppsUpdateAndSyncsThatAppFromTheCache() throws Exception {
+        host.cloud.addSyncData(2, SETTINGS);
+        host.cloud.addSyncData(60, "feed".getBytes());
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)
+                && SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(60)));
+
+        SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
+        assertTrue(runUntil(20, () -> log("prot").contains("Update cache hit for sync app id 60")));
+        assertTrue(log("prot").contains("Caching update for sync app id 60"));
+        assertTrue(log("ctlr").contains("Starting sync task for AdminFlunkySyncHandler"));
+    }
+
+    @Test
     public void syncPushOfAnAppIdSyncsItsHandler() throws Exception {
         assertTrue(runUntil(20, () -> !host.cloud.getDeviceIds().isEmpty()
                 && host.push.isConnected(host.cloud.getDeviceIds().get(0))));
