@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.motorola.blur.provider.DeviceSetup;
 import com.motorola.blur.provider.DeviceSetupProvider;
@@ -40,10 +42,20 @@ public class Host {
     private int startId;
 
     public Host() throws Exception {
+        newProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
+        for (String disk : new String[] {"/cache/", "/data/", "/sdcard/"}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(disk, 262144, 131072, 131072);
+        }
         Robolectric.setupContentProvider(DeviceSetupProvider.class, DeviceSetup.AUTHORITY);
         Robolectric.setupContentProvider(CheckinProvider.class, CCECheckin.AUTHORITY);
+        // setupContentProvider only hands the provider to the resolver; the platform's package lists it too.
+        ProviderInfo checkin = new ProviderInfo();
+        checkin.authority = CCECheckin.AUTHORITY;
+        checkin.packageName = CCECheckin.AUTHORITY;
+        checkin.name = CheckinProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(checkin);
         cloud = new CloudServer(0, 0);
         cloud.start();
         cloud.useAsDefaultTrust();
@@ -62,6 +74,24 @@ public class Host {
         settings.commit();
     }
 
+    /** Each test is a new start of the app's process: its singletons and static caches begin empty. */
+    private static void newProcess() throws Exception {
+        String[][] singletons = { { "BlurServiceMother", "_instance" }, { "BlurServiceMother", "mPrefs" },
+                { "ws.MMApiWSBase", "instance_" }, { "ws.MMApiWebService", "sInstance" },
+                { "deviceprovisioning.MMApiProvisionService", "instance_" }, { "MMApiBackOffService", "sInstance" },
+                { "pollingmanager.PollingManagerService", "sInstance" }, { "xmpp.XmppAppSessionManager", "instance" },
+                { "androidupgradeimpl.CusAndroidPollingManager", "sInstance" }, { "settings.SettingsSyncAdapter", "m_instance" },
+                { "sync.engine.SyncEngineFactory", "m_instance" }, { "sync.ws.SyncWSFactory", "m_instance" } };
+        for (String[] s : singletons) {
+            ReflectionHelpers.setStaticField(Class.forName("com.motorola.blur.service.blur." + s[0]), s[1], null);
+        }
+        ReflectionHelpers.setStaticField(com.motorola.blur.adminfeed.AdminFeedNotifierService.class, "mPrefs", null);
+        for (Object type : Class.forName("com.motorola.moto_notification.SundryService$RegistrationDatabaseHelper$ProcessState$Type")
+                .getEnumConstants()) {
+            ReflectionHelpers.setField(type, "mCurrent", -1);
+        }
+    }
+
     /** Delivers pending broadcasts and starts every service the app asked to start, until none is left. */
     @SuppressWarnings("unchecked")
     public void settle() throws Exception {
@@ -69,6 +99,11 @@ public class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(app).getNextStartedService();
+            String pkg = started == null ? null
+                    : started.getComponent() != null ? started.getComponent().getPackageName() : started.getPackage();
+            if (pkg != null && !app.getPackageName().equals(pkg)) {
+                continue; // another program's service (bound by this app): its own process runs it
+            }
             if (started != null) {
                 String name = (started.getComponent() != null) ? started.getComponent().getClassName()
                         : app.getPackageManager().resolveService(started, 0).serviceInfo.name;
@@ -108,7 +143,32 @@ public class Host {
         return false;
     }
 
+    /** The alarm set for a broadcast like the given one (action, data, package), or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(Intent intent) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && intent.filterEquals(shadowOf(alarm.operation).getSavedIntent())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Destroys the started services (as Android does when it stops them); a later start creates them anew. */
+    public void destroyServices() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            try {
+                running.destroy();
+            } catch (RuntimeException e) {
+                // a service that fails to shut down does not keep the next run from starting
+            }
+        }
+        services.clear();
+    }
+
+    /** Ends the run: the started services are destroyed (their worker threads end), then the servers stop. */
     public void stop() {
+        destroyServices();
         push.stop();
         cloud.stop();
     }

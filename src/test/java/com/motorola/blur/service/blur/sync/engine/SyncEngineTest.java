@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -34,14 +33,13 @@ import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
 import com.motorola.blur.service.blur.sync.ws.impl.BlurSyncWSClient2;
 import com.motorola.blur.service.blur.sync.ws.types.ClientCommitRequest;
 import com.motorola.blur.service.blur.sync.ws.types.ClientCommitResponse;
-import com.motorola.blur.service.blur.ws.WSBase;
 import com.motorola.blur.service.sync.protocol.SyncWsProtocol;
 
 /**
  * The sync engine as the mother's non-global branch builds it. This build's mother turns every device to
  * global provisioning at start (_setupGlobalConfig), so that branch never runs in it: setUp plays its part
- * (web-service base, engine, sync WS client, the engine binder behind BIND_SYNC_SERVICE) on the started
- * mother, with the cloud configuration a login leaves.
+ * (engine, sync WS client, the engine binder behind BIND_SYNC_SERVICE) on the started mother, whose
+ * web-service base (built for SSO) then carries the sync calls, with the cloud configuration a login leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -62,11 +60,6 @@ public class SyncEngineTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
         BlurServiceMother mother = BlurServiceMother.getInstance();
-        WSBase ws = new WSBase(mother, false);
-        ws.setMotherHandler(new Handler(Looper.getMainLooper()));
-        java.lang.reflect.Field f = BlurServiceMother.class.getDeclaredField("mWSBase");
-        f.setAccessible(true);
-        f.set(mother, ws);
         SyncEngineFactory.getInstance().initialize(mother);
         SyncWSFactory.getInstance().init(mother);
         host.app.startService(new Intent(host.app, BlurSyncWSClient2.class));
