@@ -1,0 +1,170 @@
+package com.motorola.blur.service.blur.sync.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.database.Cursor;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.blur.sync.provider.BlurSyncActivity;
+import com.motorola.blur.service.blur.sync.ws.IBlurSyncWSClient2;
+import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
+import com.motorola.blur.service.blur.sync.ws.impl.BlurSyncWSClient2;
+import com.motorola.blur.service.blur.sync.ws.types.ClientCommitRequest;
+import com.motorola.blur.service.blur.sync.ws.types.ClientCommitResponse;
+import com.motorola.blur.service.sync.protocol.SyncWsProtocol;
+
+/**
+ * The sync engine as the mother's non-global branch builds it. This build's mother turns every device to
+ * global provisioning at start (_setupGlobalConfig), so that branch never runs in it: setUp plays its part
+ * (engine, sync WS client, the engine binder behind BIND_SYNC_SERVICE) on the started mother, whose
+ * web-service base (built for SSO) then carries the sync calls, with the cloud configuration a login leaves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SyncEngineTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        String clear = host.cloud.getHost() + ":" + host.cloud.getClearPort();
+        host.app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true")
+                .putString("blur.service.ws.serverUrlWifiClear", clear)
+                .putString("blur.service.ws.serverUrlMobileClear", clear).commit();
+        java.lang.reflect.Field engine = SyncEngineFactory.class.getDeclaredField("m_instance");
+        engine.setAccessible(true);
+        engine.set(null, null); // a new process: no engine from an earlier run
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.settle();
+        BlurServiceMother mother = BlurServiceMother.getInstance();
+        SyncEngineFactory.getInstance().initialize(mother);
+        SyncWSFactory.getInstance().init(mother);
+        host.app.startService(new Intent(host.app, BlurSyncWSClient2.class));
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_SERVICE").setPackage(host.app.getPackageName()),
+                new ComponentName(host.app, BlurServiceMother.class), SyncEngineFactory.getInstance().getSyncEngineBinder());
+        host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Lets the app run with its clock going (the engine's delays and backoff) until the condition holds. */
+    private boolean runUntil(int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (host.runUntil(0, condition)) {
+                return true;
+            }
+            Thread.sleep(250);
+        }
+        return false;
+    }
+
+    private String log(String tag) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = host.app.getContentResolver().query(BlurSyncActivity.SyncLog.CONTENT_URI, null, "tag=?",
+                new String[] {tag}, "date DESC")) {
+            while (c.moveToNext()) {
+                sb.append(c.getString(c.getColumnIndexOrThrow("details"))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static final byte[] SETTINGS = ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"test.synced\","
+            + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes();
+
+    @Test
+    public void forcedSettingsSyncFetchesTheServerSettingsAndAppliesThem() throws Exception {
+        host.cloud.addSyncData(2, SETTINGS);
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
+
+        SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
+        assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
+        assertTrue(runUntil(10, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
+        assertTrue(broadcast("com.motorola.blur.service.blur.Actions.SYNC_HANDLER_COMPLETED", "serversettings/blur"));
+    }
+
+    private boolean broadcast(String action, String type) {
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+            if (action.equals(i.getAction()) && type.equals(i.getType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void batchedUpdateCachesAnotherAppsUpdateAndSyncsThatAppFromTheCache() throws Exception {
+        host.cloud.addSyncData(2, SETTINGS);
+        host.cloud.addSyncData(60, "feed".getBytes());
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)
+                && SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(60)));
+
+        SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
+        assertTrue(runUntil(20, () -> log("prot").contains("Update cache hit for sync app id 60")));
+        assertTrue(log("prot").contains("Caching update for sync app id 60"));
+        assertTrue(log("ctlr").contains("Starting sync task for AdminFlunkySyncHandler"));
+    }
+
+    @Test
+    public void syncPushOfAnAppIdSyncsItsHandler() throws Exception {
+        assertTrue(runUntil(20, () -> !host.cloud.getDeviceIds().isEmpty()
+                && host.push.isConnected(host.cloud.getDeviceIds().get(0))));
+        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
+        host.cloud.addSyncData(2, SETTINGS);
+
+        host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "APP", "sync_app_id: 2");
+        assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
+    }
+
+    @Test
+    public void clientCommitIsPostedToTheCloudAndItsNewAnchorReturned() throws Exception {
+        IBlurSyncWSClient2[] client = new IBlurSyncWSClient2[1];
+        host.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_WSPROXY_SVC")
+                .setPackage(host.app.getPackageName()), new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        client[0] = IBlurSyncWSClient2.Stub.asInterface(service);
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        assertTrue(runUntil(5, () -> client[0] != null));
+
+        FutureTask<ClientCommitResponse> commit = new FutureTask<>(() -> client[0].postClientCommit(60, 7,
+                new ClientCommitRequest("change".getBytes(), false, "commit", 1), "gpb"));
+        new Thread(commit).start();
+        assertTrue(runUntil(20, commit::isDone));
+        List<SyncWsProtocol.WSCommitRequest> got = host.cloud.syncCommits.get(60);
+        assertEquals("change", got.get(0).getAppData().toStringUtf8());
+        assertEquals(SyncWsProtocol.SyncWSStatusCode.OK.getNumber(), commit.get().getStatus());
+        assertTrue(commit.get().getNewServerAnchor() > 7);
+    }
+}
