@@ -41,7 +41,13 @@ public class Host {
     private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
 
+    /** A device that the server has switched to global provisioning. */
     public Host() throws Exception {
+        this(true);
+    }
+
+    /** global: the device's settings hold MOTHER_GLOBAL_PROVISION_ENABLED "1"; else it starts as this build's new device. */
+    public Host(boolean global) throws Exception {
         newProcess();
         ShadowSystemProperties.override("ro.build.version.full", BUILD_VERSION);
         ContentResolver.setMasterSyncAutomatically(true);
@@ -71,7 +77,24 @@ public class Host {
         settings.putString(Configuration.XMPP_HOST_PUBLIC.dbName(), cloud.getHost());
         settings.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), xmppPort);
         settings.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), xmppPort);
+        settings.putString(Configuration.SHARED_SETTINGS_WAIT_MSECS.dbName(), "1000");
+        if (global) {
+            settings.putString(Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName(), "1");
+        }
         settings.commit();
+    }
+
+    /** The device's id with the cloud: its legacy device id, or the MMAPI one in global mode; null before it has one. */
+    public String deviceId() {
+        SharedPreferences config = app.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE);
+        return config.getString(BlurServiceMother.CREDENTIAL_CONFIG_NAMES.DEVICE_ID,
+                config.getString(Configuration.MMAPI_DEVICE_ID.dbName(), null));
+    }
+
+    /** The device has its id and is logged in to push with it. */
+    public boolean online() {
+        String id = deviceId();
+        return id != null && push.isConnected(id);
     }
 
     /** Each test is a new start of the app's process: its singletons and static caches begin empty. */
@@ -130,7 +153,7 @@ public class Host {
         }
     }
 
-    /** Lets the app run for up to the given time, settling as it goes, until the condition holds. */
+    /** Lets the app run for up to the given time, its clock going and settling as it goes, until the condition holds. */
     public boolean runUntil(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -139,6 +162,7 @@ public class Host {
                 return true;
             }
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } while (System.currentTimeMillis() < end);
         return false;
     }

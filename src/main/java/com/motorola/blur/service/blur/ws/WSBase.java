@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Parcelable;
 import android.util.Log;
 
@@ -25,15 +26,12 @@ import com.motorola.blur.service.blur.WSItemResponse;
 import com.motorola.blur.service.blur.WSRequest;
 import com.motorola.blur.service.blur.WSResponse;
 import com.motorola.blur.service.optimized.io.ItemListInputStream;
-import com.motorola.blur.util.concurrent.BlurThreadFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.oauth.OAuthAccessor;
@@ -90,10 +88,11 @@ public class WSBase implements IWSRequestHandler {
     private final boolean mSecureOverride;
     private Handler mMotherHandler;
     private final DefaultHttpClient mHttpClient;
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2, new BlurThreadFactory(LOG_TAG, 10));
+    /** Requests run one at a time on this looper thread, so what the mother starts from them may post to it. */
+    private final HandlerThread mThread = new HandlerThread(LOG_TAG, 10);
+    private final Handler mHandler;
     private final List<Pending> mWaiting = new ArrayList<Pending>();
     private final AtomicBoolean mShutdown = new AtomicBoolean();
-    private volatile boolean mCloudReconfiguring;
 
     /** Request broadcasts: run the request and broadcast its response. */
     private final BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
@@ -147,6 +146,8 @@ public class WSBase implements IWSRequestHandler {
         schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
         mHttpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+        mThread.start();
+        mHandler = new Handler(mThread.getLooper());
         BSUtils.registerReceiver(ctx, mRequestReceiver, new IntentFilter(WSRequest.ACTION));
         BSUtils.registerReceiver(ctx, mTryNowReceiver, new IntentFilter(BlurServiceMother.MOTHER_TRY_NOW_ACTION));
     }
@@ -160,9 +161,11 @@ public class WSBase implements IWSRequestHandler {
         return mSecureOverride;
     }
 
-    /** The cloud is being looked up again: requests that need it wait until it is known. */
+    /**
+     * The mother dropped the cloud to look it up again: until she has it, a request that needs it is
+     * answered NotAllowedError, on which she starts the lookup and holds the request.
+     */
     public void cloudReconfiguring() {
-        mCloudReconfiguring = true;
     }
 
     public boolean hasWaitingReqs() {
@@ -205,7 +208,7 @@ public class WSBase implements IWSRequestHandler {
             _answer(new Pending(req, callback), ErrorCodes.ShutdownError);
             return;
         }
-        mExecutor.execute(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
                 try {
                     _run(new Pending(req, callback));
@@ -220,7 +223,7 @@ public class WSBase implements IWSRequestHandler {
         mShutdown.set(true);
         BSUtils.unregisterReceiver(mCtx, mRequestReceiver);
         BSUtils.unregisterReceiver(mCtx, mTryNowReceiver);
-        mExecutor.shutdownNow();
+        mThread.quit();
         synchronized (mWaiting) {
             mWaiting.clear();
         }
@@ -242,10 +245,6 @@ public class WSBase implements IWSRequestHandler {
                     return _deliver(p, r);
                 }
             });
-            if (null == resp) {
-                _wait(p);
-                return;
-            }
             ResponseActions action = BlurServiceMother.inspectResponse(p.mReq, resp);
             if (ResponseActions.CONTINUE == action) {
                 _deliver(p, resp);
@@ -294,38 +293,29 @@ public class WSBase implements IWSRequestHandler {
         return null != ni && ConnectivityManager.TYPE_WIFI == ni.getType();
     }
 
-    /**
-     * scheme://host:port of the cloud for the request; null while the cloud is being looked up,
-     * "" when there is none it may use.
-     */
+    /** scheme://host:port of the cloud for the request; "" when there is none it may use. */
     private String _serverBase(WSRequest req) {
         boolean secure = mSecureOverride || req.isSecure();
         String host = BlurServiceMother.getConfigValue("blur.service.ws.serverUrl" + (_onWifi() ? "Wifi" : "Mobile")
                 + (secure ? "SSL" : "Clear"));
-        if (null != host && host.length() > 0) {
-            mCloudReconfiguring = false;
-        } else if (req.canUseMasterCloud()) {
+        if ((null == host || host.length() == 0) && req.canUseMasterCloud()) {
             host = BlurServiceMother.getConfigValue(Configuration.MASTER_CLOUD.dbName());
             if (!host.contains(":")) {
                 host += secure ? ":443" : ":80";
             }
-        } else {
-            return mCloudReconfiguring ? null : "";
+        } else if (null == host || host.length() == 0) {
+            return "";
         }
         return (secure ? "https://" : "http://") + host;
     }
 
     /**
      * Sends the request once. Items of an ITEM-level reply go to the notifier as they are read,
-     * until it returns false. Returns the response (the last one of an item list), or null when
-     * the request has to wait for the cloud.
+     * until it returns false. Returns the response (the last one of an item list).
      */
     @Override
     public WSResponse doRequest(WSRequest req, WSRequestNotifyType notifier) {
         String base = _serverBase(req);
-        if (null == base) {
-            return null;
-        }
         WSResponse resp = null;
         Exception failure = req.getException();
         if (null != failure) {
