@@ -29,18 +29,11 @@ import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.service.blur.sync.provider.BlurSyncActivity;
 import com.motorola.blur.service.blur.sync.ws.IBlurSyncWSClient2;
-import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
-import com.motorola.blur.service.blur.sync.ws.impl.BlurSyncWSClient2;
 import com.motorola.blur.service.blur.sync.ws.types.ClientCommitRequest;
 import com.motorola.blur.service.blur.sync.ws.types.ClientCommitResponse;
 import com.motorola.blur.service.sync.protocol.SyncWsProtocol;
 
-/**
- * The sync engine as the mother's non-global branch builds it. This build's mother turns every device to
- * global provisioning at start (_setupGlobalConfig), so that branch never runs in it: setUp plays its part
- * (engine, sync WS client, the engine binder behind BIND_SYNC_SERVICE) on the started mother, whose
- * web-service base (built for SSO) then carries the sync calls, with the cloud configuration a login leaves.
- */
+/** The sync engine of a new device of this build (legacy provisioning), started and logged in from boot. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SyncEngineTest {
@@ -48,25 +41,15 @@ public class SyncEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        String clear = host.cloud.getHost() + ":" + host.cloud.getClearPort();
+        host = new Host(false);
         host.app.getSharedPreferences("blur_services_config", 0).edit()
-                .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true")
-                .putString("blur.service.ws.serverUrlWifiClear", clear)
-                .putString("blur.service.ws.serverUrlMobileClear", clear).commit();
-        java.lang.reflect.Field engine = SyncEngineFactory.class.getDeclaredField("m_instance");
-        engine.setAccessible(true);
-        engine.set(null, null); // a new process: no engine from an earlier run
+                .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true").commit();
+    }
+
+    /** Boots the device: it creates its account, logs in, its handlers register and it syncs its settings. */
+    private void start() throws Exception {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        host.settle();
-        BlurServiceMother mother = BlurServiceMother.getInstance();
-        SyncEngineFactory.getInstance().initialize(mother);
-        SyncWSFactory.getInstance().init(mother);
-        host.app.startService(new Intent(host.app, BlurSyncWSClient2.class));
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_SERVICE").setPackage(host.app.getPackageName()),
-                new ComponentName(host.app, BlurServiceMother.class), SyncEngineFactory.getInstance().getSyncEngineBinder());
-        host.settle();
+        assertTrue(host.runUntil(30000, host::online));
     }
 
     @After
@@ -101,11 +84,9 @@ public class SyncEngineTest {
             + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes();
 
     @Test
-    public void forcedSettingsSyncFetchesTheServerSettingsAndAppliesThem() throws Exception {
+    public void startSyncsTheServerSettingsIntoTheConfig() throws Exception {
         host.cloud.addSyncData(2, SETTINGS);
-        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
-
-        SyncEngineFactory.getInstance().getSyncEngineBinder().forceBlurSync(2);
+        start();
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
         assertTrue(runUntil(10, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
         assertTrue(broadcast("com.motorola.blur.service.blur.Actions.SYNC_HANDLER_COMPLETED", "serversettings/blur"));
@@ -122,6 +103,7 @@ public class SyncEngineTest {
 
     @Test
     public void batchedUpdateCachesAnotherAppsUpdateAndSyncsThatAppFromTheCache() throws Exception {
+        start();
         host.cloud.addSyncData(2, SETTINGS);
         host.cloud.addSyncData(60, "feed".getBytes());
         assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)
@@ -135,17 +117,17 @@ public class SyncEngineTest {
 
     @Test
     public void syncPushOfAnAppIdSyncsItsHandler() throws Exception {
-        assertTrue(runUntil(20, () -> !host.cloud.getDeviceIds().isEmpty()
-                && host.push.isConnected(host.cloud.getDeviceIds().get(0))));
-        assertTrue(runUntil(10, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(2)));
+        start();
+        assertTrue(runUntil(20, () -> log("ctlr").contains("BlurSettingsSyncHandler completed with status S_OK")));
         host.cloud.addSyncData(2, SETTINGS);
 
-        host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "APP", "sync_app_id: 2");
+        host.push.push(host.deviceId(), "Sync", "APP", "sync_app_id: 2");
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
     }
 
     @Test
     public void clientCommitIsPostedToTheCloudAndItsNewAnchorReturned() throws Exception {
+        start();
         IBlurSyncWSClient2[] client = new IBlurSyncWSClient2[1];
         host.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_SYNC_WSPROXY_SVC")
                 .setPackage(host.app.getPackageName()), new ServiceConnection() {
