@@ -800,8 +800,9 @@ public class SundryService extends IntentService{
         }
     }
 
+    /** Synchronized like updateState and getState: a transaction the worker has in hand ends before the database closes. */
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         NotificationContentProvider.resetAccessCode(mAccessCode);
         mAccessCode = null;
