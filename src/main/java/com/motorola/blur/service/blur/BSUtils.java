@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
@@ -19,9 +20,9 @@ import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 
 /**
  * Static helpers shared by the services and screens: broadcasts, receivers, services and bound
- * services of this app, the web-service request intent, and device information. Implicit intents
- * sent, started or bound here are kept inside this app (the package is set), as the platform
- * requires for services and as the app's own components expect for broadcasts.
+ * services, the web-service request intent, and device information. Broadcasts go to the holders of
+ * the Blur service's permission; a service started or bound here is named by its package, as the
+ * platform requires.
  */
 public class BSUtils {
     private static final String LOG_TAG = "BSUtils";
@@ -41,27 +42,30 @@ public class BSUtils {
         good, disabled, deleted, wrongPassword, wrongDevice
     }
 
-    private static Intent _ownPackage(Context ctx, Intent intent) {
+    /** A service intent names the package whose service declares its action (this app's when none does). */
+    private static Intent _servicePackage(Context ctx, Intent intent) {
         if (null == intent.getComponent() && null == intent.getPackage()) {
-            intent.setPackage(ctx.getPackageName());
+            ResolveInfo ri = ctx.getPackageManager().resolveService(intent, 0);
+            intent.setPackage(null != ri ? ri.serviceInfo.packageName : ctx.getPackageName());
         }
         return intent;
     }
 
+    /** Reaches this app and the other apps of the device that may interact with the Blur service. */
     public static void sendBroadcast(Context ctx, Intent intent) {
-        ctx.sendBroadcast(_ownPackage(ctx, intent));
+        ctx.sendBroadcast(intent, Manifest.permission.INTERACT_BLUR_SERVICE);
     }
 
     public static void sendBroadcast(Context ctx, Intent intent, String permission) {
-        ctx.sendBroadcast(_ownPackage(ctx, intent), permission);
+        ctx.sendBroadcast(intent, permission);
     }
 
     public static ComponentName startService(Context ctx, Intent intent) {
-        return ctx.startService(_ownPackage(ctx, intent));
+        return ctx.startService(_servicePackage(ctx, intent));
     }
 
     public static boolean bindService(Context ctx, Intent intent, ServiceConnection conn, int flags) {
-        return ctx.bindService(_ownPackage(ctx, intent), conn, flags);
+        return ctx.bindService(_servicePackage(ctx, intent), conn, flags);
     }
 
     public static Intent registerReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {

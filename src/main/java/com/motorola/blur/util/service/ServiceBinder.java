@@ -13,8 +13,8 @@ import android.util.Log;
 import com.motorola.blur.service.blur.BSUtils;
 
 /**
- * Binds a service of this app and waits for its binder. Must not be used on the main thread,
- * where the connection is delivered.
+ * Binds the service that declares the intent's action, in this app or another, and waits for its
+ * binder. Must not be used on the main thread, where the connection is delivered.
  */
 public class ServiceBinder implements ServiceConnection {
     private static final String LOG_TAG = "ServiceBinder";

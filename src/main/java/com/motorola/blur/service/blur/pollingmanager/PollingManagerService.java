@@ -32,6 +32,7 @@ public class PollingManagerService {
     private static final String EXTRA_ROAMING = "com.motorola.blur.service.blur.pm.roaming";
     private static final String EXTRA_DATA_ROAMING = "com.motorola.blur.service.blur.pm.dataroaming";
     private static final String EXTRA_BACKGROUND_DATA = "com.motorola.blur.service.blur.pm.backgroundData";
+    private static final String EXTRA_APP_SECRET = "com.motorola.blur.service.blur.pm.appsecret";
 
     private static PollingManagerService sInstance;
 
@@ -40,6 +41,7 @@ public class PollingManagerService {
     private final AlarmManager mAlarms;
     private final HashMap<String, App> mApps = new HashMap<String, App>();
     private boolean mConnected;
+    private int mConnectionType;
     private boolean mRoaming;
     private boolean mBackgroundData;
 
@@ -127,6 +129,7 @@ public class PollingManagerService {
 
     public synchronized void init() {
         mConnected = isConnected();
+        mConnectionType = getConnectionType();
         mRoaming = _isRoaming();
         mBackgroundData = getBackgroundDataOkay();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -178,12 +181,15 @@ public class PollingManagerService {
 
     private synchronized void _checkState() {
         boolean connected = isConnected();
+        int lostType = mConnectionType;
+        mConnectionType = getConnectionType();
         if (connected != mConnected) {
             mConnected = connected;
             Log.i(LOG_TAG, "connectivity changed: " + connected);
             Intent intent = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY");
             intent.putExtra(EXTRA_CONNECTIVITY, connected);
-            intent.putExtra(EXTRA_CONNECTIVITY_TYPE, getConnectionType());
+            // a loss names the network that was lost
+            intent.putExtra(EXTRA_CONNECTIVITY_TYPE, connected ? mConnectionType : lostType);
             BSUtils.sendBroadcast(mContext, intent);
         }
         boolean roaming = _isRoaming();
@@ -246,6 +252,7 @@ public class PollingManagerService {
         if (app.extras != null) {
             intent.putExtras(app.extras);
         }
+        intent.putExtra(EXTRA_APP_SECRET, app.secret);
         BSUtils.sendBroadcast(mContext, intent);
         if (app.interval > 0) {
             long next = app.nextPollTime + app.interval;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.motorola.blur.service.blur.Host;
 
@@ -91,6 +95,17 @@ public class DevicePushListenerTest {
         assertTrue(host.runUntil(10000, () -> sent(PUSH).size() == 2));
         assertEquals(1, sent(gap).size());
         assertEquals("40", sent(PUSH).get(1).getStringExtra("SyncAppId"));
+    }
+
+    @Test
+    public void lostNetworkDisconnectsPush() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                cm.getActiveNetworkInfo().getType(), 0, false, NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertTrue(host.runUntil(10000, () -> !host.push.isConnected(deviceId)));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.database.Cursor;
@@ -14,6 +16,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Callable;
 
@@ -27,6 +30,8 @@ import org.robolectric.annotation.ConscryptMode;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
+import com.motorola.blur.service.blur.sync.handler.ISyncProtocolHandler;
+import com.motorola.blur.service.blur.sync.handler.SyncProtocolHandlerStatusCode;
 import com.motorola.blur.service.blur.sync.provider.BlurSyncActivity;
 import com.motorola.blur.service.blur.sync.ws.IBlurSyncWSClient2;
 import com.motorola.blur.service.blur.sync.ws.SyncWSFactory;
@@ -142,6 +147,57 @@ public class SyncEngineTest {
 
         host.push.push(host.cloud.getDeviceIds().get(0), "Sync", "APP", "sync_app_id: 2");
         assertTrue(runUntil(20, () -> "v1".equals(BlurServiceMother.getConfigValue("test.synced"))));
+    }
+
+    private static final String HANDLER = "com.example.syncapp.SYNC_HANDLER";
+
+    /** Another app of the device: its handler service, declared under its own package, records each sync. */
+    private List<Boolean> otherAppsHandler() throws Exception {
+        List<Boolean> syncs = new CopyOnWriteArrayList<>();
+        ComponentName service = new ComponentName("com.example.syncapp", "com.example.syncapp.SyncService");
+        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(HANDLER));
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(HANDLER).setPackage(service.getPackageName()), service, new ISyncProtocolHandler.Stub() {
+                    public SyncProtocolHandlerStatusCode executeSync(String handlerName, boolean isForced) {
+                        syncs.add(isForced);
+                        return SyncProtocolHandlerStatusCode.create(SyncProtocolHandlerStatusCode.StatusCode.S_OK, "");
+                    }
+
+                    public boolean cancelSync() {
+                        return false;
+                    }
+
+                    public boolean isSyncing() {
+                        return false;
+                    }
+
+                    public void cleanup() {
+                    }
+                });
+        return syncs;
+    }
+
+    @Test
+    public void anotherAppsHandlerIsBoundInItsPackageAndSynced() throws Exception {
+        List<Boolean> syncs = otherAppsHandler();
+        ISyncEngine engine = SyncEngineFactory.getInstance().getSyncEngineBinder();
+        assertTrue(engine.registerHandler("OtherApp", "another app's data", HANDLER, null, null, Priority.NORMAL.toValue()));
+
+        engine.forceSync("OtherApp");
+        assertTrue(runUntil(10, () -> syncs.size() == 1));
+    }
+
+    @Test
+    public void polledHandlerIsSyncedByItsAlarm() throws Exception {
+        List<Boolean> syncs = otherAppsHandler();
+        assertTrue(SyncEngineFactory.getInstance().getSyncEngineBinder().registerHandler("OtherApp", "another app's data",
+                HANDLER, new SyncTimingInfo(0, 3600), null, Priority.NORMAL.toValue()));
+        host.settle();
+        // the polling alarm goes off
+        host.alarm(new Intent("com.motorola.blur.service.blur.pollingmanager.ALARM", Uri.fromParts("pollingmanager",
+                "BLUR_SYNC_APP_NAME_OtherApp", null)).setPackage(host.app.getPackageName())).operation.send();
+        assertTrue(runUntil(10, () -> syncs.size() == 1));
     }
 
     @Test
