@@ -134,6 +134,7 @@ public class SyncEngineTest {
 
     /** Another app of the device: its handler service, declared under its own package, records each sync. */
     private List<Boolean> otherAppsHandler() throws Exception {
+        start();
         List<Boolean> syncs = new CopyOnWriteArrayList<>();
         ComponentName service = new ComponentName("com.example.syncapp", "com.example.syncapp.SyncService");
         shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(service);
