@@ -52,14 +52,18 @@ public class CusSM implements NewVersionHandler, CusENV.WebServices.CallBack,
         _plugins = new UpgradePlugins(this, this);
         String current = _env.getServices().getBlurVersion();
         List<Descriptor> live = new ArrayList<Descriptor>();
+        boolean reported = false;
         for (String v : _db.getVersions()) {
             Descriptor d = _db.getDescription(v);
             if (d == null) {
                 continue;
             }
             if (d.getState() == PackageState.Upgrading) {
-                boolean ok = current != null && current.equals(d.getMeta().getDestVersion());
+                // a FOTA offer names no destination: it took if the device left the version it was offered on
+                boolean ok = current != null && (isRepo(d, UpgradeSource.Repository.fota) ? !current.equals(v)
+                        : current.equals(d.getMeta().getDestVersion()));
                 finish(d, ok ? RS_OK : RS_FAIL, ok ? "upgraded to " + current : "device still runs " + current);
+                reported = true;
             } else if (!v.equals(current) || d.getState() == PackageState.Result) {
                 _log.i(TAG, "CusSM.onStart: dropping package for " + v);
                 _db.remove(v);
@@ -69,7 +73,9 @@ public class CusSM implements NewVersionHandler, CusENV.WebServices.CallBack,
             }
         }
         _plugins.initializePlugins(live);
-        reportStatus();
+        if (!reported) {
+            reportStatus();
+        }
         pleaseRunStateMachine();
     }
 
@@ -215,13 +221,9 @@ public class CusSM implements NewVersionHandler, CusENV.WebServices.CallBack,
     private void execute(Descriptor d, UpgradeSource src) {
         String v = d.getVersion();
         _db.setVersionState(v, PackageState.Upgrading, "installing");
-        if (isRepo(d, UpgradeSource.Repository.fota)) {
-            // the FOTA client installs its own package
-            src.handleUpdateStatus(d, PluginUpdateStatusConstants.Successfully_Launched_The_Upgrade);
-            return;
-        }
         String location = location(d);
-        if (!CusFileUtils.exists(location)) {
+        // the FOTA client keeps its own package and hears of the launch once the updater answered
+        if (!isRepo(d, UpgradeSource.Repository.fota) && !CusFileUtils.exists(location)) {
             src.handleUpdateStatus(d, PluginUpdateStatusConstants.Internal_Error_Aborting_The_Upgrade);
             finish(d, RS_FAIL, location + " is gone");
             return;

@@ -88,6 +88,11 @@ class FotaUpgradeSource extends UpgradeSource {
 
     @Override
     void downloadCompleted(long id, int error) {
+        if (id != _requestId) {
+            CusSM._log.w(CusENV.TAG, "FotaUpgradeSource.downloadCompleted: " + id + " is not the pending request "
+                    + _requestId);
+            return;
+        }
         String version = CusSM._env.getServices().getBlurVersion();
         UpgradeUtilConstants.DownloadStatus ds = CusSM._env.getFotaServices().getFotaDownloadCompleted(id, error);
         // STATUS_VERIFY is what a status that is no error at all maps to

@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
+import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,8 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,6 +54,8 @@ public class AndroidClientUpgradeServiceTest {
     private static final String NEXT = "Blur_Version.1.0.9.MB200.Retail.en.US";
     private Host host;
     private final List<Intent> seen = new CopyOnWriteArrayList<Intent>();
+    /** The terms the cloud makes its offers on. */
+    private JSONObject terms = new JSONObject();
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +96,7 @@ public class AndroidClientUpgradeServiceTest {
         JSONObject md = new JSONObject().put("metaVersion", 1).put("version", version).put("minVersion", Host.BUILD_VERSION)
                 .put("forced", false).put("releaseNotes", "fixes").put("flavour", "Retail").put("size", pkg.length)
                 .put("extraSpace", 0).put("wifionly", false);
-        host.cloud.offerUpgrade(md, pkg);
+        host.cloud.offerUpgrade(md, pkg, terms);
     }
 
     @Test
@@ -224,9 +241,10 @@ public class AndroidClientUpgradeServiceTest {
     }
 
     @Test
-    public void forcedFotaOfferIsLetThroughAndItsDownloadInstalled() throws Exception {
+    public void forcedFotaOfferIsInstalledOnTheUpdatersWordAndAfterTheRestartReportedOnce() throws Exception {
         IntentFilter f = new IntentFilter(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE_RESPONSE);
         f.addAction(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT);
+        f.addAction(UpgradeUtilMethods.ACTION_EXECUTE_UPGRADE);
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
@@ -239,6 +257,9 @@ public class AndroidClientUpgradeServiceTest {
         Intent go = await(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE_RESPONSE);
         assertEquals(5L, go.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1));
         assertEquals(0, go.getIntExtra(AndroidFotaInterface.EXTRA_ERROR, -1));
+        // the failed download of another request leaves this one alone
+        host.app.sendBroadcast(new Intent(AndroidFotaInterface.ACTION_FOTA_DOWNLOAD_COMPLETE)
+                .putExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, 6L).putExtra(AndroidFotaInterface.EXTRA_ERROR, 491));
         host.app.sendBroadcast(new Intent(AndroidFotaInterface.ACTION_FOTA_DOWNLOAD_COMPLETE)
                 .putExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, 5L).putExtra(AndroidFotaInterface.EXTRA_ERROR, 0));
         // downloaded by the FOTA client, the package waits for the user's go
@@ -246,9 +267,52 @@ public class AndroidClientUpgradeServiceTest {
         assertEquals("success", ready.getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE));
         host.app.sendBroadcast(new Intent(UpgradeUtilMethods.ACTION_LAUNCH_UPGRADE)
                 .putExtra(UpgradeUtilMethods.KEY_VERSION, Host.BUILD_VERSION).putExtra(UpgradeUtilMethods.KEY_PROCEED, true));
+        // the updater launches the install; then, and only then, the FOTA client is told to install
+        assertTrue(await(UpgradeUtilMethods.ACTION_EXECUTE_UPGRADE) != null);
+        host.app.sendBroadcast(new Intent(UpgradeUtilMethods.ACTION_UPDATE_RESULT).putExtra(UpgradeUtilMethods.KEY_VERSION,
+                Host.BUILD_VERSION).putExtra(UpgradeUtilMethods.KEY_RESULT_FLAVOUR,
+                UpgradeUtilConstants.ResultFlavour.RESULT_FLAVOUR_SUCCESS.name()));
         Intent install = await(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT);
         assertEquals(5L, install.getLongExtra(AndroidFotaInterface.EXTRA_REQUEST_ID, -1));
         assertEquals(0, install.getIntExtra(AndroidFotaInterface.EXTRA_ERROR, -1));
+        // the device restarts on its old version: the install did not take, and the server hears so once
+        host.destroyServices();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("FAILED", awaitReport().getString("clientStatus"));
+        // the device's next request to the server goes after its reports
+        offer(NEXT, new byte[] {1});
+        UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+        assertTrue(await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE) != null);
+        assertEquals(1, host.cloud.upgradeStates.size());
+        int answers = 0;
+        for (Intent i : seen) {
+            answers += i.getAction().equals(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT) ? 1 : 0;
+        }
+        assertEquals(1, answers);
+    }
+
+    @Test
+    @Config(shadows = LegacyRouting.class)
+    public void zeroRatedOfferIsDownloadedThroughItsZeroRatedUrl() throws Exception {
+        // the device is on LTE, its carrier's zero-rated APN enabled in the platform's APN table
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        Robolectric.setupContentProvider(Apns.class, Telephony.Carriers.CONTENT_URI.getAuthority());
+        ContentValues apn = new ContentValues();
+        apn.put("name", "Verizon FOTA");
+        apn.put("carrier_enabled", 1);
+        host.app.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, apn);
+        BlurServiceMother.setConfigValue(Configuration.UPGRADE_ZERORATED_DOWNLOAD_FEATURE.dbName(), "on", false);
+        String path = "/gratis/" + NEXT;
+        terms = new JSONObject().put("zeroRatedDownloadUrl", "https://" + host.cloud.getHost() + path)
+                .put("zeroRatedheader", new JSONObject().put("X-Gratis-Token", "t0k3n"));
+        byte[] pkg = "a package".getBytes("UTF-8");
+        answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
+        // downloaded whole through the zero-rated URL, the unsigned package fails the device's check
+        assertEquals(UpgradeUtilConstants.DownloadStatus.STATUS_VERIFY.name(), awaitReport().getString("info"));
+        assertTrue(received(pkg.length));
+        assertEquals(Collections.singletonList(path), host.cloud.upgradeDownloads);
     }
 
     @Test
@@ -266,5 +330,73 @@ public class AndroidClientUpgradeServiceTest {
         Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         assertEquals(3, UpgradeUtilMethods.getRequestId(resp));
         assertTrue(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION) != null);
+    }
+
+    /** The carrier platform's legacy routing (gone from Android since API 23): its zero-rated APN comes up when asked. */
+    @Implements(ConnectivityManager.class)
+    public static class LegacyRouting extends ShadowConnectivityManager {
+        private boolean mUp;
+
+        @Implementation
+        protected int startUsingNetworkFeature(int networkType, String feature) {
+            apn(true);
+            return 0; // already active
+        }
+
+        @Implementation
+        protected int stopUsingNetworkFeature(int networkType, String feature) {
+            apn(false);
+            return 1;
+        }
+
+        @Implementation
+        protected boolean requestRouteToHostAddress(int networkType, InetAddress address) {
+            return mUp && networkType == 10;
+        }
+
+        /** The APN is network type 10. */
+        private void apn(boolean up) {
+            mUp = up;
+            setNetworkInfo(10, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, 10, 0, true, up ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /** The platform's APN table (the telephony provider's carriers). */
+    public static class Apns extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE carriers (name TEXT, carrier_enabled INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("carriers", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, mDb.insert("carriers", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }
