@@ -29,6 +29,7 @@ import com.motorola.blur.service.blur.BSUtils.MotherUserAccountState;
 import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 import com.motorola.blur.service.blur.adminflunky.AdminFlunky;
 import com.motorola.blur.service.blur.adminflunky.AdminMessage;
+import com.motorola.blur.service.blur.accountsetup.UserWSRequest;
 import com.motorola.blur.service.blur.androidupgradeimpl.AndroidClientUpgradeService;
 import com.motorola.blur.service.blur.checkin.BlurCheckinService;
 import com.motorola.blur.service.blur.deviceprovisioning.IDeviceProvisioning;
@@ -2128,6 +2129,13 @@ public class BlurServiceMother extends Service implements IConnectStatus,
 						+ " update mine to match");
 				NewEmailWS.Request req = (NewEmailWS.Request) request;
 				_setUserEmail(req.getNewEmail());
+			} else if (request instanceof UserWSRequest) {
+				// mother has the account manager: the MotoID account follows the user's calls
+				try {
+					((UserWSRequest) request).keepAccount(this, response);
+				} catch (InvalidProtocolBufferException e) {
+					Log.e(LOG_TAG, "_inspectResponse(): unreadable account-setup call: " + request.id(), e);
+				}
 			}
 
 			_startPush(false);

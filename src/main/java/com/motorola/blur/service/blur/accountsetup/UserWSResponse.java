@@ -57,6 +57,11 @@ abstract class UserWSResponse extends WSResponse implements Parcelable {
         return 0;
     }
 
+    /** The cloud's answer as it came. */
+    AccountSetupResponse body() throws InvalidProtocolBufferException {
+        return AccountSetupResponse.parseFrom(mData);
+    }
+
     protected void expand() {
         if (getError() == ErrorCodes.None && mData != null) {
             try {

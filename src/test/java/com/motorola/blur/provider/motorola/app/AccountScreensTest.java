@@ -12,11 +12,14 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -25,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.motorola.blur.provider.DeviceSetup;
-import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Host;
 import com.motorola.blur.service.blur.R;
 
@@ -43,24 +49,15 @@ import standin.cloud.CloudServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountScreensTest {
     private Host host;
-    /** The account of the session the device holds (as a legacy login leaves it). */
+    /** A user of the cloud's account IDs. */
     private CloudServer.Account dee;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        // the legacy web services' cloud, as its lookup stores it
-        SharedPreferences.Editor settings = host.app.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE).edit();
-        for (String net : new String[] { "Wifi", "Mobile" }) {
-            settings.putString("blur.service.ws.serverUrl" + net + "SSL", host.cloud.getHost() + ":" + host.cloud.getPort());
-            settings.putString("blur.service.ws.serverUrl" + net + "Clear", host.cloud.getHost() + ":" + host.cloud.getClearPort());
-        }
-        dee = host.cloud.newUserAccount("dee@example.com", "secret1", "Dee");
-        settings.putString("blur.service.cred.oauthToken", dee.oauthToken);
-        settings.putString("blur.service.cred.oauthTokenSecret", "s");
-        settings.commit();
+        host = new Host(false);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> BlurServiceMother.getInstance() != null));
+        assertTrue(host.runUntil(60000, host::online));
+        dee = host.cloud.newUserAccount("dee@example.com", "secret1", "Dee");
     }
 
     @After
@@ -68,13 +65,18 @@ public class AccountScreensTest {
         host.stop();
     }
 
-    /** The device holds dee's MotoID account (as the account's sign-in leaves it). */
-    private void storeMotoId() {
-        AccountManager am = AccountManager.get(host.app);
-        Account acct = new Account(dee.email, "com.motorola.blur.service.bsutils.motorola");
-        am.addAccountExplicitly(acct, dee.password, null);
-        am.setUserData(acct, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL", dee.email);
-        am.setUserData(acct, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME", dee.name);
+    /** Signs dee in on the device through the sign-in screen. */
+    private void signInDee() throws Exception {
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(a, R.id.MotoIdLogin, dee.email);
+        type(a, R.id.MotoIdPassword, dee.password);
+        a.onClick(a.findViewById(R.id.next_button));
+        assertTrue(host.runUntil(15000, a::isFinishing));
+    }
+
+    /** The MotoID accounts the device holds. */
+    private Account[] motoIds() {
+        return AccountManager.get(host.app).getAccountsByType("com.motorola.blur.service.bsutils.motorola");
     }
 
     private static void type(Activity a, int id, String text) {
@@ -121,7 +123,10 @@ public class AccountScreensTest {
         assertNotNull(acct);
         assertEquals("secret1", acct.password);
         assertEquals("Bob", acct.name);
-        assertEquals(CongratsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent congrats = shadowOf(a).getNextStartedActivity();
+        assertEquals(CongratsActivity.class.getName(), congrats.getComponent().getClassName());
+        CongratsActivity c = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
+        assertTrue(((TextView) c.findViewById(R.id.CongratsTitle)).getText().toString().contains("bob@example.com"));
 
         SignUpActivity again = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         type(again, R.id.MotoName, "Bob");
@@ -152,7 +157,8 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void changePasswordChecksTheCurrentOneAndSetsTheNewOneOfTheSessionsAccount() throws Exception {
+    public void changePasswordChecksTheCurrentOneAndThenOnlyTheNewOneIsVerified() throws Exception {
+        signInDee();
         ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(a, R.id.MotoCurrentPassword, "wrong12");
         type(a, R.id.MotoNewPassword, "newpass1");
@@ -168,11 +174,24 @@ public class AccountScreensTest {
         assertEquals("newpass1", dee.password);
         assertEquals(ChangePasswordSuccessActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        VerifyPasswordActivity v = Robolectric.buildActivity(VerifyPasswordActivity.class).setup().get();
+        type(v, R.id.blur_password_verifier_edit, "secret1");
+        ShadowAlertDialog.reset();
+        v.onClick(v.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_current_password_mismatch), alert(R.string.blur_password_incorrect));
+        assertEquals(null, shadowOf(v).getNextStartedActivity());
+
+        type(v, R.id.blur_password_verifier_edit, "newpass1");
+        v.onClick(v.findViewById(R.id.next_button));
+        Intent next = shadowOf(v).getNextStartedActivity();
+        assertEquals(ChangeEmailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(dee.email, next.getStringExtra("motoblurId"));
     }
 
     @Test
     public void verifyEmailSendsTheCodeAndVerifiesWithItOnly() throws Exception {
-        storeMotoId();
+        signInDee();
         VerifyEmailAddressActivity a = Robolectric.buildActivity(VerifyEmailAddressActivity.class).setup().get();
         assertTrue(host.runUntil(15000, () -> dee.pin != null));
         type(a, R.id.FourDigitCode, dee.pin.equals("1234") ? "4321" : "1234");
@@ -188,20 +207,23 @@ public class AccountScreensTest {
 
     @Test
     public void accountDetailsShowsTheUnverifiedRowAndRemovingTheAccountEndsTheSession() throws Exception {
-        storeMotoId();
+        signInDee();
         AccountDetailsActivity a = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
         assertTrue(host.runUntil(15000, () -> a.findViewById(R.id.VerifyEmailAddressRow).getVisibility() == View.VISIBLE));
+        assertEquals("Dee", ((TextView) a.findViewById(R.id.name)).getText().toString());
+        assertEquals(dee.email, ((TextView) a.findViewById(R.id.email_address)).getText().toString());
 
         a.onClick(a.findViewById(R.id.RemoveAccountButton));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(null, dee.oauthToken);
+        assertEquals(0, motoIds().length);
     }
 
     @Test
     public void changeEmailMovesTheSessionsAccountToAFreeAddressOnly() throws Exception {
-        storeMotoId();
+        signInDee();
         host.cloud.newUserAccount("taken@example.com", "secret2", "Tak");
         ChangeEmailActivity a = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
         type(a, R.id.change_blur_email_edit, "taken@example.com");
@@ -225,6 +247,35 @@ public class AccountScreensTest {
         assertEquals("dee2@example.com", next.getStringExtra("motoblurId"));
         assertTrue(next.getBooleanExtra("motoblurIdVerified", false));
         assertTrue(host.runUntil(15000, () -> moved.verified));
+        assertEquals("dee2@example.com", AccountManager.get(host.app).getUserData(motoIds()[0],
+                "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL"));
+    }
+
+    /** Android's token request by account type: with one account of the type, its token for the screen. */
+    @Implements(AccountManager.class)
+    public static class ShadowGoogleTokens extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
+                String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
+                AccountManagerCallback<Bundle> callback, Handler handler) {
+            return getAuthToken(getAccountsByType(accountType)[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleTokens.class)
+    public void googleSignInOfALinkedUserSignsInWithTheDevicesGoogleToken() throws Exception {
+        dee.providerTokens.put("Google", "gtoken1");
+        // the device's Google account and its token (Google's authenticator on the device)
+        Account google = new Account(dee.email, "com.google");
+        shadowOf(AccountManager.get(host.app)).addAuthenticator("com.google");
+        shadowOf(AccountManager.get(host.app)).addAccount(google);
+        AccountManager.get(host.app).setAuthToken(google, "oauth2:https://www.google.com/m8/feeds/", "gtoken1");
+        GoogleAuthActivity a = Robolectric.buildActivity(GoogleAuthActivity.class).setup().get();
+        assertTrue(host.runUntil(15000, a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Google", AccountManager.get(host.app).getUserData(motoIds()[0],
+                "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER"));
     }
 
     /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
@@ -280,24 +331,6 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void verifyPasswordOpensChangeEmailForTheStoredPasswordOnly() throws Exception {
-        storeMotoId();
-        VerifyPasswordActivity a = Robolectric.buildActivity(VerifyPasswordActivity.class).setup().get();
-        type(a, R.id.blur_password_verifier_edit, "wrong12");
-        ShadowAlertDialog.reset();
-        a.onClick(a.findViewById(R.id.next_button));
-        assertEquals(text(R.string.error_current_password_mismatch), alert(R.string.blur_password_incorrect));
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
-
-        type(a, R.id.blur_password_verifier_edit, "secret1");
-        a.onClick(a.findViewById(R.id.next_button));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(ChangeEmailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(dee.email, next.getStringExtra("motoblurId"));
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void selectLeadsToSignInAndEndsWithItButRefusesASecondId() throws Exception {
         SelectMotorolaIdActivity a = Robolectric.buildActivity(SelectMotorolaIdActivity.class).setup().get();
         a.clickHandler(a.findViewById(R.id.SignInButton));
@@ -307,7 +340,7 @@ public class AccountScreensTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
-        storeMotoId();
+        signInDee();
         ShadowAlertDialog.reset();
         SelectMotorolaIdActivity again = Robolectric.buildActivity(SelectMotorolaIdActivity.class).setup().get();
         alert(R.string.account_already_exists);
