@@ -196,7 +196,7 @@ public class ActivateDeviceAdmin extends Activity implements View.OnClickListene
         finish();
     }
 
-    private static class CompleteDialogFragment extends DialogFragment {
+    public static class CompleteDialogFragment extends DialogFragment {
 
         /**
          * The message resource id travels in the arguments, so a recreated fragment still has it.

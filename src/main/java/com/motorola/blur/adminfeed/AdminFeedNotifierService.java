@@ -656,7 +656,7 @@ public class AdminFeedNotifierService extends Service
                         intent.putExtra("body", getString(R.string.google_privacy_body));
                         intent.putExtra("package", "com.google.android.googleapps");
                         intent.putExtra("class", "com.google.android.googleapps.SettingsTosActivity");
-                        intent.putExtra("button_text", getString(R.string.view_terms));
+                        intent.putExtra("buttonText", getString(R.string.view_terms));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent);
                     }

@@ -62,4 +62,20 @@ public class ActivateDeviceAdminTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void acceptedFromTheReminderConfirmsTheStateOnTheCompleteDialog() throws Exception {
+        android.provider.Settings.System.putInt(host.app.getContentResolver(), DeviceAdminReminderReceiver.MOTO_SETUP_WIZARD_HAS_RUN, 1);
+        ActivateDeviceAdmin activity = Robolectric.buildActivity(ActivateDeviceAdmin.class,
+                new Intent(ActivateDeviceAdmin.ACTION_ACTIVATE_DEVICE_ADMIN).putExtra(ActivateDeviceAdmin.EXTRA_REMINDER, true)).setup().get();
+        ((CheckBox) activity.findViewById(R.id.activate_admin)).setChecked(true);
+        activity.findViewById(R.id.next).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        host.settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(10000, () -> "1".equals(com.motorola.blur.service.blur.BlurServiceMother.getConfigValue(
+                com.motorola.blur.service.blur.Configuration.DEVICE_ADMIN_STATE_CONFIRMED.dbName()))));
+        assertTrue(activity.isFinishing());
+    }
 }

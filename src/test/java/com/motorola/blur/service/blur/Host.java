@@ -78,9 +78,7 @@ public class Host {
         settings.putString(Configuration.XMPP_PORT_PRIVATE.dbName(), xmppPort);
         settings.putString(Configuration.XMPP_PORT_PUBLIC.dbName(), xmppPort);
         settings.putString(Configuration.SHARED_SETTINGS_WAIT_MSECS.dbName(), "1000");
-        if (global) {
-            settings.putString(Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName(), "1");
-        }
+        settings.putString(Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName(), global ? "1" : null);
         settings.commit();
     }
 

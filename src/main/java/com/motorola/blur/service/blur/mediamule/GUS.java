@@ -154,7 +154,8 @@ public class GUS implements WSBase.WSRequestCallback {
         if(resp.getError() == ErrorTranslator.ErrorCodes.BadRequestError) {
             FileUploadProtocol.UploadIDResponse.Error serverErr = FileUploadProtocol.UploadIDResponse.Error.valueOf(resp.getAppError());
             Log.i(LOG_TAG, "handleGettingIdResp(): job: " + job.mGusId + " got app error from server: " + serverErr);
-            switch(serverErr) {
+            // a number this client does not know (valueOf gives null) ends the job as the default does
+            if(serverErr != null) switch(serverErr) {
                 case REQUEST_PARSE_ERROR: {
                     Log.e(LOG_TAG, "handleGettingIdResp(): got error it should never get!!!");
                     // A bug on my end...
@@ -179,7 +180,8 @@ public class GUS implements WSBase.WSRequestCallback {
         if(resp.getError() == ErrorTranslator.ErrorCodes.BadRequestError) {
             FileUploadProtocol.UploadResumeResponse.Error serverErr = FileUploadProtocol.UploadResumeResponse.Error.valueOf(resp.getAppError());
             Log.i(LOG_TAG, "handleGettingOffsetResp(): job: " + job.mGusId + " got app error from server: " + serverErr);
-            switch(serverErr) {
+            // a number this client does not know (valueOf gives null) ends the job as the default does
+            if(serverErr != null) switch(serverErr) {
                 case INVALID_UPLOADID: {
                     // Need to get a new id
                     job.mUploadId = null;
@@ -216,7 +218,8 @@ public class GUS implements WSBase.WSRequestCallback {
         if(resp.getError() == ErrorTranslator.ErrorCodes.BadRequestError) {
             FileUploadProtocol.UploadResponse.Error serverErr = FileUploadProtocol.UploadResponse.Error.valueOf(resp.getAppError());
             Log.i(LOG_TAG, "handleUploadingResp(): job: " + job.mGusId + " got app error from server: " + serverErr);
-            switch(serverErr) {
+            // a number this client does not know (valueOf gives null) ends the job as the default does
+            if(serverErr != null) switch(serverErr) {
                 case CRC_ERROR:
                 // Both errors restart from scratch with a new id and offset 0.
                 case INVALID_UPLOADID: {

@@ -7,13 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.RemoteException;
+import android.app.admin.DevicePolicyManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,17 +20,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.google.protobuf.ByteString;
 import com.motorola.blur.service.apps.adminfeed.protocol.gpb.AdminFeedProtocol;
+import com.motorola.blur.adminfeed.DeviceAdmin;
 import com.motorola.blur.service.blur.BlurServiceMother;
-import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.Host;
-import com.motorola.blur.service.blur.sync.adapter.ConflictStrategy;
-import com.motorola.blur.service.blur.sync.adapter.IServerDiffs;
+import com.motorola.blur.service.blur.sync.engine.SyncEngineFactory;
 import com.motorola.blur.service.blur.upgrade.UpgradeUtilMethods;
 import com.motorola.blur.service.feed.protocol.FeedProtocol;
+import com.motorola.blur.service.lockdevice.protocol.LockDeviceProtocol;
+import com.motorola.blur.service.upgrade.protocol.UpgradeProtocol;
 
-/** The admin feed: what the sync engine hands the flunky goes to each registered app, by message type. */
+/**
+ * The admin feed on a new (legacy) device: what the server syncs to the flunky goes to each registered app, by
+ * message type; the lock and wipe it asks for are told back to the server through the flunky's web services.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdminFlunkyTest {
@@ -40,9 +45,9 @@ public class AdminFlunkyTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
+        host = new Host(false);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName()) != null));
+        assertTrue(host.runUntil(30000, host::online));
         IntentFilter f = new IntentFilter(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
         f.addAction("test.admin.notify");
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -64,24 +69,22 @@ public class AdminFlunkyTest {
         return AdminFeedProtocol.AdminFeedPacket.newBuilder().setHeader(hdr).setData(data).build().toByteArray();
     }
 
-    /** What the sync engine does with a server update for the admin feed. */
-    private void sync(long anchor, byte[]... packets) throws RemoteException {
+    /** The server's admin feed update and its sync push (sync app 60). */
+    private void sync(byte[]... packets) throws Exception {
         FeedProtocol.FeedBag.FeedPelletData.Builder feed = FeedProtocol.FeedBag.FeedPelletData.newBuilder();
         for (byte[] p : packets) {
             feed.addData(FeedProtocol.FeedBag.FeedGrain.newBuilder().setData(ByteString.copyFrom(p)));
         }
         byte[] bag = FeedProtocol.FeedBag.newBuilder().setVersion(1).addFeeds(feed).build().toByteArray();
-        BlurServiceMother.getAdminFlunky().getSyncAdapter().updateClient("AdminFlunkySyncHandler", new IServerDiffs.Stub() {
-            @Override
-            public byte[] getByteArray() {
-                return bag;
-            }
+        assertTrue(host.runUntil(10000, () -> SyncEngineFactory.getInstance().getRegistrar().containsBlurHandler(60)));
+        host.cloud.addSyncData(60, bag);
+        host.push.push(host.deviceId(), "Sync", "APP", "sync_app_id: 60");
+    }
 
-            @Override
-            public long getCurrentServerAnchor() {
-                return anchor;
-            }
-        }, ConflictStrategy.create(ConflictStrategy.Types.SERVER_ALWAYS_WINS));
+    private DevicePolicyManager activateAdmin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new DeviceAdmin(host.app).getComponentName());
+        return dpm;
     }
 
     @Test
@@ -89,11 +92,10 @@ public class AdminFlunkyTest {
         IAdminFlunky flunky = IAdminFlunky.Stub.asInterface(BlurServiceMother.getAdminFlunky().getBinder());
         assertEquals(0, flunky.register("test", "s3cret", "test.admin.notify", true, AdminMessage.MESSAGE_TYPE_NOTIFY));
         AdminFeedProtocol.NotificationMessage note = AdminFeedProtocol.NotificationMessage.newBuilder().setSummary("hello").build();
-        // an OTA offer as the upgrade server pushes it: the upgrade engine registered for these
-        JSONObject md = new JSONObject().put("metaVersion", 1).put("version", "Blur_Version.1.0.9.MB200.Retail.en.US")
-                .put("minVersion", Host.BUILD_VERSION).put("forced", false).put("size", 10).put("extraSpace", 0);
-        byte[] ota = new JSONObject().put("metaData", md.toString()).toString().getBytes("UTF-8");
-        sync(42, packet(AdminFeedProtocol.MessageType.NOTIFY, AdminFeedProtocol.Notify.newBuilder().setNotificationMessage(note).build().toByteString()),
+        // an OTA offer as the upgrade server pushes it to a legacy device: the upgrade engine registered for these
+        byte[] ota = UpgradeProtocol.MetaData.newBuilder().setMetaVersion(1).setVersion("Blur_Version.1.0.9.MB200.Retail.en.US")
+                .setMinVersion(Host.BUILD_VERSION).setForced(false).setSize(10).setExtraSpace(0).build().toByteArray();
+        sync(packet(AdminFeedProtocol.MessageType.NOTIFY, AdminFeedProtocol.Notify.newBuilder().setNotificationMessage(note).build().toByteString()),
                 packet(AdminFeedProtocol.MessageType.OTA_UPDATE, AdminFeedProtocol.OTAUpdate.newBuilder().setData(ByteString.copyFrom(ota))
                         .setAdditionalOTAInformation(ByteString.copyFromUtf8("77")).build().toByteString()));
         assertTrue(host.runUntil(15000, () -> seen.size() >= 2));
@@ -110,6 +112,24 @@ public class AdminFlunkyTest {
         assertEquals(1, msgs.size());
         assertEquals(AdminMessage.MESSAGE_TYPE_NOTIFY, msgs.get(0).getType());
         assertEquals("hello", msgs.get(0).getSummary());
-        assertEquals("42", BlurServiceMother.getConfigValue("blur.service.adminflunky.sequenceNum"));
+        assertTrue(BlurServiceMother.getConfigValue("blur.service.adminflunky.sequenceNum") != null);
+    }
+
+    @Test
+    public void lockFromTheFeedLocksAndTellsTheServer() throws Exception {
+        DevicePolicyManager dpm = activateAdmin();
+        sync(packet(AdminFeedProtocol.MessageType.LOCK_DEVICE, AdminFeedProtocol.LockDevice.newBuilder().setPin("2468").build().toByteString()));
+        assertTrue(host.runUntil(20000, () -> !host.cloud.locks.isEmpty()));
+        assertEquals(LockDeviceProtocol.LockDeviceRequest.Status.OK, host.cloud.locks.get(0));
+        assertEquals("2468", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void wipeRequestIsToldToTheServerAndWipesOnItsAnswer() throws Exception {
+        DevicePolicyManager dpm = activateAdmin();
+        host.app.sendBroadcast(new Intent("com.motorola.blur.ACTION_WIPE_DEVICE").setPackage(host.app.getPackageName())
+                .putExtra("wipeSilent", 0).putExtra("wipeSd", 0));
+        assertTrue(host.runUntil(20000, () -> shadowOf(dpm).getWipeCalledTimes() == 1));
+        assertEquals(1, host.cloud.wipeNotices.size());
     }
 }

@@ -42,18 +42,23 @@ public class AndroidClientUpgradeServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         IntentFilter f = new IntentFilter(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         f.addAction(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
         f.addAction(UpgradeUtilMethods.ACTION_DOWNLOAD_STATUS);
-        host.app.registerReceiver(new BroadcastReceiver() {
+        org.robolectric.RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 seen.add(i);
             }
         }, f, Context.RECEIVER_EXPORTED);
+    }
+
+    /** Boots a device the server switched to global provisioning, or a new (legacy) one. */
+    private void boot(boolean global) throws Exception {
+        host = new Host(global);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName()) != null));
+        assertTrue(host.runUntil(30000, global ? () -> BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName()) != null
+                : host::online));
     }
 
     @After
@@ -84,6 +89,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void checkWithNothingFittingAsksFotaThenAnswersNotFound() throws Exception {
+        boot(true);
         // the FOTA client (another app) has nothing either
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -115,12 +121,22 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void checkWithAnOfferAsksTheUser() throws Exception {
+        boot(true);
         offer(NEXT, new byte[] {1, 2, 3});
         UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
         Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(resp));
         Intent note = await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
         assertEquals(Host.BUILD_VERSION, UpgradeUtilMethods.versionFromIntent(note));
+    }
+
+    @Test
+    public void legacyDeviceChecksThroughTheLegacyServiceAndAsksTheUser() throws Exception {
+        boot(false);
+        offer(NEXT, new byte[] {1, 2, 3});
+        UpgradeUtilMethods.sendCheckForUpdate(host.app, false, 0, true);
+        assertEquals(UpgradeUtilConstants.Error.ERR_OK, UpgradeUtilMethods.errorFromIntent(await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE)));
+        assertEquals(Host.BUILD_VERSION, UpgradeUtilMethods.versionFromIntent(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION)));
     }
 
     /** Offers pkg, checks, and answers the update notification with action and flavour. */
@@ -158,6 +174,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void acceptedOfferIsDownloadedVerifiedAndReported() throws Exception {
+        boot(true);
         byte[] pkg = "a package".getBytes("UTF-8");
         answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
                 UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
@@ -170,6 +187,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void wifiOnlyDownloadWaitsOffWifiAndGoesOnWifi() throws Exception {
+        boot(true);
         byte[] pkg = "a package".getBytes("UTF-8");
         answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
                 UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_WIFI);
@@ -199,6 +217,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void declinedOfferIsDroppedAndReported() throws Exception {
+        boot(true);
         answerOffer(new byte[] {1}, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_DECLINE,
                 UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
         JSONObject report = awaitReport();
@@ -209,6 +228,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void tetheredUpdateIsTakenWhenThereIsRoomForIt() throws Exception {
+        boot(true);
         // the desktop tool offers a package it will push over the cable
         IntentFilter f = new IntentFilter(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -225,6 +245,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void forcedFotaOfferIsLetThroughAndItsDownloadInstalled() throws Exception {
+        boot(true);
         IntentFilter f = new IntentFilter(AndroidFotaInterface.ACTION_FOTA_UPDATE_AVAILABLE_RESPONSE);
         f.addAction(AndroidFotaInterface.ACTION_FOTA_UPGRADE_RESULT);
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -253,6 +274,7 @@ public class AndroidClientUpgradeServiceTest {
 
     @Test
     public void serverNotificationMakesTheDeviceCheck() throws Exception {
+        boot(true);
         String deviceId = host.cloud.getDeviceIds().get(0);
         assertTrue(host.runUntil(20000, () -> host.push.isConnected(deviceId)));
         offer(NEXT, new byte[] {1});

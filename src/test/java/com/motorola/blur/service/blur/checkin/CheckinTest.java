@@ -91,6 +91,24 @@ public class CheckinTest {
     }
 
     @Test
+    public void legacyDeviceChecksInThroughTheLegacyService() throws Exception {
+        host.stop();
+        host = new Host(false);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(30000, host::online));
+        BlurMotherFrameworkDeps.logEvent(host.app, "LEGACY_TAG", "hello");
+        CheckinUtils.sendCheckin(host.app, 43);
+        assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(43)));
+        boolean found = false;
+        for (CheckinProtocol.Request r : host.cloud.legacyCheckins) {
+            for (CheckinProtocol.Event e : r.getEventsList()) {
+                found |= "LEGACY_TAG".equals(e.getTag()) && "hello".equals(e.getValue());
+            }
+        }
+        assertTrue(host.cloud.legacyCheckins.toString(), found);
+    }
+
+    @Test
     public void failedUploadKeepsTheEventsAndAnswersTheError() throws Exception {
         boot();
         // a device the cloud does not know
