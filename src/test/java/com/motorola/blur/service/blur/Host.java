@@ -95,6 +95,12 @@ public class Host {
         return id != null && push.isConnected(id);
     }
 
+    /** Boots the device (BOOT_COMPLETED, as Android sends it) and lets it run until it is online. */
+    public boolean boot() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return runUntil(60000, this::online);
+    }
+
     /** Each test is a new start of the app's process: its singletons and static caches begin empty. */
     private static void newProcess() throws Exception {
         String[][] singletons = { { "BlurServiceMother", "_instance" }, { "BlurServiceMother", "mPrefs" },

@@ -1,6 +1,5 @@
 package com.motorola.blur.service.blur;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class Start {
 
     static void start(boolean global) throws Exception {
         Host host = new Host(global);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        host.runUntil(30000, host::online);
+        host.boot();
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         host.settle();
         System.out.println(((TextView) activity.findViewById(R.id.result)).getText());

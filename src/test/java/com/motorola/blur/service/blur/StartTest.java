@@ -51,8 +51,7 @@ public class StartTest {
     @Test
     public void newDeviceCreatesItsAccountAndARestartLogsInWithSrp() throws Exception {
         host = new Host(false);
-        boot();
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
         CloudServer.Account account = host.cloud.getAccount(BlurServiceMother.getConfigValue(CREDENTIAL_CONFIG_NAMES.EMAIL));
         assertEquals(String.valueOf(account.deviceId), host.deviceId());
         String created = account.oauthToken;
@@ -87,8 +86,7 @@ public class StartTest {
     @Test
     public void legacyDeviceTurnedGlobalByServerSettingsIsMigratedAtItsNextStart() throws Exception {
         host = new Host(false);
-        boot();
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
         String legacyId = host.deviceId();
         host.cloud.addSyncData(2, ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"MOTHER_GLOBAL_PROVISION_ENABLED\","
                 + "\"value\":\"1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes());

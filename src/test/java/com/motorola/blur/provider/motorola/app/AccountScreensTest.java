@@ -55,8 +55,7 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         host = new Host(false);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(60000, host::online));
+        assertTrue(host.boot());
         dee = host.cloud.newUserAccount("dee@example.com", "secret1", "Dee");
     }
 

@@ -46,8 +46,7 @@ public class AdminFlunkyTest {
     @Before
     public void setUp() throws Exception {
         host = new Host(false);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
         IntentFilter f = new IntentFilter(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION);
         f.addAction("test.admin.notify");
         host.app.registerReceiver(new BroadcastReceiver() {

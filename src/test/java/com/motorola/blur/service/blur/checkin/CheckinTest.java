@@ -96,8 +96,7 @@ public class CheckinTest {
     public void legacyDeviceChecksInThroughTheLegacyService() throws Exception {
         host.stop();
         host = new Host(false);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
         BlurMotherFrameworkDeps.logEvent(host.app, "LEGACY_TAG", "hello");
         CheckinUtils.sendCheckin(host.app, 43);
         assertEquals(CheckinUtils.Error.ERROR_OK, CheckinUtils.getError(response(43)));

@@ -49,8 +49,7 @@ public class MediaMuleTest {
                 seen.add(i);
             }
         }, f, Context.RECEIVER_EXPORTED);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
     }
 
     @After

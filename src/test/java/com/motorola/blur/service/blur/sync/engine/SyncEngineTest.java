@@ -53,8 +53,7 @@ public class SyncEngineTest {
 
     /** Boots the device: it creates its account, logs in, its handlers register and it syncs its settings. */
     private void start() throws Exception {
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(30000, host::online));
+        assertTrue(host.boot());
     }
 
     @After
