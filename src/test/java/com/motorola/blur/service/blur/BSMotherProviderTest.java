@@ -54,7 +54,7 @@ public class BSMotherProviderTest {
         assertEquals(1, update(BSSettings.ReadableKeys.SendPersonalInfo, "0"));
         assertEquals("0", BSSettings.getSetting(cr, BSSettings.ReadableKeys.SendPersonalInfo));
         host.settle();
-        assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
+        assertTrue(host.broadcasts().stream()
                 .anyMatch(i -> "com.motorola.blur.service.mother.config.updated".equals(i.getAction())));
         // a mechanism outside the supported intervals is refused and not stored
         assertEquals(0, update(BSSettings.ReadableKeys.NotificationMechanismCurrentValue, "7"));

@@ -95,6 +95,13 @@ public class Host {
         return id != null && push.isConnected(id);
     }
 
+    /** The broadcasts the app has sent so far: a copy, as the app sends from several threads while a test reads them. */
+    public java.util.List<Intent> broadcasts() {
+        java.util.List<Intent> sent = new java.util.ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+        sent.removeIf(java.util.Objects::isNull);
+        return sent;
+    }
+
     /** Boots the device (BOOT_COMPLETED, as Android sends it) and lets it run until it is online. */
     public boolean boot() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -36,7 +36,7 @@ public class PollingNotificationTest {
     }
 
     private boolean sent(String action) {
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 return true;
             }

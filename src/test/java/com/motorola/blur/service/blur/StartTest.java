@@ -72,7 +72,7 @@ public class StartTest {
 
     /** The mother was answered that its password is wrong. */
     private boolean loginRefused() {
-        for (Intent i : org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if ("com.motorola.blur.service.blur.devicesetup.newsession.resp".equals(i.getAction())) {
                 WSResponse resp = i.getParcelableExtra(i.getStringExtra("com.motorola.blur.service.ws.key.responsedata"));
                 if (resp.getError() == ErrorCodes.InvalidCredsError) {

@@ -3,7 +3,6 @@ package com.motorola.blur.service.blur.c2dm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +37,7 @@ public class C2DMRegistrationReceiverTest {
 
     private Intent sent(String action) {
         Intent found = null;
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 found = i;
             }

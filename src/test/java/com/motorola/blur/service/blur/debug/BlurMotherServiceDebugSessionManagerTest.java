@@ -2,7 +2,6 @@ package com.motorola.blur.service.blur.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +48,7 @@ public class BlurMotherServiceDebugSessionManagerTest {
     /** The messages the commands sent so far. */
     private String messages() {
         StringBuilder all = new StringBuilder();
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (DebugCommand.ACTION_MESSAGE.equals(i.getAction())) {
                 all.append(i.getStringExtra(DebugCommand.EXTRA_MESSAGE));
             }
@@ -63,7 +62,7 @@ public class BlurMotherServiceDebugSessionManagerTest {
         command("BlurServices.WAKEUP");
         host.settle();
         List<String> announced = new ArrayList<String>();
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (DebugCommand.ACTION_COMMAND.equals(i.getAction())) {
                 announced.add(i.getStringExtra(DebugCommand.EXTRA_DISPLAY));
             }

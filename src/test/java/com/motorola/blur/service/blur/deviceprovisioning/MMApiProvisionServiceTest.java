@@ -44,7 +44,7 @@ public class MMApiProvisionServiceTest {
     }
 
     private boolean sent(String action) {
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 return true;
             }
@@ -54,7 +54,7 @@ public class MMApiProvisionServiceTest {
 
     private Intent last(String action) {
         Intent found = null;
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 found = i;
             }

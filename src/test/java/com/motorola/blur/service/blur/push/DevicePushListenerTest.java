@@ -52,7 +52,7 @@ public class DevicePushListenerTest {
         // the notif listener's broadcast is posted with a delay: let the clock run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         List<Intent> out = new java.util.ArrayList<>();
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction())) {
                 out.add(i);
             }

@@ -97,7 +97,7 @@ public class SyncEngineTest {
     }
 
     private boolean broadcast(String action, String type) {
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+        for (Intent i : host.broadcasts()) {
             if (action.equals(i.getAction()) && type.equals(i.getType())) {
                 return true;
             }
