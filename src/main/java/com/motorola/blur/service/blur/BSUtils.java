@@ -78,13 +78,12 @@ public class BSUtils {
     }
 
     /**
-     * A receiver guarded by a permission takes broadcasts from other holders of it, so it is
-     * exported; any other receiver hears only this app and the system.
+     * A receiver registered at run time hears other apps (those holding the permission, when one is
+     * given), so it is exported.
      */
     public static Intent registerReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter,
             String permission, Handler handler) {
-        int flags = (null != permission) ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
-        return ctx.registerReceiver(receiver, filter, permission, handler, flags);
+        return ctx.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_EXPORTED);
     }
 
     public static void unregisterReceiver(Context ctx, BroadcastReceiver receiver) {

@@ -111,6 +111,19 @@ public class MediaMuleTest {
         assertEquals(ErrorTranslator.ErrorCodes.MissingPhotoError, got.getError());
     }
 
+    @Test
+    public void requestReceiversHearOtherApps() {
+        // a gallery's photo requests and another app's media uploads come from other apps
+        java.util.Set<String> heard = new java.util.HashSet<String>();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(host.app).getRegisteredReceivers()) {
+            if ((w.flags & Context.RECEIVER_EXPORTED) != 0) {
+                w.intentFilter.actionsIterator().forEachRemaining(heard::add);
+            }
+        }
+        assertTrue(heard.contains(PhotoDownloadWS.Request.ACTION));
+        assertTrue(heard.contains(UPLOAD + "upload"));
+    }
+
     private Intent gusUpload(long id, String uri) throws Exception {
         MediaData.Upload up = new MediaData.Upload();
         up.mId = id;

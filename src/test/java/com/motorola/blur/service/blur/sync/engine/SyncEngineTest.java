@@ -47,13 +47,17 @@ public class SyncEngineTest {
     @Before
     public void setUp() throws Exception {
         host = new Host(false);
-        host.app.getSharedPreferences("blur_services_config", 0).edit()
-                .putString(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true").commit();
+        // the server's settings turn the engine's persistent logging on: the log fills from the first settings sync on
+        host.cloud.addSyncData(2, setting(Configuration.SYNC_PROVIDER_ENABLE_PERSISTENT_LOGGING.dbName(), "true", "s0"));
     }
 
-    /** Boots the device: it creates its account, logs in, its handlers register and it syncs its settings. */
+    /**
+     * Boots the device: it creates its account, logs in, its handlers register and it syncs its settings; the
+     * engine hears the setting change and logs from then on.
+     */
     private void start() throws Exception {
         assertTrue(host.boot());
+        assertTrue(runUntil(20, () -> SyncEngineFactory.getInstance().getConfiguration().isPersistentLoggingEnabled()));
     }
 
     @After
@@ -84,8 +88,13 @@ public class SyncEngineTest {
         return sb.toString();
     }
 
-    private static final byte[] SETTINGS = ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"test.synced\","
-            + "\"value\":\"v1\",\"sync_id\":\"s1\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes();
+    /** A server settings change (settings sync data) that sets one setting. */
+    private static byte[] setting(String name, String value, String syncId) {
+        return ("{\"changes\":[{\"name\":\"settings\",\"mods\":[{\"name\":\"" + name + "\",\"value\":\"" + value
+                + "\",\"sync_id\":\"" + syncId + "\",\"sync_anchor\":\"1\"}],\"deletions\":[]}]}").getBytes();
+    }
+
+    private static final byte[] SETTINGS = setting("test.synced", "v1", "s1");
 
     @Test
     public void startSyncsTheServerSettingsIntoTheConfig() throws Exception {

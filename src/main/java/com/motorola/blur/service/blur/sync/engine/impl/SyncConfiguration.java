@@ -92,7 +92,6 @@ public class SyncConfiguration implements ISyncConfiguration {
             m_receiver = new ConfigurationChangeReceiver();
             try {
                 IntentFilter iFilter = new IntentFilter("com.motorola.blur.service.mother.config.updated");
-                iFilter.addDataType("*/*");
                 // Broadcasts are delivered on m_handler's thread. A registration failure is only
                 // logged: the settings below still load once, but later changes are not picked up.
                 BSUtils.registerReceiver(m_context, m_receiver, iFilter, m_handler);

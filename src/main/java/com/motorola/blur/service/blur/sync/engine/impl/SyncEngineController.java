@@ -159,7 +159,6 @@ public class SyncEngineController implements IController {
         m_context = context.getApplicationContext();
         try {
             IntentFilter configUpdateFilter = new IntentFilter("com.motorola.blur.service.mother.config.updated");
-            configUpdateFilter.addDataType("*/*");
             // The receiver runs on enqueueHandler, so reloads happen on that thread. The fields
             // are volatile so executor and timer threads see the new values.
             BSUtils.registerReceiver(m_context, new ConfigurationChangeReceiver(), configUpdateFilter, enqueueHandler);
