@@ -237,6 +237,10 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
                         mProgressDialog = null;
                     }
 
+                    // The follow-up screen's own sign-in answers come on the same action: they are
+                    // its, not an expired token of this screen's.
+                    BSUtils.unregisterReceiver(mContext, mMyReceiver);
+                    mMyReceiver = null;
                     // Both follow-up screens get the same extras, so they can finish the sign-in
                     // with this token without asking Google again.
                     Intent directIntent = new Intent(mContext, EmailAddressInUseActivity.class);
@@ -252,6 +256,8 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
                         mProgressDialog = null;
                     }
 
+                    BSUtils.unregisterReceiver(mContext, mMyReceiver);
+                    mMyReceiver = null;
                     Intent directIntent = new Intent(mContext, SignUpExtendedActivity.class);
                     directIntent.putExtra("name",resp.getExtra());
                     directIntent.putExtra("email", mEmail);

@@ -30,6 +30,7 @@ public abstract class UserWSRequest extends WSRequest implements Parcelable {
     static final int VERSION = 2;
     private static final String ACCOUNT_TYPE = "com.motorola.blur.service.bsutils.motorola";
     private static final String KEY = "com.motorola.blur.service.bsutils.";
+    private static final String VERIFIED = MotoAccount.UserProfile.AccountVerificationStatus.VERIFIED.toString();
 
     private String mRespKey;
 
@@ -74,7 +75,8 @@ public abstract class UserWSRequest extends WSRequest implements Parcelable {
     /**
      * The device's MotoID account as this call, answered with success, leaves it: a sign-in or sign-up
      * stores it (name, e-mail, provider, verified state, password) and the session the cloud made for the
-     * user, which later requests are signed with; a new password or login updates it; a logout removes it.
+     * user, which later requests are signed with; a new password, a new login (which names the account) or a
+     * verified e-mail updates it; a logout removes it.
      */
     public void keepAccount(Context ctx, WSResponse resp) throws InvalidProtocolBufferException {
         MotoAccount.AccountSetupRequest req = MotoAccount.AccountSetupRequest.parseFrom(mData);
@@ -104,6 +106,10 @@ public abstract class UserWSRequest extends WSRequest implements Parcelable {
             am.setPassword(accounts[0], req.getNewPassword());
         } else if (1 == accounts.length && resp instanceof NewUserLoginWS.Response) {
             am.setUserData(accounts[0], KEY + "MOTOID_USER_CREDS_EMAIL", req.getNewLogin());
+            am.renameAccount(accounts[0], req.getNewLogin(), null, null);
+        } else if (1 == accounts.length && (resp instanceof VerifyAccountWS.Response
+                || resp instanceof GetVerifiedStatusWS.Response && VERIFIED.equals(((UserWSResponse) resp).mVerifiedStatus))) {
+            am.setUserData(accounts[0], KEY + "MOTOID_USER_VERIFIED_STATUS", VERIFIED);
         }
     }
 

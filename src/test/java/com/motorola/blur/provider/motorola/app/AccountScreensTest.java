@@ -12,11 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,11 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.motorola.blur.provider.DeviceSetup;
@@ -76,6 +68,11 @@ public class AccountScreensTest {
     /** The MotoID accounts the device holds. */
     private Account[] motoIds() {
         return AccountManager.get(host.app).getAccountsByType("com.motorola.blur.service.bsutils.motorola");
+    }
+
+    /** The MotoID account's stored data under that key. */
+    private String stored(String key) {
+        return AccountManager.get(host.app).getUserData(motoIds()[0], "com.motorola.blur.service.bsutils." + key);
     }
 
     private static void type(Activity a, int id, String text) {
@@ -202,6 +199,15 @@ public class AccountScreensTest {
         a.onClick(a.findViewById(R.id.next_button));
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertTrue(dee.verified);
+        assertEquals("VERIFIED", stored("MOTOID_USER_VERIFIED_STATUS"));
+    }
+
+    @Test
+    public void accountDetailsStoresAnAddressVerifiedElsewhere() throws Exception {
+        signInDee();
+        dee.verified = true; // through the link of the verification e-mail
+        Robolectric.buildActivity(AccountDetailsActivity.class).setup();
+        assertTrue(host.runUntil(15000, () -> "VERIFIED".equals(stored("MOTOID_USER_VERIFIED_STATUS"))));
     }
 
     @Test
@@ -246,35 +252,43 @@ public class AccountScreensTest {
         assertEquals("dee2@example.com", next.getStringExtra("motoblurId"));
         assertTrue(next.getBooleanExtra("motoblurIdVerified", false));
         assertTrue(host.runUntil(15000, () -> moved.verified));
-        assertEquals("dee2@example.com", AccountManager.get(host.app).getUserData(motoIds()[0],
-                "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL"));
-    }
-
-    /** Android's token request by account type: with one account of the type, its token for the screen. */
-    @Implements(AccountManager.class)
-    public static class ShadowGoogleTokens extends ShadowAccountManager {
-        @Implementation
-        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
-                String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
-                AccountManagerCallback<Bundle> callback, Handler handler) {
-            return getAuthToken(getAccountsByType(accountType)[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
-        }
+        assertEquals("dee2@example.com", motoIds()[0].name);
+        assertEquals("dee2@example.com", stored("MOTOID_USER_CREDS_EMAIL"));
     }
 
     @Test
-    @Config(shadows = ShadowGoogleTokens.class)
     public void googleSignInOfALinkedUserSignsInWithTheDevicesGoogleToken() throws Exception {
         dee.providerTokens.put("Google", "gtoken1");
-        // the device's Google account and its token (Google's authenticator on the device)
-        Account google = new Account(dee.email, "com.google");
-        shadowOf(AccountManager.get(host.app)).addAuthenticator("com.google");
-        shadowOf(AccountManager.get(host.app)).addAccount(google);
-        AccountManager.get(host.app).setAuthToken(google, "oauth2:https://www.google.com/m8/feeds/", "gtoken1");
+        googleUser(dee.email, "gtoken1");
         GoogleAuthActivity a = Robolectric.buildActivity(GoogleAuthActivity.class).setup().get();
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Google", AccountManager.get(host.app).getUserData(motoIds()[0],
                 "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER"));
+    }
+
+    /** The user's Google account on the device and the token Google's authenticator holds for it. */
+    private void googleUser(String email, String token) {
+        Account google = new Account(email, "com.google");
+        shadowOf(AccountManager.get(host.app)).addAccount(google);
+        AccountManager.get(host.app).setAuthToken(google, "oauth2:https://www.google.com/m8/feeds/", token);
+    }
+
+    @Test
+    public void googleSignInOfAnIdsEmailWithAWrongPasswordShowsItAndOpensNoSecondScreen() throws Exception {
+        googleUser(dee.email, "gtoken2");
+        GoogleAuthActivity g = Robolectric.buildActivity(GoogleAuthActivity.class).setup().get();
+        Intent inUse = startedFrom(g);
+        assertEquals(EmailAddressInUseActivity.class.getName(), inUse.getComponent().getClassName());
+        EmailAddressInUseActivity e = Robolectric.buildActivity(EmailAddressInUseActivity.class, inUse).setup().get();
+        e.onClick(e.findViewById(R.id.YesSignedUpBefore));
+        SignInExtendedActivity a = Robolectric.buildActivity(SignInExtendedActivity.class, startedFrom(e)).setup().get();
+        type(a, R.id.MotoIdPassword, "wrong12");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
+        assertTrue(!host.runUntil(3000, () -> shadowOf(g).peekNextStartedActivityForResult() != null));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
     }
 
     /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
@@ -327,6 +341,13 @@ public class AccountScreensTest {
         a.onClick(a.findViewById(R.id.next_button));
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals("fb2", dee.providerTokens.get("Facebook"));
+    }
+
+    @Test
+    public void addingAMotoIdAccountAnswersWithTheSelectScreen() throws Exception {
+        Intent select = AccountManager.get(host.app).addAccount("com.motorola.blur.service.bsutils.motorola", null, null,
+                null, null, null, null).getResult().getParcelable(AccountManager.KEY_INTENT, Intent.class);
+        assertEquals(SelectMotorolaIdActivity.class.getName(), select.getComponent().getClassName());
     }
 
     @Test

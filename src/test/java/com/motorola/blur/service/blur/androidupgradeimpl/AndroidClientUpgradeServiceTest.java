@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,13 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -313,13 +302,11 @@ public class AndroidClientUpgradeServiceTest {
     }
 
     @Test
-    @Config(shadows = LegacyRouting.class)
     public void zeroRatedOfferIsDownloadedThroughItsZeroRatedUrl() throws Exception {
         boot(true);
         // the device is on LTE, its carrier's zero-rated APN enabled in the platform's APN table
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        Robolectric.setupContentProvider(Apns.class, Telephony.Carriers.CONTENT_URI.getAuthority());
         ContentValues apn = new ContentValues();
         apn.put("name", "Verizon FOTA");
         apn.put("carrier_enabled", 1);
@@ -353,73 +340,5 @@ public class AndroidClientUpgradeServiceTest {
         Intent resp = await(UpgradeUtilMethods.ACTION_CHECK_FOR_UPDATE_RESPONSE);
         assertEquals(3, UpgradeUtilMethods.getRequestId(resp));
         assertTrue(await(UpgradeUtilMethods.ACTION_UPDATE_NOTIFICATION) != null);
-    }
-
-    /** The carrier platform's legacy routing (gone from Android since API 23): its zero-rated APN comes up when asked. */
-    @Implements(ConnectivityManager.class)
-    public static class LegacyRouting extends ShadowConnectivityManager {
-        private boolean mUp;
-
-        @Implementation
-        protected int startUsingNetworkFeature(int networkType, String feature) {
-            apn(true);
-            return 0; // already active
-        }
-
-        @Implementation
-        protected int stopUsingNetworkFeature(int networkType, String feature) {
-            apn(false);
-            return 1;
-        }
-
-        @Implementation
-        protected boolean requestRouteToHostAddress(int networkType, InetAddress address) {
-            return mUp && networkType == 10;
-        }
-
-        /** The APN is network type 10. */
-        private void apn(boolean up) {
-            mUp = up;
-            setNetworkInfo(10, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, 10, 0, true, up ? NetworkInfo.State.CONNECTED
-                    : NetworkInfo.State.DISCONNECTED));
-        }
-    }
-
-    /** The platform's APN table (the telephony provider's carriers). */
-    public static class Apns extends ContentProvider {
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE carriers (name TEXT, carrier_enabled INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query("carriers", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, mDb.insert("carriers", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }
