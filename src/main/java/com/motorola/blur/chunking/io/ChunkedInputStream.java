@@ -4,6 +4,7 @@ import com.motorola.blur.service.optimized.io.ItemListInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
@@ -11,12 +12,13 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * An item list whose items are signed chunks: after each item's bytes come the 20 bytes of its
- * HMAC-SHA1, keyed with the session's chunk token secret.
+ * A signed item list: it ends with a SIGNATURE record, the HMAC-SHA1 (keyed with the session's
+ * chunk token secret) of the item records before it, so the items stand where an offset reckoned
+ * in header and item bytes puts them.
  */
 public class ChunkedInputStream extends ItemListInputStream {
 
-    /** A chunk whose signature does not match its bytes. */
+    /** A list whose signature is missing or does not match its items. */
     public static class BadSignatureException extends IOException {
         public BadSignatureException(String msg) {
             super(msg);
@@ -37,14 +39,14 @@ public class ChunkedInputStream extends ItemListInputStream {
 
     @Override
     public byte[] readItem() throws IOException {
-        byte[] chunk = super.readItem();
-        if (null != chunk) {
-            byte[] sig = new byte[mMac.getMacLength()];
-            mIn.readFully(sig);
-            if (!MessageDigest.isEqual(sig, mMac.doFinal(chunk))) {
-                throw new BadSignatureException("bad signature on a chunk of " + chunk.length + " bytes");
-            }
+        byte[] item = super.readItem();
+        if (null != item) {
+            mMac.update((byte) ITEM);
+            mMac.update(ByteBuffer.allocate(4).putInt(item.length).array());
+            mMac.update(item);
+        } else if (null == mSignature || !MessageDigest.isEqual(mSignature, mMac.doFinal())) {
+            throw new BadSignatureException("bad or missing signature on a list of items");
         }
-        return chunk;
+        return item;
     }
 }

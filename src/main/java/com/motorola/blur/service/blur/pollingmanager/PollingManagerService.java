@@ -183,7 +183,8 @@ public class PollingManagerService {
         boolean connected = isConnected();
         int lostType = mConnectionType;
         mConnectionType = getConnectionType();
-        if (connected != mConnected) {
+        // a handover from one network type to another is a change too
+        if (connected != mConnected || (connected && lostType != mConnectionType)) {
             mConnected = connected;
             Log.i(LOG_TAG, "connectivity changed: " + connected);
             Intent intent = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY");

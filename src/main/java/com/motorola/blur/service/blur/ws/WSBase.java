@@ -62,7 +62,7 @@ import org.apache.http.util.EntityUtils;
  * request body (a GET without one) to the cloud the mother configured (the master cloud for
  * requests that may use it), over SSL for secure requests, signed with the stored OAuth session.
  * An ITEM-level reply is a list of items, each handed to the callback as it is read, then a last
- * response with ResponseFinishedError.
+ * response with ResponseFinishedError; a reply cut short is asked again from the offset it reached.
  */
 public class WSBase implements IWSRequestHandler {
     private static final String LOG_TAG = "WSBase";
@@ -325,6 +325,7 @@ public class WSBase implements IWSRequestHandler {
         }
         HttpEntity entity = null;
         HttpUriRequest request = null;
+        int offset = req.getOffset();
         try {
             if (base.length() == 0) {
                 resp = req.createResponse(0, null);
@@ -354,13 +355,12 @@ public class WSBase implements IWSRequestHandler {
                 ItemListInputStream items = (req.useAuth() && null != secret)
                         ? new ChunkedInputStream(entity.getContent(), req.maxReadSizeLimit(), secret)
                         : new ItemListInputStream(entity.getContent(), req.maxReadSizeLimit());
-                int offset = req.getOffset();
                 for (byte[] item = items.readItem(); null != item; item = items.readItem()) {
                     WSResponse r = req.createResponse(status, item);
                     if (r instanceof WSItemResponse) {
                         ((WSItemResponse) r).setOffset(offset);
                     }
-                    offset += item.length;
+                    offset += ItemListInputStream.HEADER_LENGTH + item.length;
                     r.setError(r.getError());
                     if (!notifier.notifyOfResponse(r)) {
                         request.abort();
@@ -396,6 +396,8 @@ public class WSBase implements IWSRequestHandler {
         }
         if (null != failure) {
             Log.e(LOG_TAG, "doRequest(): " + req.id() + " failed: " + failure);
+            // the items handed out stay handed out: a cut list is asked again from the next one
+            req.setOffset(offset);
             if (null == resp) {
                 resp = req.createResponse(0, null);
             }

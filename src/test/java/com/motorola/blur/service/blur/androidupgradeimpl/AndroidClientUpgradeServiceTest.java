@@ -222,6 +222,35 @@ public class AndroidClientUpgradeServiceTest {
         assertTrue(received(pkg.length));
     }
 
+    @Test
+    public void legacyDownloadCutMidwayGoesOnWhereItStoppedAndIsChecked() throws Exception {
+        boot(false);
+        byte[] pkg = new byte[200000];
+        new java.util.Random(7).nextBytes(pkg);
+        host.cloud.cutDownloadAfter = 70000;
+        answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_ANY);
+        // cut after the first chunk, the download goes on from the next one; whole, the unsigned package fails the check
+        assertTrue(host.runUntil(30000, () -> !host.cloud.upgradeReports.isEmpty()));
+        assertEquals(0, host.cloud.cutDownloadAfter);
+        assertTrue(host.cloud.upgradeReports.get(0).getInfo().startsWith(UpgradeUtilConstants.DownloadStatus.STATUS_VERIFY.name()));
+        assertTrue(received(pkg.length));
+    }
+
+    @Test
+    public void wifiOnlyDownloadGoesOnAHandoverFromMobileToWifi() throws Exception {
+        boot(false);
+        byte[] pkg = "a package".getBytes("UTF-8");
+        answerOffer(pkg, UpgradeUtilConstants.ResponseAction.RESPONSE_ACTION_ACCEPT,
+                UpgradeUtilConstants.ResponseFlavour.RESPONSE_FLAVOUR_WIFI);
+        assertEquals("deferred", await(UpgradeUtilMethods.ACTION_DOWNLOAD_STATUS).getStringExtra(UpgradeUtilMethods.KEY_DOWNLOAD_STATE));
+        // the device joins Wi-Fi and leaves the mobile network for it, never without a network
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        network(wifi, wifi);
+        assertTrue(host.runUntil(15000, () -> received(pkg.length)));
+    }
+
     /** What Android broadcasts when the network changed leaves the device on active. */
     private void network(NetworkInfo changed, NetworkInfo active) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -246,6 +275,16 @@ public class AndroidClientUpgradeServiceTest {
     @Test
     public void tetheredUpdateIsTakenWhenThereIsRoomForIt() throws Exception {
         boot(true);
+        assertTetheredOfferTaken();
+    }
+
+    @Test
+    public void legacyDeviceTakesATetheredUpdate() throws Exception {
+        boot(false);
+        assertTetheredOfferTaken();
+    }
+
+    private void assertTetheredOfferTaken() throws Exception {
         // the desktop tool offers a package it will push over the cable
         IntentFilter f = new IntentFilter(AndroidTetheredInterface.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
         host.app.registerReceiver(new BroadcastReceiver() {
