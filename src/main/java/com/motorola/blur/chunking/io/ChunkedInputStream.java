@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A signed item list: it ends with a SIGNATURE record, the HMAC-SHA1 (keyed with the session's
  * chunk token secret) of the item records before it, so the items stand where an offset reckoned
- * in header and item bytes puts them.
+ * in header and item bytes puts them. Items are handed out as they are read; a list whose
+ * signature is missing or wrong fails at its end.
  */
 public class ChunkedInputStream extends ItemListInputStream {
 
