@@ -210,9 +210,14 @@ public abstract class GenericWSRequest {
                     String location = locationHeader.getValue();
                     sLog.d(TAG, mid, "Redirect requested to location '" +
                         location + "'");
-                    // Only the host name part of url is swapped for the Location value, and the
-                    // rest of the path is kept. mHostname is used as a regular expression here.
-                    url = url.replaceAll(mHostname, location);
+                    // An absolute Location replaces url whole. Otherwise only the host name part
+                    // of url is swapped for the Location value, and the rest of the path is kept.
+                    if (location.regionMatches(true, 0, CLEAR_PREFIX, 0, CLEAR_PREFIX.length())
+                            || location.regionMatches(true, 0, SECURE_PREFIX, 0, SECURE_PREFIX.length())) {
+                        url = location;
+                    } else {
+                        url = url.replace(mHostname, location);
+                    }
                     retried = true;
                 } else {
                     String err = "failed with http status " + status;
