@@ -209,6 +209,8 @@ public class AdminFeedNotification extends Activity implements
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Logger.e(TAG,"Couldn't launch - ", mClassName);
+                } catch (NullPointerException e) {
+                    Logger.e(TAG,"Couldn't launch - ", mClassName);
                 }
             } else if ( mAction != null ) {
                 try {
@@ -327,7 +329,11 @@ public class AdminFeedNotification extends Activity implements
         }
 
         Uri uri = Uri.parse(action);
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            Logger.e(TAG, "Couldn't launch - ", action);
+        }
 
     }
 
