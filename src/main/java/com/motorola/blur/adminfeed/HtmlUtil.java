@@ -459,6 +459,10 @@ public class HtmlUtil extends DefaultHandler implements Html.TagHandler {
 
                     result = -1;
 
+                } catch (IndexOutOfBoundsException ioobe) {
+
+                    result = -1;
+
                 }
 
             }
