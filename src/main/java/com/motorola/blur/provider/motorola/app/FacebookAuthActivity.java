@@ -141,8 +141,8 @@ public class FacebookAuthActivity extends MotorolaAccountActivity {
             @Override
             public void onComplete(Bundle values) {
                 AsyncFacebookRunner mAsyncFacebookRunner = new AsyncFacebookRunner(facebook);
-                // The profile fetch runs off the UI thread. Errors are only logged and no dialog
-                // is shown, so this screen stays up.
+                // The profile fetch runs off the UI thread. Parse and network errors are logged and
+                // end this screen with a cancelled result.
                 mAsyncFacebookRunner.request("/me", new AsyncFacebookRunner.RequestListener() {
 
                     @Override
@@ -153,15 +153,17 @@ public class FacebookAuthActivity extends MotorolaAccountActivity {
                         JSONObject obj;
                         try {
                             obj = Util.parseJson(response);
-                            // Passes the parsed object to the overload below. A parse failure only
-                            // logs.
+                            // Passes the parsed object to the overload below. A parse failure logs
+                            // and cancels.
                             onComplete(obj, state);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("facebook-stream", "JSON Error:" + e.getMessage());
+                            cancelAfterProfileError();
                         } catch (FacebookError e) {
                             Log.e("facebook-stream", "Facebook Error:" + e.getMessage());
+                            cancelAfterProfileError();
                         }
                     }
 
@@ -203,12 +205,14 @@ public class FacebookAuthActivity extends MotorolaAccountActivity {
                     @Override
                     public void onFileNotFoundException(FileNotFoundException e, Object state) {
                         Log.e("MotorolaAccountSetup", "Resource not found:" + e.getMessage());
+                        cancelAfterProfileError();
 
                     }
 
                     @Override
                     public void onIOException(IOException e, Object state) {
                         Log.e("MotorolaAccountSetup", "Network Error:" + e.getMessage());
+                        cancelAfterProfileError();
 
                     }
 
@@ -267,10 +271,20 @@ public class FacebookAuthActivity extends MotorolaAccountActivity {
 
     }
 
+    private void cancelAfterProfileError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
+        });
+    }
+
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_CANCELED);
+        super.onBackPressed();
         finish();
     }
 
