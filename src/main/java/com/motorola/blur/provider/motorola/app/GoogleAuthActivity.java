@@ -56,6 +56,7 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
     private static final String GOOGLE_PROVIDER_NAME = "Google";
     private AccountManager am = null;
     private boolean mKeepShowing = false;
+    private boolean mTokenRefreshed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +215,8 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
                         this.setResultCode(RESULT_OK);
                     }
                     finish();
-                } else if (status == ErrorTranslator.ErrorCodes.InvalidCredsError.toValue()) {
+                } else if (status == ErrorTranslator.ErrorCodes.InvalidCredsError.toValue() && !mTokenRefreshed) {
+                    mTokenRefreshed = true;
                     // The access token has likely expired: invalidate it and request a new one
                     // for the matching Google account.
                     am.invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, mToken);
@@ -265,6 +267,7 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
                     directIntent.putExtra("provider", GOOGLE_PROVIDER_NAME);
                     startActivityForResult(directIntent, 3);
                 }else {
+                    GoogleAuthActivity.this.setResult(RESULT_CANCELED);
                     if(mProgressDialog != null) {
                         mProgressDialog.hide();
                         mProgressDialog.dismiss();
