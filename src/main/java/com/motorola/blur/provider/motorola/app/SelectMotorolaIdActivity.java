@@ -29,6 +29,7 @@ public class SelectMotorolaIdActivity extends MotorolaAccountActivity implements
     private AccountAuthenticatorResponse mAccountAuthenticatorResponse = null;
     private AlertDialog dialog = null;
     private AccountAuthenticatorResponse mAuthenticatorResponse = null;
+    private boolean mSignInCompleted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class SelectMotorolaIdActivity extends MotorolaAccountActivity implements
 
         Intent intent = getIntent();
         if (null != intent) {
-            // Kept so that finish() can report the cancellation to AccountManager.
+            // Kept so that finish() can report the outcome to AccountManager.
             mAuthenticatorResponse = intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         }
         AccountManager am = AccountManager.get(this);
@@ -183,6 +184,7 @@ public class SelectMotorolaIdActivity extends MotorolaAccountActivity implements
         // Code 1 is any of the sign-in or sign-up flows started in clickHandler. A successful flow
         // closes this screen with OK.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            mSignInCompleted = true;
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -230,14 +232,19 @@ public class SelectMotorolaIdActivity extends MotorolaAccountActivity implements
     }
 
     /**
-     * Every exit passes through here. A held authenticator response receives ERROR_CODE_CANCELED,
-     * even when the result was set to OK. It is then cleared so the report is sent only once.
+     * Every exit passes through here. A held authenticator response receives a result when a
+     * sign-in flow completed, otherwise ERROR_CODE_CANCELED. It is then cleared so the report is
+     * sent only once.
      */
     @Override
     public void finish() {
        if (mAuthenticatorResponse != null) {
-           // report the cancellation to the authenticator
-           mAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+           if (mSignInCompleted) {
+               mAuthenticatorResponse.onResult(new Bundle());
+           } else {
+               // report the cancellation to the authenticator
+               mAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+           }
            mAuthenticatorResponse = null;
        }
        super.finish();
