@@ -43,6 +43,7 @@ public class SignInActivity extends MotorolaAccountActivity implements View.OnCl
 
 	/* Our receiver of intents */
 	private final MyIntentReceiver mMyReceiver = new MyIntentReceiver();
+	private boolean mReceiverRegistered = false;
 
 	private String email = "";
 	private String pwd = "";
@@ -94,6 +95,7 @@ public class SignInActivity extends MotorolaAccountActivity implements View.OnCl
 					}
 					finish();
 				} else {
+					SignInActivity.this.setResult(Activity.RESULT_CANCELED);
 					res = getResources();
 					String errorMessage = res.getString(translateSNPError(ErrorTranslator.ErrorCodes.fromValue(statusCode)));
 
@@ -233,8 +235,13 @@ public class SignInActivity extends MotorolaAccountActivity implements View.OnCl
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.motorola.blur.service.blur.accountsetup.newsession.resp");
 		mUserAccountSetup = UserAccountSetupWSClientFactory.getClient(this);
-		BSUtils.registerReceiver(this, mMyReceiver, filter);
-		createProgressDialog();
+		if (!mReceiverRegistered) {
+			BSUtils.registerReceiver(this, mMyReceiver, filter);
+			mReceiverRegistered = true;
+		}
+		if (mProgressDialog == null) {
+			createProgressDialog();
+		}
 		
 		/* handle the Forgot password feature*/
 		TextView tv = (TextView) findViewById(R.id.ForgotPasswordButton);
@@ -287,7 +294,7 @@ public class SignInActivity extends MotorolaAccountActivity implements View.OnCl
 			mProgressDialog.setProgressText(res.getString(R.string.signIn_progressBar_title));
 			mProgressDialog.show();
 			// OK is set as soon as the request is sent, before any response arrives; back()
-			// replaces it with RESULT_CANCELED.
+			// and a failed response replace it with RESULT_CANCELED.
 			SignInActivity.this.setResult(Activity.RESULT_OK);
 		}
 	}
