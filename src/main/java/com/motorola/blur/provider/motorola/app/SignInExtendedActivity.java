@@ -44,6 +44,7 @@ public class SignInExtendedActivity extends MotorolaAccountActivity implements V
 
 	/* Our receiver of intents */
 	private final MyIntentReceiver mMyReceiver = new MyIntentReceiver();
+	private boolean mReceiverRegistered = false;
 
 	private String mProviderEmail = "";
 	private String mPwd = "";
@@ -93,6 +94,7 @@ public class SignInExtendedActivity extends MotorolaAccountActivity implements V
 					}
 					finish();
 				} else {
+					SignInExtendedActivity.this.setResult(Activity.RESULT_CANCELED);
 					res = getResources();
 					String errorMessage = res.getString(translateSNPError(ErrorTranslator.ErrorCodes.fromValue(statusCode)));
 
@@ -160,11 +162,16 @@ public class SignInExtendedActivity extends MotorolaAccountActivity implements V
 
 		mUserAccountSetup = UserAccountSetupWSClientFactory.getClient(this);
 
-		BSUtils.registerReceiver(this, mMyReceiver, filter);
+		if (!mReceiverRegistered) {
+			BSUtils.registerReceiver(this, mMyReceiver, filter);
+			mReceiverRegistered = true;
+		}
 
-		mProgressDialog = new SetupProgressDialog(SignInExtendedActivity.this, R.layout.progress_dialog, R.id.progress);
-		mProgressDialog.setOwnerActivity(SignInExtendedActivity.this);
-		mProgressDialog.setProgressPoints(PROGRESS_POINTS);
+		if (mProgressDialog == null) {
+			mProgressDialog = new SetupProgressDialog(SignInExtendedActivity.this, R.layout.progress_dialog, R.id.progress);
+			mProgressDialog.setOwnerActivity(SignInExtendedActivity.this);
+			mProgressDialog.setProgressPoints(PROGRESS_POINTS);
+		}
 
 		Log.d("MotorolaAccountSetup", "motoEmail: " + mProviderEmail);
 		// Display only; the login always uses mProviderEmail.
@@ -222,7 +229,8 @@ public class SignInExtendedActivity extends MotorolaAccountActivity implements V
 			}
 			mProgressDialog.setProgressText(res.getString(R.string.signIn_progressBar_title));
 			mProgressDialog.show();
-			// OK is set once the request is sent, before any response arrives.
+			// OK is set once the request is sent, before any response arrives; a failed response
+			// replaces it with RESULT_CANCELED.
 			SignInExtendedActivity.this.setResult(Activity.RESULT_OK);
 		}
 	}
