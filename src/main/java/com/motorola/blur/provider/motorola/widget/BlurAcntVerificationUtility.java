@@ -179,7 +179,7 @@ public class BlurAcntVerificationUtility {
                         "com.motorola.blur.service.bsutils.motorola");
 
                 /* Check the entered password against the one in the accounts */
-                if (!password.equals(enteredPassword)) {
+                if (!enteredPassword.equals(password)) {
                     errorMsg = context.getString(R.string.error_current_password_mismatch);
                 }                
             } else {
