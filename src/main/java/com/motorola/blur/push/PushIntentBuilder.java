@@ -46,7 +46,7 @@ public class PushIntentBuilder {
     public static Intent buildIntentWithGPBs(String dataType, List<Message> pushData) { 
         List<ByteString> bytePushData = new ArrayList<ByteString>();
         for(Message message : pushData) {
-            Log.i("PushIntentBuilder", "Status: " + message.toString());
+            Log.i("PushIntentBuilder", "Status: " + message.getDescriptorForType().getFullName());
             bytePushData.add(message.toByteString());
         }
         
