@@ -1947,8 +1947,15 @@ public class BlurServiceMother extends Service implements IConnectStatus,
 					actions = ResponseActions.CONTINUE;
 				} else {
 					boolean needToReLogin = false;
-					WebserviceProtocol.Error.Type type = WebserviceProtocol.Error.Type.valueOf(errorMsg);
 					mServiceDownCount = 0;
+					WebserviceProtocol.Error.Type type;
+					try {
+						type = WebserviceProtocol.Error.Type.valueOf(errorMsg);
+					} catch (IllegalArgumentException ex) {
+						Log.e(LOG_TAG, "_inspectResponse(): I don't know what to do with this"
+								+ " error: " + errorMsg);
+						return _whatNext(request);
+					}
 					switch (type) {
 					// these errors require the client to re-logIn before
 					// doing anything else
@@ -2704,7 +2711,11 @@ public class BlurServiceMother extends Service implements IConnectStatus,
 						mRequestedSettingsBroadcast.set(false);
 					
 						Editor edit = mPrefs.edit();
-						edit.clear();
+						for (String key : mPrefs.getAll().keySet()) {
+							if (!uniqueProps.contains(key)) {
+								edit.remove(key);
+							}
+						}
 						edit.apply();
 					
 						synchronized (mPrefs) {
