@@ -446,7 +446,10 @@ public final class AdminFlunky {
                     ((messageTypes & 4) == 0) &&
                     ((messageTypes & 2) == 0) &&
                     ((messageTypes & 8) == 0) &&
-                    ((messageTypes & 0x10) == 0)) {
+                    ((messageTypes & 0x10) == 0) &&
+                    ((messageTypes & 0x20) == 0) &&
+                    ((messageTypes & 0x40) == 0) &&
+                    ((messageTypes & 0x80) == 0)) {
                     /* invalid message type */
                     Log.e(LOG_TAG, "register(): " + appName + " invalid message types: " + messageTypes);
                     return -8;
