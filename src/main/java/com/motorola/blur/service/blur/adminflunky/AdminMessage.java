@@ -304,7 +304,7 @@ public class AdminMessage implements Parcelable {
 		parcel.writeLong(mGoodUntil);
 		parcel.writeString(mResetPasswordServiceName);
 		parcel.writeString(mIcon);
-		if(mData != null) {
+		if(mData != null && mData.length > 0) {
 			parcel.writeInt(mData.length);
 			parcel.writeByteArray(mData);
 		} else
@@ -315,7 +315,7 @@ public class AdminMessage implements Parcelable {
 		parcel.writeString(mEmailVerifyStatusCode);
 		parcel.writeString(mEmailVerifyAppId);
 		parcel.writeString(mEmailVerifyEmail);
-		if (mAddOnOTAInfo != null) {
+		if (mAddOnOTAInfo != null && mAddOnOTAInfo.length > 0) {
 			parcel.writeInt(mAddOnOTAInfo.length);
 			parcel.writeByteArray(mAddOnOTAInfo);
 		} else
