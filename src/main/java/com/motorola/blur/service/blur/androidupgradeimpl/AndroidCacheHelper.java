@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,7 @@ implements Runnable
         CusAndroidUtils.sendDownloadCleanup(_context, bytesNeeded);
         // Drops a timeout left queued by an earlier call, so only one is pending.
         _executor.remove(this);
-        _executor.schedule(this, 30, TimeUnit.SECONDS);
+        ScheduledFuture<?> timeout = _executor.schedule(this, 30, TimeUnit.SECONDS);
         try
         {
             synchronized(_lock)
@@ -51,7 +52,7 @@ implements Runnable
         }
         
         // Cancels the timeout when cleanup finished first.
-        _executor.remove(this);
+        timeout.cancel(false);
         // Pairs with the receiver registration at the start of clear().
         _context.unregisterReceiver(this);
         Log.i(CUS_HANDLE, "AndroidCacheHelper.clear: freeing " + bytesNeeded + " bytes done");
