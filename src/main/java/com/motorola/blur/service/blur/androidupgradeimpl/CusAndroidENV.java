@@ -1159,12 +1159,12 @@ final class CusAndroidENV implements CusENV{
 			final String DELIMITER = ",";
 			try {
 				String dmap = dd.getString("zeroRatedPortMap");// "x.x.x.x:PORT, x.x.x.x:PORT"
-				// Tokens are not trimmed, so a space after a comma stays part of the next host
+				// Tokens are trimmed, so a space after a comma is not part of the next host
 				// string.
 				String tokens[] = dmap.split(DELIMITER);
 				if (null != tokens && tokens.length > 0) {
 					for (String t : tokens) {
-						InetSocketAddress isa = getInetSocketAddress(t);
+						InetSocketAddress isa = getInetSocketAddress(t.trim());
 						if (isa != null) {
 							alist.add(isa);
 						}
