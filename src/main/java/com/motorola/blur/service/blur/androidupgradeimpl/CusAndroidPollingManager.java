@@ -30,6 +30,7 @@ final class CusAndroidPollingManager extends BroadcastReceiver {
     private final Service _mom;
     private final CusSM _sm;
     private ScheduledFuture<?> _next;
+    private boolean _stopped;
 
     CusAndroidPollingManager(Service mom, CusSM sm) {
         _mom = mom;
@@ -59,6 +60,9 @@ final class CusAndroidPollingManager extends BroadcastReceiver {
     }
 
     private synchronized void schedule() {
+        if (_stopped) {
+            return;
+        }
         if (_next != null) {
             _next.cancel(false);
             _next = null;
@@ -83,6 +87,7 @@ final class CusAndroidPollingManager extends BroadcastReceiver {
     }
 
     private synchronized void stop() {
+        _stopped = true;
         if (_next != null) {
             _next.cancel(false);
             _next = null;
