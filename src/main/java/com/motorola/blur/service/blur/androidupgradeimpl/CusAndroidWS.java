@@ -785,7 +785,7 @@ final class CusAndroidWS {
         public String getUgStatus() {
             String status = null;
             // Missing or non-string "status" yields null.
-            if ((null != _resp) || hasData()) {
+            if ((null != _resp) && hasData()) {
                 try {
                     status = _resp.getString("status");
                 } catch (JSONException ex) {
@@ -798,7 +798,7 @@ final class CusAndroidWS {
         @Override
         public String getUgStatusDescription() {
             String status_description = null;
-            if ((null != _resp) || hasData()) {
+            if ((null != _resp) && hasData()) {
                 try {
                     status_description = _resp.getString("status_description");
                 } catch (JSONException ex) {
@@ -811,7 +811,7 @@ final class CusAndroidWS {
         @Override
         public String getUgMetaDataVersion() {
             String metaDataVersion = null;
-            if ((null != _resp) || hasData()) {
+            if ((null != _resp) && hasData()) {
                 try {
                     metaDataVersion = _resp.getString("metaDataVersion");
                 } catch (JSONException ex) {
@@ -826,7 +826,7 @@ final class CusAndroidWS {
             // Returns -1 when the response has no "pollAfterSeconds" value that can be read as an
             // int.
             int pollAfterSeconds = -1;
-            if ((null != _resp) || hasData()) {
+            if ((null != _resp) && hasData()) {
                 try {
                     pollAfterSeconds = _resp.getInt("pollAfterSeconds");
                 } catch (JSONException ex) {
