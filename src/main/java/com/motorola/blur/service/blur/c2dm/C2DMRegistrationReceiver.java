@@ -24,6 +24,9 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
             String error = intent.getStringExtra("error");
 
             Log.i(LOG_TAG, " registrationId = " + registrationId + ", error = " + error);
+            if (error != null) {
+                return;
+            }
             String deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
