@@ -495,6 +495,7 @@ class BcsConfigAndroid implements IBcsConfig {
 
             confLoggedProcessTags = _mom.getConfigValue( Configuration.CHECKIN_TAGS.dbName());
             if(confLoggedProcessTags == null) {
+                confLoggedProcessTags = _loggedProcessTags;
             	Log.i("global frequency", "Empty string for Checkin.Tags");
             } else {                                                                
                 confLoggedProcessTags = trimSpaces(confLoggedProcessTags); 
@@ -509,6 +510,7 @@ class BcsConfigAndroid implements IBcsConfig {
             
             confLoggedCheckinEventTags = _mom.getConfigValue( Configuration.CHECKIN_EVENT_TAGS.dbName());
             if(confLoggedCheckinEventTags == null) {
+                confLoggedCheckinEventTags = _configuredCheckinEventTagsString;
             	Log.i("global frequency", "Empty string for Checkin.Event_Tags." );
             } else {                                                                
                 confLoggedCheckinEventTags = trimSpaces(confLoggedCheckinEventTags); 
@@ -616,7 +618,9 @@ class BcsConfigAndroid implements IBcsConfig {
 
         // Level names are case-sensitive. Any unrecognised name maps to WARN.
         int logLevelInt = Log.WARN;
-        if (logLevel.equals("VERBOSE"))
+        if (logLevel == null)
+            logLevelInt = _logLevel;
+        else if (logLevel.equals("VERBOSE"))
             logLevelInt = Log.VERBOSE;
         else if (logLevel.equals("DEBUG"))
             logLevelInt = Log.DEBUG;
@@ -634,7 +638,7 @@ class BcsConfigAndroid implements IBcsConfig {
              (eventLimit != _events)                      ||
              (maxUploadSize != _maxUploadSize)            ||
              (!confLoggedCheckinEventTags.equals(_configuredCheckinEventTagsString)) ||
-             (!confLoggedProcessTags.equals(_loggedProcessTags)) ||
+             (!Objects.equals(confLoggedProcessTags, _loggedProcessTags)) ||
              (forceMode != _force)                            ||
              (forceKernelLog != _configuredKernelLogs)        ||
              (forceCrashLog != _configuredCrashLogs)          ||
@@ -902,7 +906,7 @@ class BcsConfigAndroid implements IBcsConfig {
                 _allowedCheckinEventTags = _configuredCheckinEventTagsString;
                 Log.i("global frequency","BcsConfigAndroid:updateAllowedEventTagsForPrivacyProfile DeviceType:" + _deviceType.toString() + ". DIFS defaults for checkin event tags set to:" + _allowedCheckinEventTags+" Ignoring privacy profile settings");
             }else {
-                if (_privacyProfileName.isEmpty() ) {
+                if (_privacyProfileName == null || _privacyProfileName.isEmpty() ) {
                     //empty profile name. allow all the configured tags
                     _allowedCheckinEventTags = _configuredCheckinEventTagsString;
                     Log.e("global frequency","BcsConfigAndroid:updateAllowedEventTagsForPrivacyProfile failed to read privacy profile name. New whitelisted checkin event tags: " + _allowedCheckinEventTags);
