@@ -100,6 +100,7 @@ final class BcsCore implements IBcsPlatform.IEventHandler, IBcsNet.IResultHandle
         } else if (_platform.getConfig().maxCheckinsPerHour()!=0 && maxCheckinsPerHourExceeded()) {
             Log.i("global frequency", "BcsCore.doCallHomeCore: " +
                     "Exceeded maximum number of checkins for one hour. Bailing out");
+            _platform.eventDone(IBcsPlatform.IEventHandler.Event.CALL_HOME, id, CheckinUtils.Error.ERROR_FAIL);
         } else {
             _request = new Call(id, _platform.getConfig().eventsPerCall(), _platform.getConfig().maxUploadSize(), isFastTracked);
             doCallHomeCore();
