@@ -122,8 +122,10 @@ class BcsDSCheckin extends BcsDSBase {
                 String value = cursor.getString(eventsValue);
                 // Size is counted in characters of the value only; the tag and time are not
                 // counted.
-                bytes += value.length();
-                builder.setValue(value);
+                if (null != value) {
+                    bytes += value.length();
+                    builder.setValue(value);
+                }
                 builder.setTime(tmsp);
                 eventList.add(builder.build());
             }
