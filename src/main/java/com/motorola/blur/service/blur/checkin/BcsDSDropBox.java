@@ -300,6 +300,8 @@ class BcsDSDropBox extends BcsDSBase {
                     Log.i("global frequency", "BcsDSDropBox.configureLogcat: disbling logcat for " + tag);
                     Settings.Secure.putInt(BlurServiceMother.getInstance().getContentResolver(), ERROR_LOGCAT_PREFIX + tag, 0);
                 }
+
+                BlurServiceMother.setConfigValue(Configuration.CHECKIN_DROPBOX_LOGCAT_PRIV.dbName(), newVals, false);
             }
         } catch (Exception ex) {
             Log.e("global frequency", "BcsDSDropBox.configureLogcat: failed ", ex);
