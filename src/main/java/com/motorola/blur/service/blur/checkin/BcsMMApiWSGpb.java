@@ -230,7 +230,7 @@ public class BcsMMApiWSGpb implements IBcsNet,
                     Log.e("global frequency", "Failed to create JSON object for getMetadataJSON");
                 }
                 else {
-                    Log.d("global frequency", String.format("BcsMMApiWSGpb.marshalRequestData, jsonData (%s)", jsonData.toString()));
+                    Log.d("global frequency", String.format("BcsMMApiWSGpb.marshalRequestData, jsonData length (%d)", jsonData.length()));
                     CommonProtocol.DeviceType devType = _platform.getConfig().deviceType();
                     // If we are checking in we want to be marked as normal unless otherwise specified.
                     CommonProtocol.CheckinType checkInType = CommonProtocol.CheckinType.NORMAL;
