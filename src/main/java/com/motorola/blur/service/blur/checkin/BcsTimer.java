@@ -192,8 +192,8 @@ public class BcsTimer extends BroadcastReceiver {
     }
 
     /**
-     * Returns the time elapsed since the last recorded checkin, or 0 once
-     * it exceeds the configured checkin interval.
+     * Returns the time remaining until the next checkin, or 0 once the time
+     * elapsed since the last recorded checkin exceeds the configured checkin interval.
      */
     private long timeLeft() {
         long lastTime = getLastCheckinTime();
@@ -216,6 +216,8 @@ public class BcsTimer extends BroadcastReceiver {
 
             if (nextTime > minToMillis(_config.interval())) {
                 nextTime = 0;
+            } else {
+                nextTime = minToMillis(_config.interval()) - nextTime;
             }
         }
 
