@@ -24,8 +24,8 @@ public class GUS implements WSBase.WSRequestCallback {
     private final Service mParent;
 
     /**
-     * Keyed by mGusId. A job is here only between start() and jobIsDone(), and membership decides
-     * whether a reply is still wanted.
+     * Keyed by mGusId. A job is here only between start() and jobIsDone(), and membership together
+     * with the job's current request decides whether a reply is still wanted.
      */
     private final ConcurrentHashMap<Long, GusJob> mJobs = new ConcurrentHashMap<Long, GusJob>();
 
@@ -96,7 +96,7 @@ public class GUS implements WSBase.WSRequestCallback {
     public boolean handleResponse(WSResponse resp) {
         final GusWS.Response gResp = (GusWS.Response)resp;
         final GusJob job = gResp.getJob();
-        if(!mJobs.containsKey(job.mGusId)) {
+        if(mJobs.get(job.mGusId) != job) {
             Log.i(LOG_TAG, "handleResponse(): job: " + job.mGusId + " seems to have been cancelled - dropping this response to the floor");
             // This seems to happen if I get a response to a request I've canceled
             return false;
@@ -262,21 +262,32 @@ public class GUS implements WSBase.WSRequestCallback {
         // mRequest is kept so stop() can cancel it.
         job.mState = GusJob.State.GettingId;
         job.mRequest = new GusWS.GetIdRequest(mParent, job);
-        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, this);
+        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, callbackFor(job));
     }
 
     private void startGettingOffset(GusJob job) {
         Log.d(LOG_TAG, "startGettingOffset(): job: " + job.mGusId + " with uploadId: " + job.mUploadId + " getting offset from server");
         job.mState = GusJob.State.GettingOffset;
         job.mRequest = new GusWS.GetOffsetRequest(mParent, job);
-        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, this);
+        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, callbackFor(job));
     }
 
     private void startUploading(GusJob job) {
         Log.d(LOG_TAG, "startUploading(): job: " + job.mGusId + " with uploadId: " + job.mUploadId + " with offset: " + job.mUploadOffset + " uploading to server");
         job.mState = GusJob.State.Uploading;
         job.mRequest = new GusWS.UploadRequest(mParent, job);
-        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, this);
+        BlurServiceMother.getWSBase().initiateRequest(job.mRequest, callbackFor(job));
+    }
+
+    /** Passes a reply on only while its request is still the job's current one. */
+    private WSBase.WSRequestCallback callbackFor(final GusJob job) {
+        final Object req = job.mRequest;
+        return new WSBase.WSRequestCallback() {
+            @Override
+            public boolean handleResponse(WSResponse resp) {
+                return job.mRequest == req && GUS.this.handleResponse(resp);
+            }
+        };
     }
 
     /**
