@@ -63,9 +63,9 @@ public final class MediaMule implements IGusto{
 
     private abstract static class Load {
 
-        final byte mMaxRetries;
+        byte mMaxRetries;
 
-        final boolean mWifiOnly;
+        boolean mWifiOnly;
 
         volatile int mRetryAttempts;
 
@@ -641,6 +641,8 @@ public final class MediaMule implements IGusto{
 
             u.mGusJob.mUploadData.mMaxRetries = maxRetries;
             u.mGusJob.mUploadData.mWifiOnly = wifiOnly;
+            u.mMaxRetries = maxRetries;
+            u.mWifiOnly = wifiOnly;
 
             final Intent newIntent = new Intent("com.motorola.blur.service.blur.mediadata.upload.newParams");
             if(u.mGusJob.mUploadData.mCategory != null) {
