@@ -210,7 +210,11 @@ public final class AndroidPlatformImpl implements IPlatform {
 
         @Override
         public Boolean useApnProxy() {
-            return !getConfigValue(Configuration.USE_APN_PROXY.dbName()).equals("0");
+            String val = getConfigValue(Configuration.USE_APN_PROXY.dbName());
+            if (val == null) {
+                val = Configuration.USE_APN_PROXY.defaultValue();
+            }
+            return !"0".equals(val);
         }
 
         @Override
@@ -244,12 +248,20 @@ public final class AndroidPlatformImpl implements IPlatform {
 
         @Override
         public Boolean getSendPersonalInfo() {
-            return !getConfigValue(Configuration.MOTHER_SEND_PERSONAL_INFO.dbName()).equals("0");
+            String val = getConfigValue(Configuration.MOTHER_SEND_PERSONAL_INFO.dbName());
+            if (val == null) {
+                val = Configuration.MOTHER_SEND_PERSONAL_INFO.defaultValue();
+            }
+            return !"0".equals(val);
         }
 
         @Override
         public Integer getWakelockTime() {
-            return Integer.valueOf(getConfigValue(Configuration.WAKE_LOCK_TIME.dbName()));
+            String val = getConfigValue(Configuration.WAKE_LOCK_TIME.dbName());
+            if (val == null) {
+                val = Configuration.WAKE_LOCK_TIME.defaultValue();
+            }
+            return Integer.valueOf(val);
         }
 
         @Override
@@ -440,7 +452,7 @@ public final class AndroidPlatformImpl implements IPlatform {
                     imsi=configValue;
                 }
             }
-            Log.d(LOG_TAG, "getIMSI() returning: " + imsi);
+            Log.d(LOG_TAG, "getIMSI() returning");
 
             return imsi;
         }
@@ -475,7 +487,7 @@ public final class AndroidPlatformImpl implements IPlatform {
                     phoneNum=configValue;
                 }
             }
-            Log.d(LOG_TAG, "getPhoneNumber() returning: " + phoneNum);
+            Log.d(LOG_TAG, "getPhoneNumber() returning");
 
             return phoneNum;
         }
@@ -524,7 +536,7 @@ public final class AndroidPlatformImpl implements IPlatform {
                     imei=configValue;
                 }
             }
-            Log.d(LOG_TAG, "getIMEI() returning: " + imei);
+            Log.d(LOG_TAG, "getIMEI() returning");
 
             return imei;
         }
