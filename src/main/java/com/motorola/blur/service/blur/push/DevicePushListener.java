@@ -85,12 +85,15 @@ public class DevicePushListener {
                 if (!connected && listener != null && !pendingDisconnect) {
                     Runnable task = new Runnable() {
                         public void run() {
-                            listener.disconnect();
-                            pendingDisconnect = false;
+                            try {
+                                listener.disconnect();
+                            } finally {
+                                pendingDisconnect = false;
+                            }
                         }
                     };
-                    BlurServiceMother.runTask(task);
                     pendingDisconnect = true;
+                    BlurServiceMother.runTask(task);
 
                 }
             }
