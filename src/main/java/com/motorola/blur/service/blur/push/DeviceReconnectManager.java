@@ -79,9 +79,9 @@ public class DeviceReconnectManager implements ReconnectManager {
 				}
 				else {
 					Log.d(LOG_TAG, "IP traffic available");	
-					// The flag follows the network named in the broadcast, not the active one;
+					// The flag follows the active network, not the one named in the broadcast;
 					// notifyAll wakes a reconnect thread blocked while disconnected.
-					connected = netInfo.isConnected();
+					connected = activenetInfo.isConnected();
 					connectedLock.notifyAll();					
 				}
 			}
@@ -165,7 +165,10 @@ public class DeviceReconnectManager implements ReconnectManager {
 				} finally {
 					// Clearing the listener makes pendingReconnect false and lets a later
 					// registerReconnectListener start a new run.
-					listener = null;
+					synchronized (DeviceReconnectManager.this) {
+						listener = null;
+						reconnectThread = null;
+					}
 				}
 			}
 		};
@@ -194,7 +197,7 @@ public class DeviceReconnectManager implements ReconnectManager {
 	}
 
 	@Override
-	public boolean pendingReconnect() {
+	public synchronized boolean pendingReconnect() {
 		return listener != null && reconnectThread != null && reconnectThread.isAlive() && !reconnectThread.isInterrupted();
 	}
 
@@ -202,9 +205,11 @@ public class DeviceReconnectManager implements ReconnectManager {
 	public void registerReconnectListener(ReconnectListener rl) {
 		// Only the first listener is kept until the run ends; registrations made meanwhile are
 		// ignored and start no thread.
-		if (listener == null) {
-			listener = rl;
-			reconnect();
+		synchronized (this) {
+			if (listener == null) {
+				listener = rl;
+				reconnect();
+			}
 		}
 	}
 }
