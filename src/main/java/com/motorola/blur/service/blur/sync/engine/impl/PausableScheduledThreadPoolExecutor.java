@@ -51,6 +51,7 @@ class PausableScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 					m_run.await();
 				} catch (InterruptedException e) {
 					t.interrupt();
+					break;
 				}
 			}
 		} finally {
