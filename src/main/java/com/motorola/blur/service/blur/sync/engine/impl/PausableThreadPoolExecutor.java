@@ -50,6 +50,7 @@ public class PausableThreadPoolExecutor extends ThreadPoolExecutor {
 					m_run.await();
 				} catch (InterruptedException e) {
 					t.interrupt();
+					break;
 				}
 			}
 		} finally {
