@@ -285,13 +285,13 @@ public class RegisteredSyncHandler extends BroadcastReceiver implements IRegiste
 		// so return 0 in that case too.
 		if ((timeSinceLastSync == INVALID_INTERVAL) ||
 			(m_minimumSyncInterval == NO_MINIMUM_INTERVAL_SET) ||
-			(timeSinceLastSync > m_minimumSyncInterval)) {
+			(timeSinceLastSync > m_minimumSyncInterval * 1000L)) {
 			return 0;
 		}
 		
-		// For example, a minimum of 5000 with 1200 elapsed returns 3800. At exactly 5000 elapsed
-		// this also returns 0.
-		return m_minimumSyncInterval - timeSinceLastSync;
+		// For example, a minimum of 5 seconds with 1200 ms elapsed returns 3800. At exactly 5000 ms
+		// elapsed this also returns 0.
+		return m_minimumSyncInterval * 1000L - timeSinceLastSync;
 	}
 	
 	/*
