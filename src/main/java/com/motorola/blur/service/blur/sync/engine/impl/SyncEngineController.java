@@ -83,7 +83,7 @@ public class SyncEngineController implements IController {
      */
     private volatile int m_wakeLockDuringSyncMsecs = 11 * 60 * 1000; // 11 minutes
 
-    private BackoffManager m_backoffManager;
+    private BackoffManager m_backoffManager = new BackoffManager(null);
 
     // Wake locks
     private PowerManager m_powerManager;
@@ -1084,7 +1084,7 @@ public class SyncEngineController implements IController {
                 // already parsed, in favour of the defaults.
                 m_backoffs = Arrays.asList(DEFAULT_BACKOFFS);
             }
-            Log.v(TAG, "Back off intervals (s): " + backoffs.toString());
+            Log.v(TAG, "Back off intervals (s): " + m_backoffs.toString());
         }
     }
 }
