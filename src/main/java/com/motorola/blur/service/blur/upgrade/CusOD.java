@@ -470,6 +470,7 @@ class CusOD {
             cancelTimer();   /* cancel any previous timer */
 
             long promotionTime = getPackagePromotionTime(desc);
+            final long nowMillis = getCurrentGMTTimeMillis();
 
             long currentTime;
             if(useGMTForOffpeak()) {
@@ -499,7 +500,7 @@ class CusOD {
 
             // A wait of exactly 0 means the offpeak window starts now. Promotion or being inside
             // the window also sends immediately instead of scheduling.
-            if(currentTime >= promotionTime || waitForOffpeak == 0 || isInOffpeakInterval()) {
+            if(nowMillis >= promotionTime || waitForOffpeak == 0 || isInOffpeakInterval()) {
                 /* send msg right away */
                 CusSM._log.d("cUs","CusOD.scheduleTimer: send notification instead of setting a timer");
                 CusSM._env.getUtilities().sendDeferredTimeoutNotification();
@@ -528,8 +529,8 @@ class CusOD {
                                                                                    * next off-peak start */
                     }
                     // promotionTime is reused as the firing instant, so the delay below is
-                    // measured from currentTime.
-                    offpeakStartExpectedTimeInstant = currentTime + waitForOffpeak;
+                    // measured from nowMillis.
+                    offpeakStartExpectedTimeInstant = nowMillis + waitForOffpeak;
                     if(promotionTime >= offpeakStartExpectedTimeInstant) {
                         /* fire at whichever comes first: promotion or next off-peak start */
                         promotionTime = offpeakStartExpectedTimeInstant;                           
@@ -537,7 +538,7 @@ class CusOD {
                 }
 
                 /* set timer to fire after remaining milliseconds till promotion */
-                CusSM._log.d("cUs","CusOD.scheduleTimer: scheduling a timer that fires after " + (promotionTime - currentTime) + " milliseconds.");
+                CusSM._log.d("cUs","CusOD.scheduleTimer: scheduling a timer that fires after " + (promotionTime - nowMillis) + " milliseconds.");
                 // The callback only sends a notification; the download checks run again when it
                 // arrives.
                 timer = CusSM._env.getServices().schedule(new Runnable() {
@@ -545,7 +546,7 @@ class CusOD {
                         /* Send message for download */
                         CusSM._env.getUtilities().sendDeferredTimeoutNotification();
                     }
-                }, promotionTime - currentTime, TimeUnit.MILLISECONDS);
+                }, promotionTime - nowMillis, TimeUnit.MILLISECONDS);
                     
             }          
         }
