@@ -88,9 +88,14 @@ abstract class OTAUpgradeSource extends UpgradeSource
         String downloadUrl = null;
         try {
             JSONObject ddJO = new JSONObject(downloadDescriptor);
-            // getString throws when downloadUrl is missing. The catch turns that, and any
-            // malformed descriptor, into a null return.
-            downloadUrl = ddJO.getString("downloadUrl");
+            // The URL key depends on the zero-rated feature: "downloadUrl" normally,
+            // "zeroRatedDownloadUrl" when it is on. getString throws when the chosen key is
+            // missing. The catch turns that, and any malformed descriptor, into a null return.
+            if (CusSM._env.getZeroRatedServices().isZeroRatedFeatureOn()) {
+                downloadUrl = ddJO.getString("zeroRatedDownloadUrl");
+            } else {
+                downloadUrl = ddJO.getString("downloadUrl");
+            }
         } catch (Exception e) {
             CusSM._log.e(TAG, "OTAUpgradeSource:getDownloadUrl, "
                 + "Exception occured " + e.getMessage());
@@ -1619,6 +1624,7 @@ abstract class OTAUpgradeSource extends UpgradeSource
                         CusFileUtils.cleanupFiles(desc.getVersion());
                         dlHelper = new DownloadHelper(desc.getVersion(),
                             CusFileUtils.getLocalPath(desc.getVersion()), meta.getSize());
+                        _dlHelper = dlHelper;
                         offset = 0;
                     }
                 }
