@@ -51,6 +51,8 @@ public class RetryAfterTimePeriod extends HttpErrorCodeHandler {
 				TimeUnit.MILLISECONDS.sleep(retryTimeMillis);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			shouldRetry = true;
 		}
