@@ -291,7 +291,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
                 request.addHeader(h);
             }
             if (p_req.useOAuth()) {
-                OAuthMessage oAuthRequest = computeOAuthRequest(opType.toString(), url, appId, appSecret, authToken);
+                OAuthMessage oAuthRequest = computeOAuthRequest(request.getMethod(), url, appId, appSecret, authToken);
                 request.addHeader("Authorization", oAuthRequest.getAuthorizationHeader(""));
             }
 
@@ -305,6 +305,9 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             // On a bad method error, retry as a POST carrying a PUT method override
             if (responseCode == 405) {
                 mLog.i(LOG_TAG, "doRequest(): got http error code 405 - retrying this request as a POST");
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
 
                 // The override is appended as an extra query parameter with "&", after any
                 // existing query.
