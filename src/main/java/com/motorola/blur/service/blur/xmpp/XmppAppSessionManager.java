@@ -562,14 +562,16 @@ public class XmppAppSessionManager {
      * Drops every session and stored account without sending "close" packets.
      */
     public void reset() {
-        Collection<AppSession> xmppAppSessionCollection = getAllSessions();
-        for(AppSession appSession : xmppAppSessionCollection) {
-            BlurServiceMother.getDevicePushListener().unregisterPushDataListener(
-                    appSession.mXmppAppDataFilter
-                   );
+        synchronized (mLock) {
+            Collection<AppSession> xmppAppSessionCollection = getAllSessions();
+            for(AppSession appSession : xmppAppSessionCollection) {
+                BlurServiceMother.getDevicePushListener().unregisterPushDataListener(
+                        appSession.mXmppAppDataFilter
+                       );
+            }
+            appToSessions.clear();
+            mXmppAccountDAO.reset();
         }
-        appToSessions.clear();
-        mXmppAccountDAO.reset();
     }
 
     public boolean isInitialized() {
