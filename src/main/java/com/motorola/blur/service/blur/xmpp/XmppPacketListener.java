@@ -123,7 +123,7 @@ public class XmppPacketListener implements PushDataListener {
     public void onPushDataReceived(PushDataParser.AppData inAppData) {
         assert (mAppID.equals(inAppData.appId));
         String xmppData = inAppData.xmppdata;
-        Log.i(LOG_TAG, xmppData);
+        Log.i(LOG_TAG, String.valueOf(xmppData));
         if (xmppData == null || xmppData.trim().length() == 0) return;
         
         Matcher m = p_session_response_style.matcher(xmppData);
