@@ -86,7 +86,7 @@ class XMPPConnectionManager {
 					logger.debug(TAG() + "In KeepAliveListener:onKeepAlive");
 				}
 				long current = new Date().getTime();
-				long last_active_time= (connection == null) ? current: connection.getLastActiveTime();
+				long last_active_time= (connection == null || !connection.isConnected()) ? current: connection.getLastActiveTime();
 				long elapsed = current - last_active_time;
 				long minTimeout = config.getKeepAliveInterval() - config.getKeepAliveTolerance();
 
@@ -112,7 +112,7 @@ class XMPPConnectionManager {
 						}
 					}
 				}
-				// Elapsed is 0 after a send or with no connection, so the next wait is then the
+				// Elapsed is 0 after a send or with no live connection, so the next wait is then the
 				// full interval.
 				nextInterval = (int)((long)config.getKeepAliveInterval() - elapsed);
 				nextStartTime = current + nextInterval; 
