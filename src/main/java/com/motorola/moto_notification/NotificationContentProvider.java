@@ -110,7 +110,7 @@ public class NotificationContentProvider extends ContentProvider {
         StringBuilder qb = new StringBuilder();
 
         if (!TextUtils.isEmpty(where)) {
-            qb.append(where)
+            qb.append("(").append(where).append(")")
                     .append(" AND ");
         }
         String appId = uri.getQueryParameter(sAppId);
@@ -133,7 +133,7 @@ public class NotificationContentProvider extends ContentProvider {
         StringBuilder qb = new StringBuilder();
 
         if (!TextUtils.isEmpty(where)) {
-            qb.append(where)
+            qb.append("(").append(where).append(")")
                     .append(" AND ");
         }
         String appId = uri.getQueryParameter(sAppId);
