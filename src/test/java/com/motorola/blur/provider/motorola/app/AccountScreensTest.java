@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -291,6 +294,30 @@ public class AccountScreensTest {
         assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
     }
 
+    @Test
+    public void aRefusedSignInLeftWithTheBackKeyAnswersCanceled() throws Exception {
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(a, R.id.MotoIdLogin, dee.email);
+        type(a, R.id.MotoIdPassword, "wrong12");
+        ShadowAlertDialog.reset();
+        a.onClick(a.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+
+        facebookUser("fb2", "Dee", dee.email);
+        SignInExtendedActivity x = Robolectric.buildActivity(SignInExtendedActivity.class,
+                startedFrom(Robolectric.buildActivity(FacebookAuthActivity.class).setup().get())).setup().get();
+        type(x, R.id.MotoIdPassword, "wrong12");
+        ShadowAlertDialog.reset();
+        x.onClick(x.findViewById(R.id.next_button));
+        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
+        x.onBackPressed();
+        assertTrue(x.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(x).getResultCode());
+    }
+
     /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
     private void facebookUser(String id, String name, String email) {
         host.app.getSharedPreferences(com.facebook.android.Facebook.SETTINGS, Context.MODE_PRIVATE).edit()
@@ -344,10 +371,33 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void addingAMotoIdAccountAnswersWithTheSelectScreen() throws Exception {
+    public void addingAMotoIdAccountAnswersWithTheSelectScreenWhichReportsASignInAsAResult() throws Exception {
         Intent select = AccountManager.get(host.app).addAccount("com.motorola.blur.service.bsutils.motorola", null, null,
                 null, null, null, null).getResult().getParcelable(AccountManager.KEY_INTENT, Intent.class);
         assertEquals(SelectMotorolaIdActivity.class.getName(), select.getComponent().getClassName());
+        assertNotNull(select.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
+                AccountAuthenticatorResponse.class));
+
+        // the system's end of the response, which answers the caller's AccountManagerFuture
+        String[] answer = new String[1];
+        select.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(
+                new IAccountAuthenticatorResponse.Stub() {
+                    public void onResult(Bundle result) {
+                        answer[0] = "result";
+                    }
+
+                    public void onRequestContinued() {
+                    }
+
+                    public void onError(int code, String message) {
+                        answer[0] = "error " + code;
+                    }
+                }));
+        SelectMotorolaIdActivity a = Robolectric.buildActivity(SelectMotorolaIdActivity.class, select).setup().get();
+        a.clickHandler(a.findViewById(R.id.SignInButton));
+        shadowOf(a).receiveResult(startedFrom(a), Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        assertEquals("result", answer[0]);
     }
 
     @Test
