@@ -68,4 +68,22 @@ public class SharedSettingsReceiverTest {
         assertTrue(waitFor(() -> "other.example:1".equals(prefs.getString(Configuration.MASTER_CLOUD.dbName(), null))));
         assertNull(prefs.getString(Configuration.MOTHER_SEND_PERSONAL_INFO.dbName(), null));
     }
+
+    @Test
+    public void takenOverSettingsLeaveTheDevicesOwnOnesAsTheyWere() throws Exception {
+        Host host = new Host(); // a new start of the app's process
+        try {
+            prefs.edit().putString(Configuration.MOTHER_CHECKIN_ENABLED.dbName(), "0")
+                    .putString(Configuration.CHECKIN_INTERVAL.dbName(), "60").commit();
+            HashMap<String, String> other = new HashMap<String, String>();
+            other.put(Configuration.MASTER_CLOUD.dbName(), "other.example:2");
+            other.put(Configuration.CHECKIN_INTERVAL.dbName(), "5");
+            app.sendBroadcast(new Intent(UPDATE).putExtra(BlurServiceMother.SETTINGS_DATA, other));
+            assertTrue(waitFor(() -> "other.example:2".equals(prefs.getString(Configuration.MASTER_CLOUD.dbName(), null))));
+            assertEquals("0", prefs.getString(Configuration.MOTHER_CHECKIN_ENABLED.dbName(), null));
+            assertEquals("60", prefs.getString(Configuration.CHECKIN_INTERVAL.dbName(), null));
+        } finally {
+            host.stop();
+        }
+    }
 }

@@ -115,6 +115,55 @@ public class AdminFlunkyTest {
     }
 
     @Test
+    public void appsRegisteredOnlyForNagEmailVerifyOrMotherMessagesAreAcceptedAndGetTheirs() throws Exception {
+        IAdminFlunky flunky = IAdminFlunky.Stub.asInterface(BlurServiceMother.getAdminFlunky().getBinder());
+        assertEquals(0, flunky.register("nag", "n4g", "test.admin.notify", true, AdminMessage.MESSAGE_TYPE_NAG));
+        assertEquals(0, flunky.register("verify", "v", "test.admin.verify", true, AdminMessage.MESSAGE_TYPE_EMAIL_VERIFY));
+        assertEquals(0, flunky.register("mother", "m", "test.admin.mother", true, AdminMessage.MESSAGE_TYPE_MOTHER_MESSAGE));
+        AdminFeedProtocol.Header hdr = AdminFeedProtocol.Header.newBuilder().setType(AdminFeedProtocol.MessageType.NOTIFY)
+                .setType2(AdminFeedProtocol.MessageType2.BLUR_ACCOUNT_VERIFY_NAG)
+                .setPostedTime(System.currentTimeMillis()).setTimeToLive(1).build();
+        AdminFeedProtocol.BlurAccountVerifyNag nag = AdminFeedProtocol.BlurAccountVerifyNag.newBuilder().setNag(true)
+                .setNotificationMessage(AdminFeedProtocol.NotificationMessage.newBuilder().setSummary("verify me")).build();
+        sync(AdminFeedProtocol.AdminFeedPacket.newBuilder().setHeader(hdr).setData(nag.toByteString()).build().toByteArray());
+        assertTrue(host.runUntil(15000, () -> !seen.isEmpty()));
+        assertEquals("n4g", seen.get(0).getStringExtra("com.motorola.blur.service.blur.adminflunky.appsecret"));
+        ArrayList<AdminMessage> msgs = seen.get(0).getParcelableArrayListExtra(AdminUtils.KEY_DATA);
+        assertEquals(1, msgs.size());
+        assertEquals(AdminMessage.MESSAGE_TYPE_NAG, msgs.get(0).getType());
+        assertEquals("verify me", msgs.get(0).getSummary());
+        assertTrue(msgs.get(0).getNag());
+    }
+
+    @Test
+    public void otaOfferWithEmptyAdditionalInfoReachesAnotherAppIntact() throws Exception {
+        IAdminFlunky flunky = IAdminFlunky.Stub.asInterface(BlurServiceMother.getAdminFlunky().getBinder());
+        assertEquals(0, flunky.register("test", "s3cret", "test.admin.notify", true, AdminMessage.MESSAGE_TYPE_OTA_UPDATE));
+        AdminFeedProtocol.NotificationMessage note = AdminFeedProtocol.NotificationMessage.newBuilder().setSummary("update")
+                .setIsHtml(true).setAction("com.example.INSTALL").setButtonText("Install now").build();
+        byte[] ota = UpgradeProtocol.MetaData.newBuilder().setMetaVersion(1).setVersion("Blur_Version.1.0.9.MB200.Retail.en.US")
+                .setMinVersion(Host.BUILD_VERSION).setForced(false).setSize(10).setExtraSpace(0).build().toByteArray();
+        sync(packet(AdminFeedProtocol.MessageType.OTA_UPDATE, AdminFeedProtocol.OTAUpdate.newBuilder().setNotificationMessage(note)
+                .setData(ByteString.copyFrom(ota)).setAdditionalOTAInformation(ByteString.EMPTY).build().toByteString()));
+        assertTrue(host.runUntil(15000, () -> seen.stream().anyMatch(i -> i.getAction().equals("test.admin.notify"))));
+        Intent mine = seen.stream().filter(i -> i.getAction().equals("test.admin.notify")).findFirst().get();
+
+        // the broadcast reaches the other app's process in a Parcel
+        android.os.Parcel p = android.os.Parcel.obtain();
+        mine.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent there = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        there.setExtrasClassLoader(AdminMessage.class.getClassLoader());
+        ArrayList<AdminMessage> msgs = there.getParcelableArrayListExtra(AdminUtils.KEY_DATA);
+        assertEquals(1, msgs.size());
+        assertEquals("update", msgs.get(0).getSummary());
+        assertTrue(msgs.get(0).isHtml());
+        assertEquals("com.example.INSTALL", msgs.get(0).getAction());
+        assertEquals("Install now", msgs.get(0).getButtonText());
+    }
+
+    @Test
     public void lockFromTheFeedLocksAndTellsTheServer() throws Exception {
         DevicePolicyManager dpm = activateAdmin();
         sync(packet(AdminFeedProtocol.MessageType.LOCK_DEVICE, AdminFeedProtocol.LockDevice.newBuilder().setPin("2468").build().toByteString()));

@@ -234,4 +234,18 @@ public class CheckinTest {
         alarms().fireAlarm(checkin);
         assertTrue(host.runUntil(15000, () -> device.checkins.size() > before));
     }
+
+    @Test
+    public void recentCheckinPutsTheFirstOneOffForTheRestOfTheInterval() throws Exception {
+        // an hourly interval, and the last check-in was 5 minutes before this start
+        host.app.getSharedPreferences("blur_services_config", Context.MODE_PRIVATE).edit()
+                .putString(Configuration.CHECKIN_INTERVAL.dbName(), "60")
+                .putString("com.motorola.blur.service.blur.checkin.last_checkin_time",
+                        String.valueOf(System.currentTimeMillis() - 5 * 60000L)).commit();
+        boot();
+        CloudServer.Device device = host.cloud.getDevice(host.cloud.getDeviceIds().get(0));
+        assertEquals(0, device.checkins.size());
+        long left = checkinAlarm().triggerAtTime - System.currentTimeMillis();
+        assertTrue(String.valueOf(left), Math.abs(left - 55 * 60000L) < 60000);
+    }
 }
