@@ -152,6 +152,38 @@ public class MediaMuleTest {
     }
 
     @Test
+    public void wifiOnlyUploadMadeAnyNetworkGoesOnMobile() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
+        assertEquals(android.net.ConnectivityManager.TYPE_MOBILE, mobile.getType());
+        String video = media(20000);
+        MediaData.Upload up = new MediaData.Upload();
+        up.mId = 9;
+        up.mMediaURI = video;
+        up.mWifiOnly = true;
+        host.app.sendBroadcast(new Intent(UPLOAD + "upload").setPackage(host.app.getPackageName())
+                .putExtra(MediaData.Upload.class.getName(), up));
+        assertTrue(!host.runUntil(2000, () -> !host.cloud.fileUploads.isEmpty()));
+        // the sender lets it go over any network; it goes at the next connection (coverage lost and back)
+        host.app.sendBroadcast(new Intent(UPLOAD + "newParamsReq").setPackage(host.app.getPackageName())
+                .putExtra(UPLOAD + "id", 9L).putExtra(UPLOAD + "maxRetries", (byte) 0).putExtra(UPLOAD + "wifiOnly", false));
+        android.net.NetworkInfo lost = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.DISCONNECTED);
+        for (android.net.NetworkInfo changed : new android.net.NetworkInfo[] {lost, mobile}) {
+            android.net.NetworkInfo active = changed.isConnected() ? changed : null;
+            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(active);
+            host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, changed)
+                    .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, active == null));
+            host.settle();
+        }
+        Intent end = await(UPLOAD + "finalState");
+        assertEquals(9, end.getLongExtra(UPLOAD + "id", 0));
+        assertEquals(0, end.getIntExtra(UPLOAD + "mediaErrorKey", -1));
+        assertArrayEquals(read(video), host.cloud.fileUploads.get(end.getStringExtra(UPLOAD + "mediaServerUriKey")).bytes.toByteArray());
+    }
+
+    @Test
     public void uploadTheServerRefusesEndsWithItsError() throws Exception {
         Intent end = gusUpload(8, media(0));
         assertEquals(ErrorTranslator.ErrorCodes.MaxRetriesExceededError.toValue(), end.getIntExtra(UPLOAD + "mediaErrorKey", -1));
