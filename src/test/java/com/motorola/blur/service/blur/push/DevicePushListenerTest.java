@@ -109,6 +109,23 @@ public class DevicePushListenerTest {
     }
 
     @Test
+    public void wifiLostWhileMobileDataIsActiveLetsPushReconnect() throws Exception {
+        // the first reconnect attempt is refused (stale session token), so the reconnect thread waits to retry
+        host.cloud.getDevice(deviceId).sessionToken = "revoked";
+        assertTrue(host.push.disconnect(deviceId));
+        assertTrue(host.runUntil(10000, () -> !"revoked".equals(host.cloud.getDevice(deviceId).sessionToken)));
+        // meanwhile Wi-Fi goes down while mobile data is the connected active network
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        assertTrue(host.runUntil(25000, () -> host.push.isConnected(deviceId)));
+    }
+
+    @Test
     public void refusedPushLoginLogsTheDeviceInAgainAndReconnects() throws Exception {
         // the session token the device holds is no longer valid when the connection drops
         String stale = host.cloud.getDevice(deviceId).sessionToken;
