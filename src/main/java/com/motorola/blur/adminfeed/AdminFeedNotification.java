@@ -207,9 +207,7 @@ public class AdminFeedNotification extends Activity implements
                     Intent intent = new Intent();
                     intent.setClassName(mPackageName, mClassName);
                     startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Logger.e(TAG,"Couldn't launch - ", mClassName);
-                } catch (NullPointerException e) {
+                } catch (ActivityNotFoundException | NullPointerException e) {
                     Logger.e(TAG,"Couldn't launch - ", mClassName);
                 }
             } else if ( mAction != null ) {

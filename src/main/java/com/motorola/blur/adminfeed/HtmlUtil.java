@@ -455,11 +455,7 @@ public class HtmlUtil extends DefaultHandler implements Html.TagHandler {
 
                     result = convertValueToInt(color, -1);
 
-                } catch (NumberFormatException nfe) {
-
-                    result = -1;
-
-                } catch (IndexOutOfBoundsException ioobe) {
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
 
                     result = -1;
 

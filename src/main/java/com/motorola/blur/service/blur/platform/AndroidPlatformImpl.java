@@ -210,11 +210,7 @@ public final class AndroidPlatformImpl implements IPlatform {
 
         @Override
         public Boolean useApnProxy() {
-            String val = getConfigValue(Configuration.USE_APN_PROXY.dbName());
-            if (val == null) {
-                val = Configuration.USE_APN_PROXY.defaultValue();
-            }
-            return !"0".equals(val);
+            return !"0".equals(configValueOrDefault(Configuration.USE_APN_PROXY));
         }
 
         @Override
@@ -248,20 +244,12 @@ public final class AndroidPlatformImpl implements IPlatform {
 
         @Override
         public Boolean getSendPersonalInfo() {
-            String val = getConfigValue(Configuration.MOTHER_SEND_PERSONAL_INFO.dbName());
-            if (val == null) {
-                val = Configuration.MOTHER_SEND_PERSONAL_INFO.defaultValue();
-            }
-            return !"0".equals(val);
+            return !"0".equals(configValueOrDefault(Configuration.MOTHER_SEND_PERSONAL_INFO));
         }
 
         @Override
         public Integer getWakelockTime() {
-            String val = getConfigValue(Configuration.WAKE_LOCK_TIME.dbName());
-            if (val == null) {
-                val = Configuration.WAKE_LOCK_TIME.defaultValue();
-            }
-            return Integer.valueOf(val);
+            return Integer.valueOf(configValueOrDefault(Configuration.WAKE_LOCK_TIME));
         }
 
         @Override
@@ -318,6 +306,12 @@ public final class AndroidPlatformImpl implements IPlatform {
 
             return integer;
 
+        }
+
+        /** The stored value, or the setting's default when none is stored. */
+        private String configValueOrDefault(Configuration config) {
+            String value = getConfigValue(config.dbName());
+            return value != null ? value : config.defaultValue();
         }
 
         @Override

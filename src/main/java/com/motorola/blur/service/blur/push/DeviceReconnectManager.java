@@ -202,14 +202,12 @@ public class DeviceReconnectManager implements ReconnectManager {
 	}
 
 	@Override
-	public void registerReconnectListener(ReconnectListener rl) {
+	public synchronized void registerReconnectListener(ReconnectListener rl) {
 		// Only the first listener is kept until the run ends; registrations made meanwhile are
 		// ignored and start no thread.
-		synchronized (this) {
-			if (listener == null) {
-				listener = rl;
-				reconnect();
-			}
+		if (listener == null) {
+			listener = rl;
+			reconnect();
 		}
 	}
 }

@@ -298,6 +298,16 @@ public class AccountScreensTest {
     public void aRefusedSignInLeftWithTheBackKeyAnswersCanceled() throws Exception {
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(a, R.id.MotoIdLogin, dee.email);
+        refusedThenBack(a);
+
+        facebookUser("fb2", "Dee", dee.email);
+        SignInExtendedActivity x = Robolectric.buildActivity(SignInExtendedActivity.class,
+                startedFrom(Robolectric.buildActivity(FacebookAuthActivity.class).setup().get())).setup().get();
+        refusedThenBack(x);
+    }
+
+    /** A wrong password is refused with the alert; leaving with back then answers RESULT_CANCELED. */
+    private <A extends Activity & View.OnClickListener> void refusedThenBack(A a) throws Exception {
         type(a, R.id.MotoIdPassword, "wrong12");
         ShadowAlertDialog.reset();
         a.onClick(a.findViewById(R.id.next_button));
@@ -305,17 +315,6 @@ public class AccountScreensTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-
-        facebookUser("fb2", "Dee", dee.email);
-        SignInExtendedActivity x = Robolectric.buildActivity(SignInExtendedActivity.class,
-                startedFrom(Robolectric.buildActivity(FacebookAuthActivity.class).setup().get())).setup().get();
-        type(x, R.id.MotoIdPassword, "wrong12");
-        ShadowAlertDialog.reset();
-        x.onClick(x.findViewById(R.id.next_button));
-        assertEquals(text(R.string.error_invalid_credentials), alert(R.string.error));
-        x.onBackPressed();
-        assertTrue(x.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(x).getResultCode());
     }
 
     /** The Facebook user signed in on the device (the Facebook stand-in's settings). */
