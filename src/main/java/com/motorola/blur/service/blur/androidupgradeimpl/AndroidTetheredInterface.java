@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.motorola.blur.service.blur.Manifest;
+
 public final class AndroidTetheredInterface {
 	
     public static final String EXTRA_SIZE 			= "com.motoroal.android.tethered.tetheredinterface.EXTRA_SIZE";
@@ -53,12 +55,12 @@ public final class AndroidTetheredInterface {
 
     public static void sendUpdateResult(Context context, int error) {
     	Intent i = getIntent(ACTION_TETHERED_UPDATE_RESULT, error);
-    	context.sendBroadcast(i);
+    	context.sendBroadcast(i, Manifest.permission.INTERACT_BLUR_SERVICE);
     }
     
     public static void sendUpdateResult(Context context, int error, String failLogs) {
     	Intent i = getIntent(ACTION_TETHERED_UPDATE_RESULT, error, failLogs);
-    	context.sendBroadcast(i);
+    	context.sendBroadcast(i, Manifest.permission.INTERACT_BLUR_SERVICE);
     }
     
     public static void registerTetheredInterfaceClient(Context context,
@@ -67,7 +69,7 @@ public final class AndroidTetheredInterface {
     	fi.addAction(ACTION_TETHERED_CHECK_UPDATE_RESPONSE);
     	fi.addAction(ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE);
     	fi.addAction(ACTION_TETHERED_UPDATE_RESULT);
-    	context.registerReceiver(rec, fi, Context.RECEIVER_EXPORTED);
+    	context.registerReceiver(rec, fi, Manifest.permission.INTERACT_BLUR_SERVICE, null, Context.RECEIVER_EXPORTED);
     }
 
     public static void registerTetheredInterfaceServer(Context context, 
@@ -77,7 +79,7 @@ public final class AndroidTetheredInterface {
     	fi.addAction(ACTION_TETHERED_UPDATE_NOTIFICATION);
     	fi.addAction(ACTION_TETHERED_UPDATE_UPLOAD_STATUS);
     	fi.addAction(ACTION_TETHERED_UPDATE_STATUS_CALL);
-    	context.registerReceiver(rec, fi, Context.RECEIVER_EXPORTED);
+    	context.registerReceiver(rec, fi, Manifest.permission.INTERACT_BLUR_SERVICE, null, Context.RECEIVER_EXPORTED);
     }
     
     public static long getIdFromIntent(Intent i) {

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.blur.service.blur.Manifest;
 
 /**
  * The intents between the upgrade service and its clients: check requests and answers, the
  * update notification and the user's answers, download and install progress. Enums travel by
  * name. Clients (the updater UI, BlurServiceMother) are other apps or this one, so the service's
- * receivers are exported.
+ * receivers are exported; its requests are taken only from apps holding INTERACT_BLUR_SERVICE.
  */
 public final class UpgradeUtilMethods {
 
@@ -67,23 +68,23 @@ public final class UpgradeUtilMethods {
 
     // ------------------------------------------------------------ registration
 
-    private static void register(Context ctx, BroadcastReceiver rec, String... actions) {
+    private static void register(Context ctx, BroadcastReceiver rec, String permission, String... actions) {
         IntentFilter f = new IntentFilter();
         for (String a : actions) {
             f.addAction(a);
         }
-        ctx.registerReceiver(rec, f, Context.RECEIVER_EXPORTED);
+        ctx.registerReceiver(rec, f, permission, null, Context.RECEIVER_EXPORTED);
     }
 
     /** The requests the upgrade service serves. */
     public static void registerService(Context ctx, BroadcastReceiver rec) {
-        register(ctx, rec, ACTION_CHECK_FOR_UPDATE, ACTION_UPDATE_NOTIFICATION_RESPONSE, ACTION_LAUNCH_UPGRADE,
-                ACTION_UPDATE_RESULT);
+        register(ctx, rec, Manifest.permission.INTERACT_BLUR_SERVICE, ACTION_CHECK_FOR_UPDATE,
+                ACTION_UPDATE_NOTIFICATION_RESPONSE, ACTION_LAUNCH_UPGRADE, ACTION_UPDATE_RESULT);
     }
 
     /** The platform events the upgrade service follows. */
     public static void registerReceiver(Context ctx, BroadcastReceiver rec) {
-        register(ctx, rec, ACTION_MAX_VERSION_CHANGED);
+        register(ctx, rec, null, ACTION_MAX_VERSION_CHANGED);
     }
 
     /** One receiver takes both sets, so unregistering it once drops both. */
