@@ -128,8 +128,8 @@ public class ChangeEmailActivity extends MotorolaAccountActivity implements View
      * Reads the typed email into mNewEmail. Returns true only when a request should be sent.
      */
     private boolean needsServiceRequest() {
-        mNewEmail = ((EditText) findViewById(R.id.change_blur_email_edit)).getText().toString();
-        // The comparison is exact and not trimmed. An unchanged address closes the screen with no
+        mNewEmail = ((EditText) findViewById(R.id.change_blur_email_edit)).getText().toString().trim();
+        // The comparison is exact on the trimmed text. An unchanged address closes the screen with no
         // request.
         if (mBlurEmail.equals(mNewEmail)) {
             dismissProgressDialog();

@@ -244,7 +244,7 @@ public class AccountScreensTest {
         mail.put("provider_id", 7);
         mail.put("email_address", "dee2@example.com");
         host.app.getContentResolver().insert(DeviceSetup.Accounts.CONTENT_URI, mail);
-        type(a, R.id.change_blur_email_edit, "dee2@example.com");
+        type(a, R.id.change_blur_email_edit, " dee2@example.com "); // the spaces typed around it are not sent
         a.onClick(a.findViewById(R.id.next_button));
         assertTrue(host.runUntil(15000, a::isFinishing));
         assertEquals(null, host.cloud.getAccount("dee@example.com"));
