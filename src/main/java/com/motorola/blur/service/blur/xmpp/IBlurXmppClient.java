@@ -3,6 +3,7 @@ package com.motorola.blur.service.blur.xmpp;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -24,18 +25,347 @@ public interface IBlurXmppClient extends IInterface {
 
     public static abstract class Stub extends Binder implements IBlurXmppClient {
         private static final String DESCRIPTOR = "com.motorola.blur.service.blur.xmpp.IBlurXmppClient";
+        static final int TRANSACTION_createJid = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_isLoggedIn = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_isSessionEstablished = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_login = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_loginNoSession = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_logout = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_sendPacket = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getJid = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_echo = IBinder.FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_setAutoLogin = IBinder.FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_isXmppServiceInitialized = IBinder.FIRST_CALL_TRANSACTION + 11;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         public static IBlurXmppClient asInterface(IBinder obj) {
-            return obj == null ? null : (IBlurXmppClient) obj.queryLocalInterface(DESCRIPTOR);
+            if (obj == null) {
+                return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IBlurXmppClient ? (IBlurXmppClient) local : new Stub.Proxy(obj);
         }
 
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_createJid: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String result = createJid(data.readInt());
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+                case TRANSACTION_isLoggedIn: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean result = isLoggedIn(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case TRANSACTION_isSessionEstablished: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean result = isSessionEstablished(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case TRANSACTION_login: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = login(data.readInt(), data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_loginNoSession: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = loginNoSession(data.readInt(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_logout: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = logout(data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_sendMessage: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = sendMessage(data.readInt(), data.readInt(), data.readString(), data.readInt(),
+                            data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_sendPacket: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = sendPacket(data.readInt(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_getJid: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String result = getJid(data.readInt());
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+                case TRANSACTION_echo: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = echo(data.readInt(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_setAutoLogin: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int result = setAutoLogin(data.readInt(), data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSACTION_isXmppServiceInitialized: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean result = isXmppServiceInitialized();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /** Calls a Stub in another process through its binder. */
+        private static class Proxy implements IBlurXmppClient {
+            private final IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public String createJid(int appID) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    mRemote.transact(TRANSACTION_createJid, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isLoggedIn(int appID) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    mRemote.transact(TRANSACTION_isLoggedIn, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isSessionEstablished(int appID) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    mRemote.transact(TRANSACTION_isSessionEstablished, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int login(int appID, String action, String targetDeviceID, String jid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    data.writeString(action);
+                    data.writeString(targetDeviceID);
+                    data.writeString(jid);
+                    mRemote.transact(TRANSACTION_login, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int loginNoSession(int appID, String action, String jid) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    data.writeString(action);
+                    data.writeString(jid);
+                    mRemote.transact(TRANSACTION_loginNoSession, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int logout(int appID) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    mRemote.transact(TRANSACTION_logout, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int sendMessage(int fromAppID, int toAppID, String targetDeviceID, int toCloudID, String message)
+                    throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(fromAppID);
+                    data.writeInt(toAppID);
+                    data.writeString(targetDeviceID);
+                    data.writeInt(toCloudID);
+                    data.writeString(message);
+                    mRemote.transact(TRANSACTION_sendMessage, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int sendPacket(int appID, String stanza) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    data.writeString(stanza);
+                    mRemote.transact(TRANSACTION_sendPacket, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String getJid(int appID) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    mRemote.transact(TRANSACTION_getJid, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int echo(int appID, String message) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    data.writeString(message);
+                    mRemote.transact(TRANSACTION_echo, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public int setAutoLogin(int appID, boolean bAutoLogin) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(appID);
+                    data.writeInt(bAutoLogin ? 1 : 0);
+                    mRemote.transact(TRANSACTION_setAutoLogin, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isXmppServiceInitialized() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_isXmppServiceInitialized, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 }

@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.Looper;
 
 import java.util.List;
@@ -77,6 +80,30 @@ public class PollingManagerServiceTest {
         assertNull(alarms().getNextScheduledAlarm());
         assertEquals(-4, binder.unregisterApp("app", "secret"));
         assertEquals(-4, binder.modifyApp("app", "secret", first, 1000, -1, -1, false));
+    }
+
+    @Test
+    public void appInAnotherProcessRegistersThroughTheBinder() throws Exception {
+        // a binder as another process sees it: no local interface, calls go through transact
+        IPollingManagerService remote = IPollingManagerService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return pm.getBinder().transact(code, data, reply, flags);
+            }
+        });
+        long first = System.currentTimeMillis() + 60000;
+        Bundle extras = new Bundle();
+        extras.putString("who", "me");
+        assertEquals(0, remote.registerApp("app", "secret", "test.POLL", extras, first, 60000, -1, -1, true));
+        assertEquals(-1, remote.registerApp("app", "secret", "test.POLL", null, first, 60000, -1, -1, true));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(first, alarm.triggerAtTime);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        alarm.operation.send();
+        assertEquals("me", lastBroadcast().getStringExtra("who"));
+        assertEquals(-3, remote.modifyApp("app", "wrong", first, 1000, -1, -1, false));
+        assertEquals(0, remote.unregisterApp("app", "secret"));
+        assertNull(alarms().getNextScheduledAlarm());
     }
 
     @Test

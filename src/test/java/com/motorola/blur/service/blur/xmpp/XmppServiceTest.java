@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +54,32 @@ public class XmppServiceTest {
         assertNull(Robolectric.buildService(XmppService.class).create().get().onBind(new Intent("other")));
         assertFalse(client.isXmppServiceInitialized());
         assertEquals(ErrorCodes.NotInitializedError.toValue(), client.login(7, APP_RECEIVER, "srv", "j@x"));
+    }
+
+    /** A binder as another process sees it: no local interface, calls go through transact. */
+    private static IBinder fromOtherProcess(IBinder real) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return real.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void appInAnotherProcessCallsTheServiceAndTakesPackets() throws Exception {
+        IBlurXmppClient remote = IBlurXmppClient.Stub.asInterface(fromOtherProcess(client.asBinder()));
+        assertFalse(remote.isXmppServiceInitialized());
+        assertEquals(ErrorCodes.NotInitializedError.toValue(), remote.login(7, APP_RECEIVER, "srv", "j@x"));
+        // a packet handed to an app's receiver in another process reaches it
+        List<String> got = new CopyOnWriteArrayList<>();
+        IBlurXmppReceiver receiver = IBlurXmppReceiver.Stub.asInterface(fromOtherProcess(new IBlurXmppReceiver.Stub() {
+            public void handlePacket(int result, String data) {
+                got.add(result + ":" + data);
+            }
+        }));
+        receiver.handlePacket(ErrorCodes.NotLoggedInError.toValue(), "<note/>");
+        assertEquals(ErrorCodes.NotLoggedInError.toValue() + ":<note/>", String.join(",", got));
     }
 
     @Test
