@@ -30,7 +30,9 @@ public class MMApiProvisionServiceTest {
     public void setUp() throws Exception {
         host = new Host();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runUntil(20000, () -> stored(Configuration.MMAPI_DEVICE_ID) != null));
+        // the answer to the boot's provisioning goes out just after the device id is stored
+        assertTrue(host.runUntil(20000, () -> stored(Configuration.MMAPI_DEVICE_ID) != null
+                && sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")));
         deviceId = stored(Configuration.MMAPI_DEVICE_ID);
     }
 
