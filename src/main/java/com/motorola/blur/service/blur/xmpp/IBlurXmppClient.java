@@ -163,208 +163,114 @@ public interface IBlurXmppClient extends IInterface {
                 return mRemote;
             }
 
-            @Override
-            public String createJid(int appID) throws RemoteException {
+            private interface Args {
+                void write(Parcel data);
+            }
+
+            private interface Result<T> {
+                T read(Parcel reply);
+            }
+
+            /** Sends one call with its arguments and reads its result from the reply. */
+            private <T> T call(int code, Args args, Result<T> result) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    mRemote.transact(TRANSACTION_createJid, data, reply, 0);
+                    args.write(data);
+                    mRemote.transact(code, data, reply, 0);
                     reply.readException();
-                    return reply.readString();
+                    return result.read(reply);
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            @Override
+            public String createJid(int appID) throws RemoteException {
+                return call(TRANSACTION_createJid, d -> d.writeInt(appID), Parcel::readString);
             }
 
             @Override
             public boolean isLoggedIn(int appID) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    mRemote.transact(TRANSACTION_isLoggedIn, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_isLoggedIn, d -> d.writeInt(appID), r -> r.readInt() != 0);
             }
 
             @Override
             public boolean isSessionEstablished(int appID) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    mRemote.transact(TRANSACTION_isSessionEstablished, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_isSessionEstablished, d -> d.writeInt(appID), r -> r.readInt() != 0);
             }
 
             @Override
             public int login(int appID, String action, String targetDeviceID, String jid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    data.writeString(action);
-                    data.writeString(targetDeviceID);
-                    data.writeString(jid);
-                    mRemote.transact(TRANSACTION_login, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_login, d -> {
+                    d.writeInt(appID);
+                    d.writeString(action);
+                    d.writeString(targetDeviceID);
+                    d.writeString(jid);
+                }, Parcel::readInt);
             }
 
             @Override
             public int loginNoSession(int appID, String action, String jid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    data.writeString(action);
-                    data.writeString(jid);
-                    mRemote.transact(TRANSACTION_loginNoSession, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_loginNoSession, d -> {
+                    d.writeInt(appID);
+                    d.writeString(action);
+                    d.writeString(jid);
+                }, Parcel::readInt);
             }
 
             @Override
             public int logout(int appID) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    mRemote.transact(TRANSACTION_logout, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_logout, d -> d.writeInt(appID), Parcel::readInt);
             }
 
             @Override
             public int sendMessage(int fromAppID, int toAppID, String targetDeviceID, int toCloudID, String message)
                     throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(fromAppID);
-                    data.writeInt(toAppID);
-                    data.writeString(targetDeviceID);
-                    data.writeInt(toCloudID);
-                    data.writeString(message);
-                    mRemote.transact(TRANSACTION_sendMessage, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_sendMessage, d -> {
+                    d.writeInt(fromAppID);
+                    d.writeInt(toAppID);
+                    d.writeString(targetDeviceID);
+                    d.writeInt(toCloudID);
+                    d.writeString(message);
+                }, Parcel::readInt);
             }
 
             @Override
             public int sendPacket(int appID, String stanza) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    data.writeString(stanza);
-                    mRemote.transact(TRANSACTION_sendPacket, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_sendPacket, d -> {
+                    d.writeInt(appID);
+                    d.writeString(stanza);
+                }, Parcel::readInt);
             }
 
             @Override
             public String getJid(int appID) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    mRemote.transact(TRANSACTION_getJid, data, reply, 0);
-                    reply.readException();
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getJid, d -> d.writeInt(appID), Parcel::readString);
             }
 
             @Override
             public int echo(int appID, String message) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    data.writeString(message);
-                    mRemote.transact(TRANSACTION_echo, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_echo, d -> {
+                    d.writeInt(appID);
+                    d.writeString(message);
+                }, Parcel::readInt);
             }
 
             @Override
             public int setAutoLogin(int appID, boolean bAutoLogin) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(appID);
-                    data.writeInt(bAutoLogin ? 1 : 0);
-                    mRemote.transact(TRANSACTION_setAutoLogin, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_setAutoLogin, d -> {
+                    d.writeInt(appID);
+                    d.writeInt(bAutoLogin ? 1 : 0);
+                }, Parcel::readInt);
             }
 
             @Override
             public boolean isXmppServiceInitialized() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_isXmppServiceInitialized, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_isXmppServiceInitialized, d -> {
+                }, r -> r.readInt() != 0);
             }
         }
     }
